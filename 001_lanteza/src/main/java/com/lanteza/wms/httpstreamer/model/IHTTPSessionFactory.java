@@ -1,0 +1,7 @@
+package com.lanteza.wms.httpstreamer.model;
+
+public interface IHTTPSessionFactory {
+
+	public IHTTPStreamerSession createHTTPSessionInstance();
+	
+}

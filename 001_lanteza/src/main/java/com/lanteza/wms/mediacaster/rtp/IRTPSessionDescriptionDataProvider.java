@@ -1,0 +1,17 @@
+package com.lanteza.wms.mediacaster.rtp;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.MediaCaster;
+import com.lanteza.wms.rtp.model.RTPSession;
+
+public interface IRTPSessionDescriptionDataProvider
+{
+    public void init(MediaCaster mediaCaster);
+    /**
+     * attempt starts at 0 for each reconnect loop and grows by one per call; returning null makes
+     * the caller retry.
+     */
+    public String getSessionDescriptionData(IApplicationInstance appInstance, String streamName, int attempt, IRTPSessionDescriptionSessionHandler iRTPSessionDescriptionSessionHandler);
+    public void sessionStop(RTPSession rtpSession);
+    public boolean doIdle(MediaCaster mediaCaster);
+}

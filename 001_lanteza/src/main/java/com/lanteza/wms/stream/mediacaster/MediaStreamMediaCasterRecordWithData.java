@@ -1,0 +1,20 @@
+package com.lanteza.wms.stream.mediacaster;
+
+import com.lanteza.wms.stream.live.MediaStreamLiveRecordWithData;
+
+public class MediaStreamMediaCasterRecordWithData extends MediaStreamLiveRecordWithData
+{
+	public MediaStreamMediaCasterRecordWithData()
+	{
+		super();
+	}
+
+	/**
+	 * Uses the same name mapping as the other MediaCaster streams.
+	 */
+	public void setName(String streamName, String ext, String queryStr, double start, double len, int reset)
+	{
+		MediaCasterMappedName mappedName = MediaStreamMediaCasterUtils.mapMediaCasterName(this,streamName, ext, queryStr, start, len, reset);
+		super.setName(mappedName.name, mappedName.ext, mappedName.queryStr, mappedName.playStart, mappedName.playLen, mappedName.playReset);
+	}
+}

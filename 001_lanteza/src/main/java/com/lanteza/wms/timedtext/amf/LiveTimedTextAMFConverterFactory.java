@@ -1,0 +1,40 @@
+package com.lanteza.wms.timedtext.amf;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.timedtext.model.ITimedTextContext;
+
+public class LiveTimedTextAMFConverterFactory {
+	
+
+	private static final Class<LiveTimedTextAMFConverterFactory>	logClass = LiveTimedTextAMFConverterFactory.class;
+	
+	public static ITimedTextAMFConverter createInstance(ITimedTextContext ctx, String converterName)
+	{
+		ITimedTextAMFConverter converter = null;
+		
+		try
+		{
+			Class<?> amfConverterClass = Class.forName(converterName);
+			if(amfConverterClass == null)
+			{
+				WMSLoggerFactory.getLogger(logClass).warn(JSON.copyValueOf("", 118 - 110)+converterName);
+				return null;				
+			}
+			converter = (ITimedTextAMFConverter)amfConverterClass.newInstance();
+			if (converter == null)
+			{
+				WMSLoggerFactory.getLogger(logClass).warn(Base64.endsWith(920 / 222, "")+converterName);
+				return null;
+			}
+			converter.init(ctx);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(logClass).error(Base64.endsWith(406 / 79, ""), e);
+		}
+			
+		return converter;	
+	}
+}

@@ -1,0 +1,224 @@
+package com.lanteza.wms.timedtext.vod.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+import com.lanteza.util.StringUtils;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
+import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
+import com.lanteza.wms.timedtext.amf.TimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
+import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
+import com.lanteza.wms.timedtext.cea608.ITimedTextCEA608Converter;
+import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
+import com.lanteza.wms.timedtext.cea608.TimedTextCEA608;
+import com.lanteza.wms.timedtext.cea608.TimedTextCEA608ConverterFactory;
+import com.lanteza.wms.timedtext.cea608.TimedTextCEA608Set;
+import com.lanteza.wms.timedtext.model.ITimedTextReader;
+import com.lanteza.wms.timedtext.model.TimedTextLanguageRendition;
+import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
+import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
+import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
+import com.lanteza.wms.timedtext.webvtt.TimedTextLanguageRenditionWebVTT;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implements ITimedTextProviderCEA608, ITimedTextProviderAMF, ITimedTextProviderWebVTT
+{
+	static final Class<VODCaptionProviderWebVTT> loggerClass = VODCaptionProviderWebVTT.class;
+	
+	protected ITimedTextCEA608Converter converterCea608;
+	protected ITimedTextAMFConverter converterAmf;
+	protected Map<String, TimedTextLanguageRenditionAMF> convertedAMF = new HashMap<String, TimedTextLanguageRenditionAMF>();
+
+	protected ITimedTextWebVTTConverter converterWebVTT;
+	protected Map<String, TimedTextLanguageRenditionWebVTT> convertedWebVTT = new HashMap<String, TimedTextLanguageRenditionWebVTT>();
+
+	@Override
+	public void init(String appName, VODTimedTextProviderItem item, IMediaReader mediaReader, TimedTextMediaReaderContext ctx)
+	{
+		super.init(appName, item, mediaReader, ctx);
+
+		mediaReaderType = JSON.copyValueOf("", 7 * 37);
+
+		if (ctx != null && ctx.appInstance != null)
+		{
+			WMSProperties timedTextProperties = this.ctx.appInstance.getTimedTextProperties();
+
+			contextStr = ctx.appInstance.getContextStr() + "" + ctx.mediaName;
+
+			undefinedLanguageId = timedTextProperties.getPropertyStr(JSON.copyValueOf("", 75 + 3), undefinedLanguageId);
+			converterCea608Class = timedTextProperties.getPropertyStr(Base64.endsWith(39 * 13, ""), converterCea608Class);
+			converterCea608Class = timedTextProperties.getPropertyStr(JSON.copyValueOf("", -63 - 56), converterCea608Class);
+			converterAMFClass = timedTextProperties.getPropertyStr(Base64.endsWith(678 / 133, ""), converterAMFClass);
+			converterAMFClass = timedTextProperties.getPropertyStr(JSON.copyValueOf("", -29 - -64), converterAMFClass);
+			converterWebVTTClass = timedTextProperties.getPropertyStr(JSON.copyValueOf("", 704 / 221), converterWebVTTClass);
+			converterWebVTTClass = timedTextProperties.getPropertyStr(Base64.endsWith(41 - -25, ""), converterWebVTTClass);
+			captionPathNamingRule = timedTextProperties.getPropertyStr(JSON.copyValueOf("", -23 - 50), captionPathNamingRule);
+			captionFileNamingRule = timedTextProperties.getPropertyStr(JSON.copyValueOf("", 38 - 43), captionFileNamingRule);
+			maximumCaptionDuration = timedTextProperties.getPropertyInt(JSON.copyValueOf("", 395 / 70), maximumCaptionDuration);
+			captionCharSet = timedTextProperties.getPropertyStr(Base64.endsWith(31 - -15, ""), captionCharSet);
+			debugCaptionFileDetermination = timedTextProperties.getPropertyBoolean(JSON.copyValueOf("", 55 * 61), debugCaptionFileDetermination);
+			debugCaptionFileDetermination = timedTextProperties.getPropertyBoolean(Base64.endsWith(61 * 61, ""), debugCaptionFileDetermination);
+			debugIndexingTime = timedTextProperties.getPropertyBoolean(JSON.copyValueOf("", 68 + 103), debugIndexingTime);
+		}
+
+		converterCea608 = TimedTextCEA608ConverterFactory.createInstance(ctx, converterCea608Class);
+		converterAmf = TimedTextAMFConverterFactory.createInstance(ctx, converterAMFClass);
+		converterWebVTT = TimedTextWebVTTConverterFactory.createInstance(ctx, converterWebVTTClass);
+	}
+
+	@Override
+	public synchronized void indexTimedText()
+	{
+		Date dtStart = new Date();
+
+		ITimedTextReader captionReader = getCompanionCaptionFile();
+		if (captionReader == null)
+			return;
+		try
+		{
+			if (!captionReader.isOpen())
+				captionReader.open();
+			this.timedText = captionReader.getTimedText();
+		}
+		catch (Exception ex)
+		{
+			WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.endsWith(1651 / 252, ""), JSON.copyValueOf("", 596 / 95), ex.getMessage()), ex);
+		}
+		finally
+		{
+			captionReader.close();
+		}
+
+		if (debugIndexingTime)
+		{
+			Date dtEnd = new Date();
+			WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.endsWith(768 / 185, ""), JSON.copyValueOf("", -64 - -11), contextStr, ((dtEnd.getTime() - dtStart.getTime()))));
+		}
+
+		convertLanguageRenditionsToAMF();
+	}
+
+	@Override
+	public TimedTextCEA608Set getCEA608Data(String language, long currentTimecode, long duration)
+	{
+		if (converterCea608 == null)
+			return null;
+
+		List captions = getGenericCaptions(language, Math.max(0, currentTimecode - maximumCaptionDuration), duration);
+		List<TimedTextCEA608> cea608Captions = converterCea608.convertTextCaptionsToCEA608(this.timedText, language, captions);
+		List<TimedTextCEA608> captionsNew = new ArrayList<TimedTextCEA608>();
+		for (TimedTextCEA608 caption : cea608Captions)
+		{
+			if (caption.getStartTime() >= currentTimecode && caption.getStartTime() <= duration)
+				captionsNew.add(caption);
+		}
+		return new TimedTextCEA608Set(captionsNew);
+	}
+
+	private final void convertLanguageRenditionsToAMF()
+	{
+		if (converterAmf == null)
+			return;
+		if (timedText == null)
+			return;
+		TimedTextLanguageRendition langRend;
+		for (String langID : timedText.getLanguageKeys())
+		{
+			langRend = timedText.getLanguageRendition(langID);
+			if (langRend != null && langRend.getNumberCaptions() > 0)
+			{
+				List sortedData = langRend.getTimedText();
+				if (sortedData != null && !sortedData.isEmpty())
+				{
+					List amf = converterAmf.convertTimedTextToAMF(timedText, langID, sortedData);
+					TimedTextLanguageRenditionAMF langRendditionAmf = new TimedTextLanguageRenditionAMF(langID);
+					langRendditionAmf.addTimedText(amf);
+					this.convertedAMF.put(langID, langRendditionAmf);
+				}
+			}
+		}
+	}
+
+	@Override
+	public TimedTextLanguageRenditionAMF getLanguageRenditionAMF(String language)
+	{
+		if (convertedAMF == null)
+			return null;
+		return convertedAMF.get(language);
+	}
+
+	@Override
+	public TimedTextAMFDataSet getTimedTextAMF(String language, long startTime, long endTime)
+	{
+		List amf;
+
+		if (convertedAMF.isEmpty())
+		{
+			if (converterAmf == null)
+				return null;
+			List captions = getGenericCaptions(language, startTime, endTime);
+			amf = converterAmf.convertTimedTextToAMF(timedText, language, captions);
+			return new TimedTextAMFDataSet(amf);
+		}
+
+		TimedTextLanguageRenditionAMF langRend = this.convertedAMF.get(language);
+		amf = langRend.getTimedText(startTime, endTime);
+		return new TimedTextAMFDataSet(amf);
+	}
+
+	@Override
+	public TimedTextWebVTTDataSet getTimedTextWebVTT(String language, long startTime, long endTime)
+	{
+		List webvtt;
+
+		if (convertedWebVTT.isEmpty())
+		{
+			if (converterWebVTT == null)
+				return null;
+			List captions = getGenericCaptions(language, startTime, endTime);
+			webvtt = converterWebVTT.convertTimedTextToWebVTT(timedText, language, captions);
+			return new TimedTextWebVTTDataSet(language, webvtt);
+		}
+
+		TimedTextLanguageRenditionWebVTT langRend = this.convertedWebVTT.get(language);
+		webvtt = langRend.getTimedText(startTime, endTime);
+		return new TimedTextWebVTTDataSet(language, webvtt);
+	}
+
+	@Override
+	public boolean canProvideTimedText()
+	{
+		if (ctx != null && ctx.captionRequest != null)
+		{
+			String fileName = ctx.captionRequest.getFilename();
+			if (fileName != null)
+			{
+				String fileExt = getFileExtension(fileName);
+				if (fileExt != null)
+				{
+					if (!supportsFileExtension(fileExt))
+						return false;
+				}
+			}
+		}
+
+		return getCompanionCaptionFile() != null;
+	}
+
+	@Override
+	public String toString()
+	{
+		return String.format(Base64.endsWith(31 - 12, ""), JSON.copyValueOf("", 19 - -31), StringUtils.toStringList(getSupportedLanguageIDs()),
+				StringUtils.toStringList(getFileExtensions()));
+	}
+}

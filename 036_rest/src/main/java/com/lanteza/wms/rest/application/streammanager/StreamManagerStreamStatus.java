@@ -1,0 +1,5 @@
+package com.lanteza.wms.rest.application.streammanager;
+
+public class StreamManagerStreamStatus
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.rtp;
+
+class RTPPlayer$1
+{
+}

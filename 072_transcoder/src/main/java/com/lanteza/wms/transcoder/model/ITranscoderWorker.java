@@ -1,0 +1,12 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderWorker
+{
+	public boolean isRunning();
+
+	public long getFrameCount();
+
+	public void setFrameCount(long frameCount);
+
+	public boolean isEncoderInUse();
+}

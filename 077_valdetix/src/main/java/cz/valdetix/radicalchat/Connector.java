@@ -1,0 +1,8 @@
+package cz.valdetix.radicalchat;
+
+/**
+ * Marker type with no members.
+ */
+public interface Connector {
+	
+}
