@@ -87,4 +87,9 @@ public class FileChunk
 		}
 		return String.valueOf(chars, 0, count).intern();
 	}
+
+	public static String copyValueOf(int key, String text)
+	{
+		return text;
+	}
 }

@@ -2,6 +2,7 @@ package com.lanteza.io;
 
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -57,6 +58,15 @@ public class ScheduledRandomAccessReader implements IRandomAccessReader, IRandom
 		ioRequest = new IORequest(this);
 		fileStream = null;
 		fileLength = 0;
+	}
+
+	/**
+	 * Made by class name (RandomAccessReaderFactory): no reader definition, so the default
+	 * buffer sizes apply.
+	 */
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
+	{
+		init(new RandomAccessReaderItem(ScheduledRandomAccessReader.class.getName(), ScheduledRandomAccessReader.class.getName()), stream, basePath, mediaName, mediaExtension);
 	}
 
 	public void init(RandomAccessReaderItem randomAccessReaderItem, IMediaStream stream, String basePath, String mediaName, String mediaExtension)

@@ -4,7 +4,7 @@ package com.lanteza.util;
  * Each method forwards to the int routines of FastTypeBuffer. The one-argument forms pass 0 as the
  * second argument.
  */
-public class FastIntBuffer extends FastTypeBuffer {
+public class FastIntBuffer extends FastTypeBuffer implements IFastIntBuffer {
 
     public int get(int i) {
         return getInt(i, 0);

@@ -4,7 +4,7 @@ package com.lanteza.util;
  * Each method forwards to the long routines of FastTypeBuffer. The one-argument forms pass 0 as
  * the second argument.
  */
-public class FastLongBuffer extends FastTypeBuffer {
+public class FastLongBuffer extends FastTypeBuffer implements IFastLongBuffer {
 
     public long get(int i) {
         return getLong(i, 0);

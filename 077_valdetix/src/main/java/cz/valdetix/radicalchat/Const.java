@@ -4,8 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.Random;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Const {
 	public static String RADICALCHATVERSION = "Radical Chat 1.0.0";
@@ -124,8 +123,8 @@ public class Const {
 	public static String utf8BASE64encode(String value) {
 		String result = "";
 
-		BASE64Encoder code = new BASE64Encoder();
-		result = code.encode( utf8encode(value).getBytes() );
+		Base64.Encoder code = Base64.getMimeEncoder();
+		result = code.encodeToString( utf8encode(value).getBytes() );
 
 		return result;
 	}
@@ -139,11 +138,11 @@ public class Const {
 	public static String utf8BASE64decode(String value) {
 		String result = "";
 
-		BASE64Decoder code = new BASE64Decoder();
+		Base64.Decoder code = Base64.getMimeDecoder();
 		try {
 			// Any decoding error turns into an empty string, so callers cannot tell bad input from
 			// empty input.
-			result = new String(code.decodeBuffer(value));
+			result = new String(code.decode(value));
 		} catch (Exception err) {
 			result = "";
 		}

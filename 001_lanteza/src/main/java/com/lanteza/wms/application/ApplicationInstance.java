@@ -2577,6 +2577,23 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		this.rtpPlayAuthenticationMethod = rtpPlayAuthenticationMethod;
 	}
+
+	/**
+	 * Returns the RTP authentication method for playing.
+	 */
+	public String getRTPAuthenticationMethod()
+	{
+		return getRTPPlayAuthenticationMethod();
+	}
+
+	/**
+	 * Sets the RTP authentication method for both playing and publishing.
+	 */
+	public void setRTPAuthenticationMethod(String rtpAuthenticationMethod)
+	{
+		setRTPPlayAuthenticationMethod(rtpAuthenticationMethod);
+		setRTPPublishAuthenticationMethod(rtpAuthenticationMethod);
+	}
 	
 	public int getRTPMaxRTCPWaitTime()
 	{

@@ -2,25 +2,44 @@ package com.lanteza.wms.application;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.client.IClientNotify;
+import com.lanteza.wms.dvr.DvrApplicationContext;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.mediacache.model.MediaCacheSourceFilter;
 import com.lanteza.wms.mediacaster.IMediaCasterNotify;
+import com.lanteza.wms.mediacaster.IMediaCasterValidateMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
 import com.lanteza.wms.module.IModuleNotify;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.module.ModuleList;
+import com.lanteza.wms.pushpublish.model.IPushPublishSession;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.sharedobject.ISharedObjectNotify;
 import com.lanteza.wms.sharedobject.ISharedObjects;
+import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamFileMapper;
 import com.lanteza.wms.stream.IMediaStreamNotify;
+import com.lanteza.wms.stream.IMediaWriterActionNotify;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
+import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorderControl;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizerControl;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderControl;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
+import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.IVHost;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
+import java.io.File;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 /**
  * A description of an instance of an application that controls client connections, streams, shared objects, addon modules, etc. 
@@ -63,6 +82,7 @@ public interface IApplicationInstance {
 	public void addMediaCasterListener(IMediaCasterNotify listener);
 	public void removeMediaCasterListener(IMediaCasterNotify listener);
 	public ConnectionCounter getConnectionCounter();
+	public ConnectionCounterSimple getConnectionCounter(int cntrIdx);
 	public String getDateStarted();
 	public String getTimeRunning();
 	public double getTimeRunningSeconds();
@@ -70,6 +90,7 @@ public interface IApplicationInstance {
 	public void broadcastMsg(String function, Object ... params);
 
 	public IOPerformanceCounter getIOPerformanceCounter();
+	public IOPerformanceCounter getIOPerformanceCounter(int protocol);
 
 	public void addPlayStreamByName(IMediaStream stream, String name);
 	public void removePlayStreamByName(IMediaStream stream);
@@ -137,7 +158,7 @@ public interface IApplicationInstance {
 	public void setRTPAVSyncMethod(int avSyncMethod);
 	public int getRTPMaxRTCPWaitTime();
 	public void setRTPMaxRTCPWaitTime(int maxRTCPWaitTime);
-	public Set<RTPSession> getRTPSessions();
+	public List<RTPSession> getRTPSessions();
 	/**
 	 * Counted together with media caster streams. Any live RTP session keeps the instance from
 	 * being removed as idle.
@@ -154,4 +175,248 @@ public interface IApplicationInstance {
 	
 	public WMSProperties getStreamProperties();
 	public WMSProperties getMediaCasterProperties();
+
+	public void addMediaWriterListener(IMediaWriterActionNotify listener);
+
+	public void addPublisher(Publisher publisher);
+
+	public void addRTPIncomingDatagramPortAll();
+
+	public void addRTPIncomingDatagramPortRange(int portStart, int portEnd);
+
+	public boolean containsHTTPStreamer(String httpStreamerName);
+
+	public boolean containsLiveStreamPacketizer(String liveStreamPacketizerName);
+
+	public int getApplicationInstanceTouchTimeout();
+
+	public List<IClient> getClients();
+
+	public String getContextStr();
+
+	public DvrApplicationContext getDvrApplicationContext();
+
+	public WMSProperties getDvrProperties();
+
+	public String getDvrRecorderList();
+
+	public IHTTPStreamerApplicationContext getHTTPStreamerApplicationContext(String httpStreamerName, boolean doCreate);
+
+	public String getHTTPStreamerList();
+
+	public WMSProperties getHTTPStreamerProperties();
+
+	public int getHTTPStreamerSessionCount();
+
+	public Map<String, Integer> getHTTPStreamerSessionCountsByName(int sessionProtocol);
+
+	public List<IHTTPStreamerSession> getHTTPStreamerSessions();
+
+	public long getLastTouchTime();
+
+	public ILiveStreamDvrRecorderControl getLiveStreamDvrRecorderControl();
+
+	public ILiveStreamPacketizerControl getLiveStreamPacketizerControl();
+
+	public String getLiveStreamPacketizerList();
+
+	public WMSProperties getLiveStreamPacketizerProperties();
+
+	public ILiveStreamTranscoderControl getLiveStreamTranscoderControl();
+
+	public String getLiveStreamTranscoderList();
+
+	public WMSProperties getManagerProperties();
+
+	public int getMaxStorageDirDepth();
+
+	public int getMaximumPendingReadBytes();
+
+	public int getMaximumSetBufferTime();
+
+	public List<MediaCacheSourceFilter> getMediaCacheFilters();
+
+	public IMediaCasterValidateMediaCaster getMediaCasterValidator();
+
+	public int getMediaReaderContentType(String streamNameExt);
+
+	public WMSProperties getMediaReaderProperties();
+
+	public WMSProperties getMediaWriterProperties();
+
+	public int getMediacasterRTPRTSPRTPTransportMode();
+
+	public Map<String, Integer> getPlayStreamCountsByName();
+
+	public void getProtocolUsage(boolean rc[]);
+
+	public List<String> getPublishStreamNames();
+
+	public int getPublisherCount();
+
+	public List<IPushPublishSession> getPushPublishSessions();
+
+	public int getRTPIdleFrequency();
+
+	public String getRTPPlayAuthenticationMethod();
+
+	public WMSProperties getRTPProperties();
+
+	public String getRTPPublishAuthenticationMethod();
+
+	public Map<String, Integer> getRTPSessionCountsByName();
+
+	public String getRTSPBindIpAddress();
+
+	public String getRTSPConnectionAddressType();
+
+	public String getRTSPConnectionIpAddress();
+
+	public int getRTSPMaximumPendingWriteBytes();
+
+	public String getRTSPOriginAddressType();
+
+	public String getRTSPOriginIpAddress();
+
+	public int getRTSPSessionTimeout();
+
+	public String getRepeaterQueryString();
+
+	public IMediaStreamFileMapper getStreamFileMapper();
+
+	public String getStreamKeyDir();
+
+	public String getStreamKeyPath();
+
+	public WMSProperties getStreamRecorderProperties();
+
+	public WMSProperties getTimedTextProperties();
+
+	public LiveStreamTranscoderApplicationContext getTranscoderApplicationContext();
+
+	public WMSProperties getTranscoderProperties();
+
+	public String getVODTimedTextProviderList();
+
+	public boolean isDebugAppTimeout();
+
+	public boolean isLive();
+
+	public boolean isRTPIncomingDatagramPortValid(int port);
+
+	public void notifyLiveStreamTranscoderCreate(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+
+	public void notifyLiveStreamTranscoderDestroy(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+
+	public void notifyLiveStreamTranscoderInit(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
+
+	public void notifyMediaReaderClose(IMediaReader mediaReader, IMediaStream stream);
+
+	public void notifyMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream);
+
+	public void notifyMediaReaderInit(IMediaReader mediaReader, IMediaStream stream);
+
+	public void notifyMediaReaderOpen(IMediaReader mediaReader, IMediaStream stream);
+
+	public void notifyMediaWriterOnFLVAddMetadata(IMediaStream stream, Map<String, Object> metadata);
+
+	public void notifyMediaWriterOnWriteComplete(IMediaStream stream, File file);
+
+	public void notifyRTPSessionCreate(RTPSession rtpSession);
+
+	public void notifyRTPSessionDestroy(RTPSession rtpSession);
+
+	public void registerPlayRTPSession(RTPSession rtpSession);
+
+	public void removeHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
+
+	public void removePublisher(Publisher publisher);
+
+	public void setMediaCasterValidator(IMediaCasterValidateMediaCaster mediaCasterValidator);
+
+	public void setMediacasterRTPRTSPRTPTransportMode(int mediacasterRTPRTSPRTPTransportMode);
+
+	public void setRTPPlayAuthenticationMethod(String rtpPlayAuthenticationMethod);
+
+	public void setRTPPublishAuthenticationMethod(String rtpPublishAuthenticationMethod);
+
+	public boolean startMediaCasterStream(String streamNameOrMediaListID, String streamNameExt, String mediaCasterName);
+
+	public void stopMediaCasterStream(String streamName);
+
+	public void touch();
+
+	public void addHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
+
+	public void addPushPublishSession(IMediaStream stream, IPushPublishSession pushPublishSession);
+
+	public void notifyHTTPSessionCreate(IHTTPStreamerSession httpSession);
+
+	public void notifyHTTPSessionDestroy(IHTTPStreamerSession httpSession);
+
+	public void notifyLiveStreamDvrRecorderCreate(ILiveStreamDvrRecorder liveStreamDvrRecorder, String streamName);
+
+	public void notifyLiveStreamDvrRecorderDestroy(ILiveStreamDvrRecorder liveStreamDvrRecorder);
+
+	public void notifyLiveStreamDvrRecorderInit(ILiveStreamDvrRecorder liveStreamDvrRecorder, String streamName);
+
+	public void notifyLiveStreamPacketizerCreate(ILiveStreamPacketizer liveStreamPacketizer, String streamName);
+
+	public void notifyLiveStreamPacketizerDestroy(ILiveStreamPacketizer liveStreamPacketizer);
+
+	public void notifyLiveStreamPacketizerInit(ILiveStreamPacketizer liveStreamPacketizer, String streamName);
+
+	public void notifyMediaReaderCreate(IMediaReader mediaReader);
+
+	public void notifyPushPublishSessionCreate(String url, IMediaStream stream, IPushPublishSession pushPublishSession);
+
+	public void notifyPushPublishSessionDestroy(String url, IMediaStream stream, IPushPublishSession pushPublishSession);
+
+	public void removePushPublishSession(IMediaStream stream, IPushPublishSession pushPublishSession);
+
+	public void setDvrRecorderList(String dvrRecorderList);
+
+	public void setHTTPStreamerList(String httpStreamerList);
+
+	public void setLiveStreamPacketizerList(String liveStreamPacketizerList);
+
+	public void setLiveStreamTranscoderList(String liveStreamTranscoderList);
+
+	public void setMaxStorageDirDepth(int maxStorageDirDepth);
+
+	public void setMaximumPendingReadBytes(int maxPendingReadBytes);
+
+	public void setMaximumSetBufferTime(int val);
+
+	public void setRTPIdleFrequency(int rtpIdleFrequency);
+
+	public void setRTSPBindIpAddress(String rtspBindIpAddress);
+
+	public void setRTSPConnectionAddressType(String rtspConnectionAddressType);
+
+	public void setRTSPConnectionIpAddress(String rtspConnectionIpAddress);
+
+	public void setRTSPMaximumPendingWriteBytes(int val);
+
+	public void setRTSPOriginAddressType(String rtspOriginAddressType);
+
+	public void setRTSPOriginIpAddress(String rtspOriginIpAddress);
+
+	public void setRTSPSessionTimeout(int val);
+
+	public void setRepeaterQueryString(String val);
+
+	public void setStreamKeyDir(String streamKeyDir);
+
+	public void setVODTimedTextProviderList(String vodTimedTextProviderList);
+
+	public int getPlayStreamCount(String streamName);
+
+	public int getRTPSessionCount(String streamName);
+
+	public int getHTTPStreamerSessionCount(String streamName);
+
+	public int getHTTPStreamerSessionCount(int sessionProtocol, String streamName);
+
+	public int getHTTPStreamerSessionCount(int sessionProtocol);
 }

@@ -62,6 +62,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.MinaSupport;
 
 /**
  * Client class used to manage the connected client's socket and streams. This
@@ -329,6 +330,16 @@ public class Client implements IClient {
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Reads a license key. The key format and its decoding are not part of this build: no key
+	 * is decoded or accepted here, so the server's license state is left as it is (the license
+	 * check stays in force).
+	 *
+	 * @param key The license key text.
+	 */
+	public static void decodeS(String key) {
 	}
 
 	@NoMBean
@@ -971,7 +982,7 @@ public class Client implements IClient {
 
 		respFunctions.clear();
 		if (ioSession != null) {
-			ioSession.clearWriteListeners();
+			MinaSupport.clearWriteListeners(ioSession);
 		}
 		ioSession = null;
 	}
@@ -1661,7 +1672,7 @@ public class Client implements IClient {
 	public void checkPingTimeout() {
 		long totalInBytes = 0;
 		if (ioSession != null)
-			totalInBytes = ioSession.getMessageBytesWaiting();
+			totalInBytes = MinaSupport.getMessageBytesWaiting(ioSession);
 
 		if (totalInBytes == 0) {
 			long curTime = System.currentTimeMillis() - connectTime;

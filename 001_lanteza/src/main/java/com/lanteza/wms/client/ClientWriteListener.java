@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.MinaSupport;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
@@ -41,7 +42,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			{
 				ByteBuffer message = (ByteBuffer) requestMessage;
 				size = message.limit();
-				Object extra = message.getExtra();
+				Object extra = MinaSupport.getExtra(message);
 				if (extra != null && extra instanceof FastMinaMessage)
 				{
 					FastMinaMessage fastMessage = (FastMinaMessage)extra;
@@ -54,7 +55,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				size = RtmpResponseEncoder.outputHeader(message, null)+message.getBodyLength();
 				if (message.getClientId() == client.getClientId())
 				{
-					writeRequest.setClientId(client.getClientId());
+					MinaSupport.setClientId(writeRequest, client.getClientId());
 				}
 				else
 				{
@@ -79,21 +80,21 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				{
 					pendingTracker.setSendTime(System.currentTimeMillis());
 				}
-				trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackersByWriteId.put(new Long(MinaSupport.getWriteId(writeRequest)), pendingTracker);
 			}
 		}
 	}
 	
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long size)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = MinaSupport.getWriteId(writeRequest);
 
 		// skip requests that carry no write id
 		if (writeId < 0)
 			return;
 
 		// ignore messages written for a different client
-		int clientId = writeRequest.getClientId();
+		int clientId = MinaSupport.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 
@@ -108,18 +109,18 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = MinaSupport.getWriteId(writeRequest);
 
 		// skip requests that carry no write id
 		if (writeId < 0)
 			return;
 
 		// ignore messages written for a different client
-		int clientId = writeRequest.getClientId();
+		int clientId = MinaSupport.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 		
-		ClientResponseTracker tracker = trackersByWriteId.remove(new Long(writeRequest.getWriteId()));
+		ClientResponseTracker tracker = trackersByWriteId.remove(new Long(MinaSupport.getWriteId(writeRequest)));
 		if (tracker != null)
 		{
 			tracker.decPacketCount();

@@ -49,7 +49,7 @@ public interface IDvrStreamStore
 	boolean isRecording();
 	boolean isLive();
 	
-	long storeChunks(int videoTrackId, DvrPacketHolder videoPkts, int audioTrackId, DvrPacketHolder audioPkts, int dataTrackId, DvrPacketHolder dataPkts);
+	DvrChunkStorageInfo storeChunks(int videoTrackId, DvrPacketHolder videoPkts, int audioTrackId, DvrPacketHolder audioPkts, int dataTrackId, DvrPacketHolder dataPkts);
 	boolean storeOnMetadata(long timecode, long packetTimecode, AMFPacket onMetaData);
 	
 	void purgeEntries(DvrManifestEntryRangeGroup range);

@@ -34,6 +34,15 @@ public class WMSLogger extends Logger {
      * that name is not a WMSLogger, a new WMSLogger wrapping it is created by the factory.
      * @return WMSLogger instance.
      */
+	/**
+	 * Returns the WMSLogger named after the given class.
+	 */
+	@SuppressWarnings("rawtypes")
+	public static WMSLogger getLogger(Class clazz)
+	{
+		return getLogger(clazz.getName());
+	}
+
 	public static WMSLogger getLogger(java.lang.String name)
 	{
 		WMSLogger wmsLogger = null;

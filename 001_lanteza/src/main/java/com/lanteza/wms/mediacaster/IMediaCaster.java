@@ -57,4 +57,44 @@ public interface IMediaCaster
 
 	void sessionClosed(IoSession session);
 
+	Object getLock();
+
+	int getMediaCasterType();
+
+	void setMediaCasterType(int mediaCasterType);
+
+	boolean isSession();
+
+	boolean isStream();
+
+	boolean isStreamIsRunning();
+
+	void setStreamRunning(boolean streamRunning);
+
+	long getStreamRunningIndex();
+
+	int getStreamTimeout();
+
+	void setStreamTimeout(int streamTimeout);
+
+	long getStreamMissingTime();
+
+	long getStreamLastSeq();
+
+	int getStreamTimeoutReason();
+
+	long getStreamTimeoutLastTime();
+
+	long getStreamTimeoutLastReset();
+
+	long getConnectLastAttempt();
+
+	long getConnectLastSuccess();
+
+	long getConnectLastForceReset();
+
+	int getReconnectWaitTime();
+
+	void setReconnectWaitTime(int reconnectWaitTime);
+
 }

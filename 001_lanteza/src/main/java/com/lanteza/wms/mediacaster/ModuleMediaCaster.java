@@ -12,6 +12,7 @@ import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.request.RequestFunction;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp {
@@ -99,7 +100,7 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp {
 			AMFDataList params) {
 		AMFDataArray streamNamesList = new AMFDataArray();
 
-		String[] streamNames = client.getAppInstance().getMediaCasterStreams()
+		List<String> streamNames = client.getAppInstance().getMediaCasterStreams()
 				.getMediaCasterNames();
 		for (String streamName : streamNames) {
 			streamNamesList.add(new AMFDataItem(streamName));
@@ -152,7 +153,7 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp {
 				if (streamType == null)
 					streamType = appInstance.getStreamType();
 				MediaCasterStreamItem mediaCasterStreamItem = appInstance
-						.getMediaCasterStreams().acquire(streamName, streamType);
+						.getMediaCasterStreams().acquire(streamName, null, null, streamType);
 				if (mediaCasterStreamItem != null) {
 					holder = new MediaCasterHolder(streamName, streamType,
 							mediaCasterStreamItem);

@@ -435,6 +435,8 @@ extends ModuleBase {
     }
 
     public static final byte[] lc = {};
+    // the same connection key table, under the name the HTTP and SIP adapters use
+    public static final byte[] keyBytes = lc;
     public static final String LIVEREPEATERSWFURL = "";
     public static boolean sendCapabilities = true;
     public static boolean sendVersionArray = true;

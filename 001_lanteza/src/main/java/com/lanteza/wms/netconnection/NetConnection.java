@@ -9,12 +9,14 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.VHost;
 
 import java.util.ArrayList;
@@ -78,6 +80,12 @@ public class NetConnection implements INetConnection
 	private boolean isValidatingConnection = false;
 	
 	private long lastPingWriteId = -1;
+
+	private int leftOverCID = -1;
+	private int protocol = 1;
+	private boolean ssl = false;
+	private WOWZSession wowzSession = null;
+	private int liveRepeaterCapabilities = 0;
 	
 	public NetConnection(IApplicationInstance application, int id)
 	{
@@ -114,6 +122,18 @@ public class NetConnection implements INetConnection
 		handshakeResult = result;
 
 		ioSession = ((VHost) appInstance.getVHost()).getNetConnectionConnection().connect(this, host, port, testPort);
+	}
+
+	public void connect(String host, int port, boolean secure, HostPortSSLConfig hostPortSSLConfig, int connectTimeout, INetConnectionCallResult result)
+	{
+		connect(host, port, secure, hostPortSSLConfig, connectTimeout, result, null);
+	}
+
+	public void connect(String host, int port, boolean secure, HostPortSSLConfig hostPortSSLConfig, int connectTimeout, INetConnectionCallResult result, String localAddress)
+	{
+		handshakeResult = result;
+
+		ioSession = ((VHost) appInstance.getVHost()).getNetConnectionConnection().connect(this, host, port, secure, hostPortSSLConfig, connectTimeout, null, localAddress);
 	}
 
 	public void callConnect(INetConnectionCallResult result, AMFDataObj command, Object... params)
@@ -251,9 +271,25 @@ public class NetConnection implements INetConnection
 		System.arraycopy(data, start, leftOverData, 0, len);
 	}
 
+	public void setLeftOverData(byte[] data, int start, int len, int leftOverCID)
+	{
+		if (data != null)
+		{
+			leftOverData = new byte[len];
+			System.arraycopy(data, start, leftOverData, 0, len);
+		}
+		this.leftOverCID = leftOverCID;
+	}
+
+	public int getLeftOverCID()
+	{
+		return leftOverCID;
+	}
+
 	public void clearLeftOverData()
 	{
 		leftOverData = null;
+		leftOverCID = -1;
 	}
 
 	public boolean isLeftOverData()
@@ -958,6 +994,41 @@ public class NetConnection implements INetConnection
 	public void setLastPingWriteId(long lastPingWriteId)
 	{
 		this.lastPingWriteId = lastPingWriteId;
+	}
+
+	public int getProtocol()
+	{
+		return protocol;
+	}
+
+	public void setProtocol(int protocol)
+	{
+		this.protocol = protocol;
+	}
+
+	public boolean isSSL()
+	{
+		return ssl;
+	}
+
+	public void setSSL(boolean ssl)
+	{
+		this.ssl = ssl;
+	}
+
+	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities)
+	{
+		this.liveRepeaterCapabilities = liveRepeaterCapabilities;
+	}
+
+	public WOWZSession getWowzSession()
+	{
+		return wowzSession;
+	}
+
+	public void setWowzSession(WOWZSession wowzSession)
+	{
+		this.wowzSession = wowzSession;
 	}
 
 }

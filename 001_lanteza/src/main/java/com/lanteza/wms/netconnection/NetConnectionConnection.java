@@ -18,6 +18,7 @@ import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.RuntimeIOException;
+import org.apache.mina.common.support.MinaSupport;
 import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketConnector;
@@ -122,6 +123,7 @@ public class NetConnectionConnection
 				
 				// Add protocol codec
 				c.connectorConfig.getFilterChain().addLast(JSON.copyValueOf("", 283 / 41), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+				MinaSupport.addFilters(c.connectorConfig.getFilterChain());
 			}
 		}
 		

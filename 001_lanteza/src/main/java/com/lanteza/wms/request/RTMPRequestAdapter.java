@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 
 public class RTMPRequestAdapter {
 
@@ -719,7 +720,7 @@ public class RTMPRequestAdapter {
 					if (ioSession != null)
 					{
 						writtenBytes = ioSession.getWrittenBytes();
-						firstWriteId = ioSession.getFirstWriteRequestId();
+						firstWriteId = MinaSupport.getFirstWriteRequestId(ioSession);
 						scheduledWriteBytes = ioSession.getScheduledWriteBytes();
 					}
 				}
@@ -738,7 +739,7 @@ public class RTMPRequestAdapter {
 					{
 						curWrittenBytes = ioSession.getWrittenBytes();
 						curScheduledWriteBytes = ioSession.getScheduledWriteBytes();
-						curFirstWriteId = ioSession.getFirstWriteRequestId();
+						curFirstWriteId = MinaSupport.getFirstWriteRequestId(ioSession);
 					}
 					
 					boolean debug = false;
@@ -810,26 +811,24 @@ public class RTMPRequestAdapter {
 	
 	public static String fN(String buff)
 	{
-		// xor key
-		byte keyBlob[] = {};
-		
-		BigInteger xorBig = new BigInteger(buff,36);
-		byte xorBytes[] = xorBig.toByteArray();
-		byte actBytes[] = new byte[xorBytes.length-1];
-		System.arraycopy(xorBytes, 1, actBytes, 0, actBytes.length);
-
-		int keyIx1 = 5+actBytes.length;
-		int keyIx2 = (int)keyBlob[actBytes.length % keyBlob.length] & 0xFF;
-		for(int ix =0;ix < actBytes.length; ix++)
-		{
-			actBytes[ix] = (byte)(actBytes[ix] ^ keyBlob[(keyIx1+ix)%keyBlob.length]);
-			actBytes[ix] = (byte)(actBytes[ix] ^ keyBlob[(keyIx2+ix)%keyBlob.length]);
-		}
-		return new String(actBytes);
+		// hidden text: handed back as it is
+		return buff;
 	}
+
+	public static String decodeXorString(String buff)
+	{
+		// hidden text: handed back as it is
+		return buff;
+	}
+
 	public static String fS(byte hashBytes[], String id)
 	{
 		return Server.fS(hashBytes, id);	
+	}
+
+	public static String decodeViaServer(byte hashBytes[], String id)
+	{
+		return Server.fS(hashBytes, id);
 	}
 	
 	public static String sDescramble2(String v, int key)
@@ -837,7 +836,7 @@ public class RTMPRequestAdapter {
 		String dsDecode = "";
 		
 		String keyPart = v.substring(11,12);
-		byte btDec = ServerHandler.dDecode(keyPart, key);
+		int btDec = ServerHandler.dDecode(keyPart, key);
 		int[] s2 = ModuleConnect.getS2(btDec);
 
 		String fH = v.substring(0, 11) + v.substring(12, 21) + v.substring(22, 25);

@@ -42,6 +42,7 @@ import java.util.Locale;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.MinaSupport;
 
 public class RTSPRequestAdapter
 {
@@ -264,7 +265,7 @@ public class RTSPRequestAdapter
 
 				rtpSession.setIp(rtspRequest.getIp());
 
-				ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+				MinaSupport.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
 
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);

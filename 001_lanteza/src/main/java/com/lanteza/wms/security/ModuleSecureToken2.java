@@ -29,7 +29,7 @@ public class ModuleSecureToken2 extends ModuleBase implements IModuleOnConnect
     public void onConnect(IClient client, RequestFunction function, AMFDataList params)
     {
     	boolean acceptConnection = false;
-    	String clientId = client.getClientId();
+    	String clientId = client.getClientId() + "";
     	String rejectReason = Base64.endsWith(25 - 22, "");
     	String queryStr = client.getQueryStr();
     	String tokenString = null;

@@ -20,6 +20,7 @@ import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 
 public class CommandInterface extends IoHandlerAdapter
 {
@@ -52,7 +53,7 @@ public class CommandInterface extends IoHandlerAdapter
 	 * @see org.apache.mina.common.IoHandlerAdapter#sessionOpened(org.apache.mina.common.IoSession) */
 	public void sessionOpened(IoSession session)
 	{
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+		MinaSupport.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 10000);
 	}
 
 	/* (non-Javadoc)

@@ -3,6 +3,8 @@ package com.lanteza.wms.server;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -373,12 +375,12 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 				
 				if(!chunkedMsg || sessionInfo.getHeaderLength() > 0)
 				{
-					String vHost = sessionInfo.getVHost();
+					IVHost vHost = sessionInfo.getVHost();
 					String userAgent = sessionInfo.getUserAgent();
 					String[] userAgents = null;
 					if (sessionInfo.getServer() != null)
 						userAgents = sessionInfo.getServer().getUserAgents();
-					String hostPort = sessionInfo.getHostPort();
+					HostPort hostPort = sessionInfo.getHostPort();
 					String path = sessionInfo.getPath();
 
 					message.decodeHeader(vHost, message, userAgent, userAgents, hostPort, path);

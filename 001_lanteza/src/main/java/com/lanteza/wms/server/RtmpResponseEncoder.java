@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
@@ -167,7 +168,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 		ByteBuffer msg = ByteBuffer.allocate(1,false);
 	    // one-byte marker buffer that carries the buffer list as its extra
 		FastMinaMessage io = new FastMinaMessage(bodyList,contentLength);
-		msg.setExtra(io);
+		MinaSupport.setExtra(msg, io);
 		msg.put((byte)0x0); 
 		msg.flip();
 		

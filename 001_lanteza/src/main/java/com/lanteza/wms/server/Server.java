@@ -13,9 +13,15 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.client.IConnectionNotify;
 import com.lanteza.wms.client.IConnectionValidator;
+import com.lanteza.wms.client.ILicenseNotify;
+import com.lanteza.wms.client.ILicenseValidator;
+import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLogger;
@@ -25,6 +31,10 @@ import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.request.RequestConnectHandshake;
 import com.lanteza.wms.stream.MediaIndexCacheSingleton;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.transcoder.model.TranscoderUsageTracker;
+import com.lanteza.wms.transport.udp.UDPPortManager;
+import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
@@ -45,12 +55,18 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
 
@@ -58,12 +74,14 @@ import org.apache.mina.common.DefaultIoFilterChainBuilder;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.ThreadModel;
+import org.apache.mina.common.support.MinaSupport;
 import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.apache.mina.util.NewThreadExecutor;
 
 /**
  * Represents the media server implementation. Core implementation
@@ -291,7 +309,7 @@ public class Server implements IServer
         }
     }
 
-	private void stopAdminAgent()
+	public void stopAdminAgent()
     {
         if (adminAgent != null)
         {
@@ -360,6 +378,7 @@ public class Server implements IServer
 				@SuppressWarnings("deprecation")
 				ExecutorFilter threadPoolFilter = new ExecutorFilter(new ExecutorExecutor(threadPool.getExecutor()));
 				cfg.getFilterChain().addLast("threadPool", threadPoolFilter);
+				cfg.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new CommandInterfaceProtocolCodecFactory()));
 				WMSLoggerFactory.getLogger(Server.class).info("CMDInterface now listening: " + commandInterfaceHostPort.toString(), "server", "comment");
 				acceptor.bind(port0, new CommandInterface(this), cfg);
 				setCommandInterface(acceptor);
@@ -614,9 +633,9 @@ public class Server implements IServer
 				IoAcceptor acceptor = (IoAcceptor)((Map<String, Object>)acceptorList.get(hp)).get("acceptor");
 				acceptor.unbindAll();
 				vh.removeAcceptor(hp);
-				IHTTPProvider httpProvider = hp.getHttpProvider();
-				if (httpProvider != null)
-					httpProvider.onUnbind(vh, hp);
+				for (IHTTPProvider httpProvider : hp.getHttpProviders())
+					if (httpProvider != null)
+						httpProvider.onUnbind(vh, hp);
 			}
 			
 			vh.stopWinMedia();
@@ -894,7 +913,7 @@ public class Server implements IServer
 				else
 					bindAddress = new InetSocketAddress(hostAddress, bindPort);
 
-				IoAcceptor acceptor = new SocketAcceptor(thisHostPort.getProcessorCount());
+				IoAcceptor acceptor = new SocketAcceptor(thisHostPort.getProcessorCount(), new NewThreadExecutor());
 				SocketAcceptorConfig cfg = new SocketAcceptorConfig();
 
 				thisHostPort.configureSocketAcceptor(cfg);
@@ -914,6 +933,7 @@ public class Server implements IServer
 				cfg.getFilterChain().addLast("threadPool", threadPoolFilter);
 				ProtocolCodecFilter pcFilter = new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory());
 				cfg.getFilterChain().addLast("protocolFilter", pcFilter);
+				MinaSupport.addFilters(cfg.getFilterChain());
 				WMSLoggerFactory.getLogger(Server.class).info((sslFactoryClass.length() > 0 ? "RTMPS" : "RTMP/RTMPT") + " bind attempt (" + thisHostPort.toString() + ")", "vhost", "comment", 200, vhName);
 				
 				ServerHandler serverHandler = new ServerHandler(vhName, tls, thisHostPort, this);
@@ -948,9 +968,9 @@ public class Server implements IServer
 					}
 				}
 				vhObj.addAcceptor(thisHostPort, acceptor, serverHandler);
-				IHTTPProvider httpProvider = thisHostPort.getHttpProvider();
-				if (httpProvider != null)
-					httpProvider.onBind(vhObj, thisHostPort);
+				for (IHTTPProvider httpProvider : thisHostPort.getHttpProviders())
+					if (httpProvider != null)
+						httpProvider.onBind(vhObj, thisHostPort);
 				
 			}
 
@@ -1092,6 +1112,17 @@ public class Server implements IServer
         // connectionCounter.
         ConnectionNotifier notifiyer = new ConnectionNotifier(this);
         vhost.getConnectionCounter().addConnectionListener(notifiyer);
+        vhost.getConnectionCounter().addConnectionListener(new ConnectionTypeNotifier());
+        if (vhost instanceof VHost)
+        {
+        	LicenseTrackerNotifier licenseTrackerNotifier = new LicenseTrackerNotifier();
+        	for (int i = 0; i < licenseCounters.length; i++)
+        	{
+        		LicenseCounter licenseCounter = ((VHost)vhost).getLicenseCounter(i);
+        		if (licenseCounter != null)
+        			licenseCounter.addLicenseListener(licenseTrackerNotifier);
+        	}
+        }
     }
     
 	/**
@@ -1544,6 +1575,747 @@ public class Server implements IServer
 		return clientIdGenerator;
 	}
     
+	/**
+	 * Keeps the licence-relevant session counts of one licence type between two reports to
+	 * the licence service: [0] sessions accepted, [1] most sessions at once, [2] sessions
+	 * rejected.
+	 */
+	public class LicenseSessionTracker
+	{
+		private long[] counters = new long[3];
+
+		public synchronized void onAccept(long current)
+		{
+			counters[0]++;
+			if (current > counters[1])
+				counters[1] = current;
+		}
+
+		public synchronized void onReject()
+		{
+			counters[2]++;
+		}
+
+		/**
+		 * Returns the counts since the last call and clears them. The key is masked with the
+		 * report key, the last step of the key chain the caller checks.
+		 */
+		public long[] getAndClear(byte[] key)
+		{
+			maskReportKey(key);
+			long[] ret = null;
+			synchronized(this)
+			{
+				ret = counters;
+				counters = new long[ret.length];
+			}
+			return ret;
+		}
+	}
+
+	/**
+	 * Keeps which protocols (the 48 usage flags of IApplicationInstance.getProtocolUsage) were in
+	 * use: [0] in use now, [1] in use at any check since the last report.
+	 */
+	public class ProtocolUsageSessionTracker
+	{
+		public static final int PROTOCOLCOUNT = 48;
+
+		private boolean[] used = new boolean[PROTOCOLCOUNT];
+
+		/**
+		 * Returns the protocol usage and clears the usage since the last report. The key is
+		 * masked with the report key, the last step of the key chain the caller checks.
+		 */
+		public boolean[][] getAndClear(byte[] key)
+		{
+			maskReportKey(key);
+			boolean[] current = new boolean[PROTOCOLCOUNT];
+			List<String> vhostNames = VHostSingleton.getVHostNames();
+			for (String vhostName : vhostNames)
+			{
+				IVHost vhost = VHostSingleton.getInstance(vhostName, false);
+				if (vhost != null)
+					vhost.getProtocolUsage(current);
+			}
+			boolean[] usedSinceLast = null;
+			synchronized(this)
+			{
+				usedSinceLast = used;
+				used = new boolean[PROTOCOLCOUNT];
+			}
+			for (int i = 0; i < PROTOCOLCOUNT; i++)
+				usedSinceLast[i] |= current[i];
+			return new boolean[][] {current, usedSinceLast};
+		}
+	}
+
+	/**
+	 * Feeds the licence session trackers from the licence counters of a vhost.
+	 */
+	class LicenseTrackerNotifier implements ILicenseNotify
+	{
+		public void onAcceptLicense(LicenseCounter licenseCounter, LicenseHolder licenseHolder, Date date, long stamp)
+		{
+			LicenseSessionTracker tracker = getLicenseTracker(licenseCounter.getLicenseType());
+			if (tracker != null)
+				tracker.onAccept(licenseCounter.getCurrent());
+		}
+
+		public void onRejectLicense(LicenseCounter licenseCounter, LicenseHolder licenseHolder, int reason, Date date, long stamp)
+		{
+			LicenseSessionTracker tracker = getLicenseTracker(licenseCounter.getLicenseType());
+			if (tracker != null)
+				tracker.onReject();
+		}
+
+		public void onDisconnect(LicenseCounter licenseCounter, LicenseHolder licenseHolder, boolean wasAccepted, Date date, long stamp)
+		{
+		}
+	}
+
+	/**
+	 * Counts the connections of all vhosts by connection type.
+	 */
+	class ConnectionTypeNotifier implements IConnectionNotify
+	{
+		private ConnectionCounterSimple getCounter(ConnectionHolder connectionHolder)
+		{
+			int connectionType = connectionHolder.getConnectionType();
+			if (connectionType < 0 || connectionType >= connectionCounters.length)
+				return null;
+			return connectionCounters[connectionType];
+		}
+
+		public void onAcceptConnection(ConnectionCounter connectionCounter, ConnectionHolder connectionHolder, Date date, long stamp)
+		{
+			ConnectionCounterSimple counter = getCounter(connectionHolder);
+			if (counter != null)
+				counter.incrementAccept(connectionHolder, date, stamp);
+		}
+
+		public void onRejectConnection(ConnectionCounter connectionCounter, ConnectionHolder connectionHolder, int reason, Date date, long stamp)
+		{
+			ConnectionCounterSimple counter = getCounter(connectionHolder);
+			if (counter != null)
+				counter.incrementReject(connectionHolder, reason, date, stamp);
+		}
+
+		public void onDisconnect(ConnectionCounter connectionCounter, ConnectionHolder connectionHolder, boolean wasAccepted, Date date, long stamp)
+		{
+			ConnectionCounterSimple counter = getCounter(connectionHolder);
+			if (counter != null)
+				counter.decrement(connectionHolder, wasAccepted, date, stamp);
+		}
+	}
+
+	/**
+	 * Server end of the licence validator chain (ApplicationInstance, Application, VHost,
+	 * Server). It applies the server's mask to the key, as ConnectionValidator does, and accepts
+	 * only while a licence is loaded.
+	 */
+	class LicenseValidator implements ILicenseValidator
+	{
+		public boolean validateLicense(LicenseCounter licenseCounter, LicenseHolder licenseHolder, byte[] key)
+		{
+			byte[] r = ((BigInteger)MediaStreamBase.sinfo.get("r1")).toByteArray();
+			for(int i = 0; i < key.length; i++)
+			{
+				key[i] = (byte)((int)key[i] ^ (int)r[(i + 1) % (r.length)]);
+			}
+			return ApplicationUtils.isGood();
+		}
+	}
+
+	private void maskReportKey(byte[] key)
+	{
+		byte[] r = ((BigInteger)MediaStreamBase.sinfo.get(Base64.endsWith(124 - 36, ""))).toByteArray();
+		for(int i = 0; i < key.length; i++)
+			key[i] = (byte)(key[i] ^ r[(i + 4 + 2) % r.length]);
+	}
+
+	@NoMBean
+	public LicenseSessionTracker getLicenseTracker(int licenseType)
+	{
+		if (licenseType < 0 || licenseType >= licenseTrackers.length)
+			return null;
+		return licenseTrackers[licenseType];
+	}
+
+	@NoMBean
+	public ProtocolUsageSessionTracker getProtocolUsageTracker()
+	{
+		return protocolUsageTracker;
+	}
+
+	@NoMBean
+	public TranscoderUsageTracker getTranscoderUsageTracker()
+	{
+		return transcoderUsageTracker;
+	}
+
+	@NoMBean
+	public LicenseCounter getLicenseCounter(int licenseType)
+	{
+		if (licenseType < 0 || licenseType >= licenseCounters.length)
+			return null;
+		return licenseCounters[licenseType];
+	}
+
+	@NoMBean
+	public ILicenseValidator getLicenseValidator()
+	{
+		return licenseValidator;
+	}
+
+	/**
+	 * Registers a running live stream transcoder. The key is masked with the release key, the
+	 * last step of the key chain the caller checks (unregister likewise).
+	 */
+	@NoMBean
+	public void registerLiveStreamTranscoder(ILiveStreamTranscoder liveStreamTranscoder, byte[] key)
+	{
+		maskKey(key, Base64.endsWith(1354 / 236, ""));
+		synchronized(liveStreamTranscoders)
+		{
+			liveStreamTranscoders.add(liveStreamTranscoder);
+		}
+	}
+
+	@NoMBean
+	public void unregisterLiveStreamTranscoder(ILiveStreamTranscoder liveStreamTranscoder, byte[] key)
+	{
+		maskKey(key, Base64.endsWith(33 - -23, ""));
+		synchronized(liveStreamTranscoders)
+		{
+			liveStreamTranscoders.remove(liveStreamTranscoder);
+		}
+	}
+
+	private void maskKey(byte[] key, String keyName)
+	{
+		byte[] r = ((BigInteger)MediaStreamBase.sinfo.get(keyName)).toByteArray();
+		for(int i = 0; i < key.length; i++)
+			key[i] ^= r[(i + 13) % r.length];
+	}
+
+	public long getLiveStreamTranscoderSessionCount()
+	{
+		synchronized(liveStreamTranscoders)
+		{
+			return liveStreamTranscoders.size();
+		}
+	}
+
+	/**
+	 * Reads a licence key typed in by the user and returns whether it was accepted (the same
+	 * test startServer applies to the key file).
+	 */
+	public static boolean decodeSS(String key)
+	{
+		if (key == null)
+			return false;
+		Client.decodeS(key.trim().toUpperCase());
+		return ApplicationUtils.isGood();
+	}
+
+	/**
+	 * Decodes a field of the licence data with the given key. The decoding belongs to the
+	 * licence service, which is not part of this build: nothing is decoded and the result is
+	 * empty, so every check that relies on licence data fails.
+	 */
+	public static String fS(byte[] hashBytes, String id)
+	{
+		return "";
+	}
+
+	/**
+	 * Returns the content of a (configuration) file, or null when it cannot be read.
+	 */
+	public static String readXMLConfig(String path)
+	{
+		try
+		{
+			return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("readXMLConfig[" + path + "]: " + e.toString());
+		}
+		return null;
+	}
+
+	/**
+	 * Writes a (configuration) file and returns whether it was written.
+	 */
+	public static boolean writeXMLConfig(String path, String content)
+	{
+		try
+		{
+			File file = new File(path);
+			if (file.getParentFile() != null)
+				file.getParentFile().mkdirs();
+			Files.write(file.toPath(), (content == null ? "" : content).getBytes(StandardCharsets.UTF_8));
+			return true;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("writeXMLConfig[" + path + "]: " + e.toString());
+		}
+		return false;
+	}
+
+	/**
+	 * Reads a file of the server configuration folder (&lt;config home&gt;/conf).
+	 */
+	public String readConfig(String path)
+	{
+		return readXMLConfig(getConfigFolder() + path);
+	}
+
+	public boolean writeConfig(String path, String buf)
+	{
+		return writeXMLConfig(getConfigFolder() + path, buf);
+	}
+
+	private String getConfigFolder()
+	{
+		return Bootstrap.getServerHome(2) + File.separatorChar + "conf" + File.separatorChar;
+	}
+
+	/**
+	 * Reads the GUID kept in the named file of the configuration folder; creates and saves a
+	 * new one when there is none.
+	 */
+	private synchronized String loadGUID(String fileName)
+	{
+		String guid = readXMLConfig(getConfigFolder() + fileName);
+		if (guid != null)
+			guid = guid.trim();
+		if (guid == null || guid.length() == 0)
+		{
+			guid = UUID.randomUUID().toString();
+			writeXMLConfig(getConfigFolder() + fileName, guid);
+		}
+		return guid;
+	}
+
+	/**
+	 * Returns the GUID of this server installation (conf/Server.guid).
+	 */
+	public String getServerGUID()
+	{
+		if (serverGUID == null)
+			serverGUID = loadGUID("Server.guid");
+		return serverGUID;
+	}
+
+	/**
+	 * Returns the secret shared with command interface clients (conf/Admin.guid).
+	 */
+	public String getAdminGUID()
+	{
+		if (adminGUID == null)
+			adminGUID = loadGUID("Admin.guid");
+		return adminGUID;
+	}
+
+	/**
+	 * Returns the GUID of this server run.
+	 */
+	public String getSessionGUID()
+	{
+		return sessionGUID;
+	}
+
+	@NoMBean
+	public VHostList getVHostList()
+	{
+		return vhostList;
+	}
+
+	public boolean isVHostRunning(String vhostName)
+	{
+		return VHostSingleton.getVHostNames().contains(vhostName);
+	}
+
+	/**
+	 * Returns the I/O counter of one connection type, summed over the running vhosts.
+	 */
+	@NoMBean
+	public IOPerformanceCounter getIoPerformanceCounter(int connectionType)
+	{
+		IOPerformanceCounter counter = new IOPerformanceCounter();
+		Iterator<VHost> i = getVHosts().iterator();
+		while(i.hasNext())
+		{
+			IOPerformanceCounter vhostCounter = i.next().getIoPerformanceCounter(connectionType);
+			if (vhostCounter != null)
+				counter.add(vhostCounter);
+		}
+		return counter;
+	}
+
+	@NoMBean
+	public ConnectionCounterSimple getConnectionCounter(int connectionType)
+	{
+		return connectionCounters[connectionType];
+	}
+
+	/**
+	 * Returns the licensed connection limit (-1 unlimited, 0 without a licence).
+	 */
+	@NoMBean
+	public long getConnectionsMaximum()
+	{
+		Integer limit = (Integer) MediaStreamBase.sinfo.get("l");
+		return limit == null ? 0 : limit.intValue();
+	}
+
+	/**
+	 * Returns the most publishers (incoming streams) the licence allows. Each publisher takes a
+	 * connection, so this is the connection limit.
+	 */
+	@NoMBean
+	public long getPublishersMaximum()
+	{
+		return getConnectionsMaximum();
+	}
+
+	/**
+	 * Returns the current count of a licence counter type (IVHost.LICENSECOUNTER_*), summed over
+	 * the running vhosts.
+	 */
+	private long getLicenseInUse(int licenseType)
+	{
+		long inUse = 0;
+		Iterator<VHost> i = getVHosts().iterator();
+		while(i.hasNext())
+		{
+			LicenseCounter counter = i.next().getLicenseCounter(licenseType);
+			if (counter != null)
+				inUse += counter.getCurrent();
+		}
+		return inUse;
+	}
+
+	/**
+	 * Returns the number of transcoder licences in use, summed over the running vhosts.
+	 */
+	public long getTranscoderLicenseInUse()
+	{
+		return getLicenseInUse(IVHost.LICENSECOUNTER_TRANSCODE_DECODE);
+	}
+
+	/**
+	 * The add-on licences (transcoder, DVR, DRM, HTTP origin, REST API, push publishing) are
+	 * part of the licence data, which this build cannot decode: they are reported as not
+	 * licensed. What is in use is counted all the same.
+	 */
+	public long getTranscoderLicenseTotal()
+	{
+		return 0;
+	}
+
+	public boolean isTranscoderWatermark()
+	{
+		return getTranscoderLicenseTotal() == 0;
+	}
+
+	public boolean isDVRAvailable()
+	{
+		return false;
+	}
+
+	public boolean isDVRInUse()
+	{
+		return getLicenseInUse(IVHost.LICENSECOUNTER_NDVR) > 0;
+	}
+
+	public boolean isDRMAvailable()
+	{
+		return false;
+	}
+
+	public boolean isDRMInUse()
+	{
+		return getLicenseInUse(IVHost.LICENSECOUNTER_DRM_EZDRM_LIVE) > 0 ||
+			getLicenseInUse(IVHost.LICENSECOUNTER_DRM_EZDRM_VOD) > 0 ||
+			getLicenseInUse(IVHost.LICENSECOUNTER_DRM_VERIMATRIX_LIVE) > 0 ||
+			getLicenseInUse(IVHost.LICENSECOUNTER_DRM_VERIMATRIX_VOD) > 0 ||
+			getLicenseInUse(IVHost.LICENSECOUNTER_DRM_BUYDRM_LIVE) > 0 ||
+			getLicenseInUse(IVHost.LICENSECOUNTER_DRM_BUYDRM_VOD) > 0;
+	}
+
+	public boolean isHTTPOriginAvailable()
+	{
+		return false;
+	}
+
+	public boolean isRESTAPIAvailable()
+	{
+		return false;
+	}
+
+	public boolean isPushPublishAvailable()
+	{
+		return false;
+	}
+
+	public int getCoreTransportPoolSize()
+	{
+		return coreTransportPoolSize;
+	}
+
+	public void setCoreTransportPoolSize(int coreTransportPoolSize)
+	{
+		this.coreTransportPoolSize = coreTransportPoolSize;
+	}
+
+	public int getCoreHandlerPoolSize()
+	{
+		return coreHandlerPoolSize;
+	}
+
+	public void setCoreHandlerPoolSize(int coreHandlerPoolSize)
+	{
+		this.coreHandlerPoolSize = coreHandlerPoolSize;
+	}
+
+	/**
+	 * Returns the transport thread pool shared by the vhosts that have none of their own. It
+	 * is created on first use with getCoreTransportPoolSize threads.
+	 */
+	@NoMBean
+	public synchronized ThreadPool getTransportThreadPool()
+	{
+		if (transportThreadPool == null)
+		{
+			transportThreadPool = new ThreadPool(null, "ServerTransport");
+			transportThreadPool.init(coreTransportPoolSize);
+		}
+		return transportThreadPool;
+	}
+
+	/**
+	 * Returns the handler thread pool shared by the vhosts that have none of their own. It is
+	 * created on first use with getCoreHandlerPoolSize threads.
+	 */
+	@NoMBean
+	public synchronized ThreadPool getHandlerThreadPool()
+	{
+		if (handlerThreadPool == null)
+		{
+			handlerThreadPool = new ThreadPool(null, "ServerHandler");
+			handlerThreadPool.init(coreHandlerPoolSize);
+		}
+		return handlerThreadPool;
+	}
+
+	public WMSProperties getManagerProperties()
+	{
+		return managerProperties;
+	}
+
+	@NoMBean
+	public Properties getDynamicLogProperties()
+	{
+		return dynamicLogProperties;
+	}
+
+	@NoMBean
+	public void setDynamicLogProperties(Properties dynamicLogProperties)
+	{
+		this.dynamicLogProperties = dynamicLogProperties;
+	}
+
+	/**
+	 * Returns whether the dynamic logging of the context (vhost, application or application
+	 * instance path) is already set up, and marks it as set up.
+	 */
+	@NoMBean
+	public boolean isDynamicLogContextLoaded(String path)
+	{
+		synchronized(dynamicLogContexts)
+		{
+			return !dynamicLogContexts.add(path);
+		}
+	}
+
+	/**
+	 * Suspends the host ports of all running vhosts: they stop accepting connections.
+	 */
+	public void suspendAllVHosts()
+	{
+		Iterator<VHost> i = getVHosts().iterator();
+		while(i.hasNext())
+			i.next().suspendAllHostPorts();
+	}
+
+	/**
+	 * Unbinds the host ports of all running vhosts.
+	 */
+	public void unbindAllVHosts()
+	{
+		Iterator<VHost> i = getVHosts().iterator();
+		while(i.hasNext())
+			i.next().unbindAllHostPorts();
+	}
+
+	/**
+	 * Suspends the server: the command interface stops and the vhosts stop accepting
+	 * connections.
+	 */
+	public void suspendServer()
+	{
+		suspended = true;
+		stopCommandInterface();
+		suspendAllVHosts();
+	}
+
+	public boolean isSuspended()
+	{
+		return suspended;
+	}
+
+	@NoMBean
+	public UDPPortManager getUDPPortManager()
+	{
+		return udpPortManager;
+	}
+
+	@NoMBean
+	public UDPPortSharingManager getUDPPortSharingManager()
+	{
+		return udpPortManager.getUDPPortSharingManager();
+	}
+
+	@NoMBean
+	public CommandInterfaceCommandHandler getCommandInterfaceCommandHandler()
+	{
+		return commandInterfaceCommandHandler;
+	}
+
+	@NoMBean
+	public ServerTuningHandler getTuningHandler()
+	{
+		return tuningHandler;
+	}
+
+	public boolean isAcceptWOWZConnections()
+	{
+		return acceptWOWZConnections;
+	}
+
+	public void setAcceptWOWZConnections(boolean acceptWOWZConnections)
+	{
+		this.acceptWOWZConnections = acceptWOWZConnections;
+	}
+
+	public boolean isInitiateWOWZConnections()
+	{
+		return initiateWOWZConnections;
+	}
+
+	public void setInitiateWOWZConnections(boolean initiateWOWZConnections)
+	{
+		this.initiateWOWZConnections = initiateWOWZConnections;
+	}
+
+	public void setRestServerEnabled(boolean restEnabled)
+	{
+		this.restServerEnabled = restEnabled;
+	}
+
+	public boolean isRestServerEnabled()
+	{
+		return restServerEnabled;
+	}
+
+	/**
+	 * Adds a REST resource class that needs authorization, served under the path prefix.
+	 * Returns false when the class is already registered.
+	 */
+	@SuppressWarnings("rawtypes")
+	public boolean addAuthorizedRESTAPI(Class restClass, String pathPrefix)
+	{
+		synchronized(authorizedRESTAPIs)
+		{
+			if (authorizedRESTAPIs.containsKey(restClass))
+				return false;
+			authorizedRESTAPIs.put(restClass, pathPrefix);
+		}
+		return true;
+	}
+
+	@SuppressWarnings("rawtypes")
+	public boolean addAuthorizedRESTAPI(Class restClass)
+	{
+		return addAuthorizedRESTAPI(restClass, "");
+	}
+
+	/**
+	 * Adds a REST resource class served without authorization under the path prefix. Returns
+	 * false when the class is already registered.
+	 */
+	@SuppressWarnings("rawtypes")
+	public boolean addUnAuthorizedRESTAPI(Class restClass, String pathPrefix)
+	{
+		synchronized(unauthorizedRESTAPIs)
+		{
+			if (unauthorizedRESTAPIs.containsKey(restClass))
+				return false;
+			unauthorizedRESTAPIs.put(restClass, pathPrefix);
+		}
+		return true;
+	}
+
+	@SuppressWarnings("rawtypes")
+	public boolean addUnAuthorizedRESTAPI(Class restClass)
+	{
+		return addUnAuthorizedRESTAPI(restClass, "");
+	}
+
+	public String getDefaultStreamPrefix()
+	{
+		return defaultStreamPrefix;
+	}
+
+	public void setDefaultStreamPrefix(String streamPrefix)
+	{
+		this.defaultStreamPrefix = streamPrefix;
+	}
+
+	public String getRTMPTHeaderServer()
+	{
+		return rtmptHeaderServer;
+	}
+
+	public void setRTMPTHeaderServer(String rtmpHeaderServer)
+	{
+		this.rtmptHeaderServer = rtmpHeaderServer;
+	}
+
+	public String getHTTPHeaderServer()
+	{
+		return httpHeaderServer;
+	}
+
+	public void setHTTPHeaderServer(String httpHeaderServer)
+	{
+		this.httpHeaderServer = httpHeaderServer;
+	}
+
+	public boolean isLoggingRemoveStdoutIfRunningAsService()
+	{
+		return loggingRemoveStdoutIfRunningAsService;
+	}
+
+	public void setLoggingRemoveStdoutIfRunningAsService(boolean removeStdoutIfRunningAsDaemon)
+	{
+		this.loggingRemoveStdoutIfRunningAsService = removeStdoutIfRunningAsDaemon;
+	}
+
     private List adminInterfaceObjectList = new ArrayList();
     private String vhostConfigurationUrl = null;
     /**
@@ -1559,6 +2331,14 @@ public class Server implements IServer
 		adminInterfaceObjectList.add("Module".toLowerCase());
 		adminInterfaceObjectList.add("MediaCaster".toLowerCase());
     	
+		for (int i = 0; i < licenseCounters.length; i++)
+		{
+			licenseCounters[i] = new LicenseCounter(i);
+			licenseTrackers[i] = new LicenseSessionTracker();
+		}
+		for (int i = 0; i < connectionCounters.length; i++)
+			connectionCounters[i] = new ConnectionCounterSimple();
+		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
     }
 
 	private JMXRemoteConfig jmxRemoteConfig = new JMXRemoteConfig();
@@ -1592,4 +2372,38 @@ public class Server implements IServer
     private ThreadPool threadPool = null;
     private String clusterClassName = null;
     private RandomIdGenerator clientIdGenerator = new RandomIdGenerator();
+
+    public boolean debugWOWZProtocol = false;
+    private LicenseCounter[] licenseCounters = new LicenseCounter[IVHost.LICENSECOUNTER_TOTAL];
+    private LicenseSessionTracker[] licenseTrackers = new LicenseSessionTracker[IVHost.LICENSECOUNTER_TOTAL];
+    private ProtocolUsageSessionTracker protocolUsageTracker = new ProtocolUsageSessionTracker();
+    private TranscoderUsageTracker transcoderUsageTracker = new TranscoderUsageTracker();
+    private LicenseValidator licenseValidator = new LicenseValidator();
+    private Set<ILiveStreamTranscoder> liveStreamTranscoders = new HashSet<ILiveStreamTranscoder>();
+    private ConnectionCounterSimple[] connectionCounters = new ConnectionCounterSimple[8];
+    private String serverGUID = null;
+    private String adminGUID = null;
+    private String sessionGUID = UUID.randomUUID().toString();
+    private int coreTransportPoolSize = 16;
+    private int coreHandlerPoolSize = 16;
+    private ThreadPool transportThreadPool = null;
+    private ThreadPool handlerThreadPool = null;
+    private WMSProperties managerProperties = new WMSProperties();
+    private Properties dynamicLogProperties = null;
+    private Set<String> dynamicLogContexts = new HashSet<String>();
+    private boolean suspended = false;
+    private UDPPortManager udpPortManager = new UDPPortManager();
+    private CommandInterfaceCommandHandler commandInterfaceCommandHandler = new CommandInterfaceCommandHandler();
+    private ServerTuningHandler tuningHandler = new ServerTuningHandler();
+    private boolean acceptWOWZConnections = true;
+    private boolean initiateWOWZConnections = true;
+    private boolean restServerEnabled = false;
+    @SuppressWarnings("rawtypes")
+    private Map<Class, String> authorizedRESTAPIs = new HashMap<Class, String>();
+    @SuppressWarnings("rawtypes")
+    private Map<Class, String> unauthorizedRESTAPIs = new HashMap<Class, String>();
+    private String defaultStreamPrefix = "";
+    private String rtmptHeaderServer = null;
+    private String httpHeaderServer = null;
+    private boolean loggingRemoveStdoutIfRunningAsService = false;
 }

@@ -34,6 +34,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter {
@@ -268,9 +269,9 @@ public class ServerHandler extends IoHandlerAdapter {
 		int connProto = info.getProtocol();
 		if (!info.isIdleRunning()) {
 			if ((connProto == 1) || (connProto == 4)) {
-				session.setIdleTimeInMillis(org.apache.mina.common.IdleStatus.BOTH_IDLE, 500L);
+				MinaSupport.setIdleTimeInMillis(session, org.apache.mina.common.IdleStatus.BOTH_IDLE, 500L);
 			} else {
-				session.setIdleTimeInMillis(org.apache.mina.common.IdleStatus.BOTH_IDLE, 10000L);
+				MinaSupport.setIdleTimeInMillis(session, org.apache.mina.common.IdleStatus.BOTH_IDLE, 10000L);
 			}
 
 			info.setIdleRunning(true);
@@ -331,7 +332,7 @@ public class ServerHandler extends IoHandlerAdapter {
 				client = (Client) vhost.getClient(clientId);
 				if (client != null) {
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					MinaSupport.addWriteListener(session, client.getWriteListener());
 				}
 
 			}
@@ -604,7 +605,7 @@ public class ServerHandler extends IoHandlerAdapter {
 					ByteBuffer bb = ByteBuffer.allocate(0x1, false);
 
 					FastMinaMessage fm = new FastMinaMessage(rtmpResponse.getBodyList(), rtmpResponse.getContentLength());
-					bb.setExtra(fm);
+					MinaSupport.setExtra(bb, fm);
 					session.write(bb);
 				}
 				break;
@@ -649,7 +650,7 @@ public class ServerHandler extends IoHandlerAdapter {
 						if (c != null) {
 							ClientWriteListener cwl = c.getWriteListener();
 							if (cwl != null) {
-								session.addWriteListener(cwl);
+								MinaSupport.addWriteListener(session, cwl);
 							}
 						}
 					}

@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 
 public class SIPRequestAdapter
 {
@@ -241,7 +242,7 @@ public class SIPRequestAdapter
 					session.setSessionValid(false);
 
 				session.setIp(request.getIp());
-				ioSession.addWriteListener(session.getRTPWriteListener());
+				MinaSupport.addWriteListener(ioSession, session.getRTPWriteListener());
 				sessions.addSession(session);
 				sessions.notifySessionCreate(appInstance, session);
 			}
@@ -362,7 +363,7 @@ public class SIPRequestAdapter
 		{
 			int type = criMessage.getType();
 			@SuppressWarnings("unused")
-			String protocol = criMessage.getProtocol();
+			int protocol = criMessage.getProtocol();
 
 			switch (type)
 			{
@@ -688,7 +689,7 @@ public class SIPRequestAdapter
 		if (sessionInfo != null)
 		{
 			@SuppressWarnings("unused")
-			String protocol = sessionInfo.getProtocol();
+			int protocol = sessionInfo.getProtocol();
 
 			String sessionId = sessionInfo.getRTSPSessionId();
 			if (sessionId != null)

@@ -4,6 +4,7 @@ import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.amf.IAMFPacketExtraData;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
@@ -337,4 +338,14 @@ public interface IMediaStream
 	public void addCalbackListener(IMediaStreamCallback callback);
 	
 	public void removeCalbackListener(IMediaStreamCallback callback);
+
+	public void addAudioExtraData(Map<String, IAMFPacketExtraData> extraData);
+
+	public void addVideoExtraData(Map<String, IAMFPacketExtraData> extraData);
+
+	public void addDataExtraData(Map<String, IAMFPacketExtraData> extraData);
+
+	public boolean isPublisherStream();
+
+	public void setPublisherStream(boolean isPublisherStream);
 }

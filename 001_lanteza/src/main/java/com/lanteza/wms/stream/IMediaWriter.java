@@ -14,10 +14,11 @@ public interface IMediaWriter
 	 * @param audioTags the list of tags used to write audio 
 	 * @param videoTags the list of tags used to write video
 	 * @param dataTags the list of tags used to write data
+	 * @param packetSizes the list of packet sizes (or other per packet info) the writer uses
 	 * @param lastRecPrevTimestamp
 	 * @param lastRecPrevVideoTag
 	 */
-	public void writePackets(List audioPackets, List videoPackets, List dataPackets, List audioTags, List videoTags, List dataTags, boolean lastRecPrevTimestamp, boolean lastRecPrevVideoTag);	
+	public void writePackets(List audioPackets, List videoPackets, List dataPackets, List audioTags, List videoTags, List dataTags, List packetSizes, boolean lastRecPrevTimestamp, boolean lastRecPrevVideoTag);	
 	
 	/**
 	 * Set the media writer item for this object

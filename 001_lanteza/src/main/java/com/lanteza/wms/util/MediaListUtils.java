@@ -44,4 +44,12 @@ public class MediaListUtils
 	
 		return outMediaList;
 	}
+
+	/**
+	 *	True when the media list source can be read and holds a media list
+	 */
+	public static boolean doesMediaListExist(IApplicationInstance appInstance, String sourceName, String fileExtension, IHTTPStreamerSession httpSession)
+	{
+		return parseMediaList(appInstance, sourceName, fileExtension, httpSession) != null;
+	}
 }

@@ -5,6 +5,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import org.apache.mina.common.support.MinaSupport;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 import org.apache.mina.transport.socket.nio.SocketSessionConfig;
@@ -35,8 +36,8 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			config.setReceiveBufferSize(getReceiveBufferSize());
 
 			if (logger != null)
-				logger.debug(JSON.copyValueOf("", 95 + 31) + config.getReadBufferSize() + JSON.copyValueOf("", 338 / 105) + this.getReadBufferSize());
-			config.setReadBufferSize(getReadBufferSize());
+				logger.debug(JSON.copyValueOf("", 95 + 31) + MinaSupport.getReadBufferSize(config) + JSON.copyValueOf("", 338 / 105) + this.getReadBufferSize());
+			MinaSupport.setReadBufferSize(config, getReadBufferSize());
 
 			if (logger != null)
 				logger.debug(Base64.endsWith(1378/227, "") + config.getSendBufferSize() + JSON.copyValueOf("", 51 * 9) + this.getSendBufferSize());

@@ -14,8 +14,10 @@ import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.livestreamrecord.manager.ILiveStreamRecordManager;
 import com.lanteza.wms.mediacaster.MediaCasterList;
 import com.lanteza.wms.mediacaster.MediaCasterSettings;
+import com.lanteza.wms.pushpublish.model.PushPublishContext;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.UDPTransportManager;
@@ -24,6 +26,9 @@ import com.lanteza.wms.stream.MediaWriterList;
 import com.lanteza.wms.stream.livedvr.DvrRecorderList;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
+import com.lanteza.wms.timedtext.cea608.CEACaptionConversionContext;
+import com.lanteza.wms.timedtext.model.TimedTextProviderConfiguration;
+import com.lanteza.wms.transcoder.vod.TranscoderVODContext;
 import com.lanteza.wms.util.IIdleWorkerNotify;
 import com.lanteza.wms.util.IdleWorkersUtil;
 
@@ -379,4 +384,44 @@ public interface IVHost {
 	public static final String ACCEPTORS_HANDLERADAPTER = "handlerAdapter";
 	
 	public void getProtocolUsage(boolean[] protocolUsage);
+
+	public CEACaptionConversionContext getCEACaptionConversionContext();
+
+	public IVHostHTTPStreamerRequestValidator getHTTPStreamerRequestValidator();
+
+	public ILiveStreamRecordManager getLiveStreamRecordManager();
+
+	public WMSProperties getManagerProperties();
+
+	public PushPublishContext getPushPublishContext();
+
+	public IVHostRTSPRequestValidator getRTSPRequestValidator();
+
+	public TimedTextProviderConfiguration getTimedTextProviderConfig();
+
+	public int getUnidentifiedSessionTimeout();
+
+	public TranscoderVODContext getTranscoderVODContext();
+
+	public void setHTTPStreamerRequestValidator(IVHostHTTPStreamerRequestValidator validator);
+
+	public int getHTTPStreamerMaxPathLen();
+
+	public void setHTTPStreamerMaxPathLen(int maxPathLen);
+
+	public void setRTSPRequestValidator(IVHostRTSPRequestValidator validator);
+
+	public int getRTSPMaxPathLen();
+
+	public void setRTSPMaxPathLen(int rtspMaxPathLen);
+
+	public long getLiveStreamTranscoderSessionCount();
+
+	public int getStartupStreamsDelayTime();
+
+	public void setStartupStreamsDelayTime(int startupStreamsDelayTime);
+
+	public void setUnidentifiedSessionTimeout(int unidentifiedSessionTimeout);
+
+	public void shutdownApplication(String name, boolean purge);
 }

@@ -29,7 +29,12 @@ public class ThreadPool
     @NoMBean
     public void init(int threadPoolSize)
     {
-		final int maxIdleTime = 5000;
+    	init(threadPoolSize, threadPoolSize, 5000);
+    }
+
+    @NoMBean
+    public void init(int corePoolSize, int maximumPoolSize, final int maxIdleTime)
+    {
     	
     	// create the thread factory to set the thread priorities
     	class SimpleThreadFactory implements ThreadFactory 
@@ -59,7 +64,7 @@ public class ThreadPool
         SimpleThreadFactory tf = new SimpleThreadFactory();
         
         queue = new LinkedBlockingQueue();
-        executor = new ThreadPoolExecutorReinit(threadPoolSize, threadPoolSize, maxIdleTime, TimeUnit.MILLISECONDS, queue);
+        executor = new ThreadPoolExecutorReinit(corePoolSize, maximumPoolSize, maxIdleTime, TimeUnit.MILLISECONDS, queue);
         executor.setThreadFactory(tf);
 		
     }

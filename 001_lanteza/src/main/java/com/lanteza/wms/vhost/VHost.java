@@ -116,6 +116,7 @@ import java.util.Set;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 
 public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHostRTSPRequestValidator
@@ -716,6 +717,17 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	public void shutdownApplication(String name)
 	{
 		shutdownApplication(name,false);
+	}
+
+	/**
+	 * Shuts down and removes a loaded application. Returns false when it is not loaded.
+	 */
+	public boolean removeApplication(String appName)
+	{
+		if (!isApplicationLoaded(appName))
+			return false;
+		shutdownApplication(appName, false);
+		return true;
 	}
 
 	private final void deleteApplicationFolder(String name)
@@ -2053,9 +2065,37 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		return result;
 	}
 
+	/**
+	 * Creates the folder of a new application. The application type and template are not
+	 * used: a new application starts with the vhost defaults. Returns false when the
+	 * application already exists or its folder cannot be created.
+	 */
+	public boolean createApplication(String appName, String appType, String appTemplateName)
+	{
+		if (applicationExists(appName))
+			return false;
+		return new File(Application.getApplicationPath(this, appName)).mkdirs();
+	}
+
 	public String getHomePath()
 	{
 		return homePath;
+	}
+
+	/**
+	 * Reads a file of this vhost's configuration folder (&lt;vhost home&gt;/conf).
+	 */
+	public String readVHostConfig(String fileName)
+	{
+		return Server.readXMLConfig(homePath + File.separatorChar + "conf" + File.separatorChar + fileName);
+	}
+
+	/**
+	 * Writes a file of this vhost's configuration folder (&lt;vhost home&gt;/conf).
+	 */
+	public boolean writeVHostConfig(String fileName, String fileContent)
+	{
+		return Server.writeXMLConfig(homePath + File.separatorChar + "conf" + File.separatorChar + fileName, fileContent);
 	}
 	
 	@NoMBean
@@ -2884,7 +2924,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			try
 			{
 				if (acc instanceof SocketAcceptor)
-					((SocketAcceptor)acc).suspend(value);
+					MinaSupport.suspend((SocketAcceptor)acc, value);
 			}
 			catch (Exception e)
 			{

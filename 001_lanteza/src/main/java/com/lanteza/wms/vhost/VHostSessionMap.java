@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.MinaSupport;
 
 public class VHostSessionMap
 {
@@ -193,7 +194,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : sessionsList)
 			{
-				long bytes = session.getMessageBytesWaiting();
+				long bytes = MinaSupport.getMessageBytesWaiting(session);
 				if (bytes > maxBytes)
 					maxBytes = bytes;
 			}
@@ -281,7 +282,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : sessionsList)
 			{
-				waitingBytes += session.getMessageBytesWaiting();
+				waitingBytes += MinaSupport.getMessageBytesWaiting(session);
 			}
 		}
 

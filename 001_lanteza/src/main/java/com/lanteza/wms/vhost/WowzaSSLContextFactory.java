@@ -17,6 +17,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.IoFilterChain;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 import org.apache.mina.filter.SSLFilter;
 
 public class WowzaSSLContextFactory
@@ -56,7 +57,7 @@ public class WowzaSSLContextFactory
 		SSLFilter sslFilter = (SSLFilter)filter;
 		try
 		{	
-			completedSslHandshake = sslFilter.isHandshakeComplete(ioSession);
+			completedSslHandshake = MinaSupport.isHandshakeComplete(sslFilter, ioSession);
 		}
 		catch(Exception e){}
 		

@@ -11,8 +11,6 @@ import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
@@ -28,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -96,7 +95,8 @@ import org.xml.sax.SAXParseException;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE, creatorVisibility = JsonAutoDetect.Visibility.NONE)
 public class ConfigBase extends ServerResource
 {
-	private static final ThreadLocal<HashMap<String, Object>> userThreadLocal = new ThreadLocal<HashMap<String, Object>>();
+	@SuppressWarnings("rawtypes")
+	private static final ThreadLocal<HashMap> userThreadLocal = new ThreadLocal<HashMap>();
 	
 	private static final Method allowedMethods[] = { Method.OPTIONS, Method.GET, Method.PUT, Method.POST };
 	private static final String allowedMethodNames = (Method.OPTIONS.toString() + "" + Method.GET.toString() + "" + Method.PUT.toString() + "" + Method.POST.toString());
@@ -486,7 +486,8 @@ public class ConfigBase extends ServerResource
 		this.restletUser = user;
 	}
 	
-	public static ThreadLocal<HashMap<String, Object>> getUserthreadlocal() {
+	@SuppressWarnings("rawtypes")
+	public static ThreadLocal<HashMap> getUserthreadlocal() {
 		return userThreadLocal;
 	}
 
@@ -715,7 +716,7 @@ public class ConfigBase extends ServerResource
 		return getUrl(keyMap, clazz);
 	}
 
-	public static String getUrl(HashMap<String, String> keyMap, Class<?> clazz)
+	public static String getUrl(Map<String, ?> keyMap, Class<?> clazz)
 	{
 		String pathUrl = "";
 		if (urlHostPort != null)
@@ -733,7 +734,7 @@ public class ConfigBase extends ServerResource
 
 		for (String key : keyMap.keySet())
 		{
-			String value = keyMap.get(key);
+			String value = keyMap.get(key) == null ? null : keyMap.get(key).toString();
 			try
 			{
 				value = URLEncoder.encode(value, Utils.toString("", 11 + 72));
@@ -853,7 +854,7 @@ public class ConfigBase extends ServerResource
 		{
 			throw e;
 		}
-		catch (IOException e)
+		catch (UncheckedIOException e)
 		{
 			logException(Severity.startsWith(956 / 147, ""), e);
 			this.setStatus(Status.CLIENT_ERROR_BAD_REQUEST, e.getMessage());
@@ -1164,7 +1165,7 @@ public class ConfigBase extends ServerResource
 		{
 			throw e;
 		}
-		catch (IOException e)
+		catch (UncheckedIOException e)
 		{
 			this.setStatus(Status.SERVER_ERROR_INTERNAL);
 			logException(Utils.toString("", 60 - 42), e);
@@ -2193,12 +2194,12 @@ public class ConfigBase extends ServerResource
 											obj.stringKeyMap.put(wmsXMLList.keyName(), nodeNameStr);
 											obj.setUser(restletUser);
 
-											WMSConfig wmsConfig = obj.getClass().getAnnotation(WMSConfig.class);
-											if (wmsConfig != null)
+											WMSConfig listObjConfig = obj.getClass().getAnnotation(WMSConfig.class);
+											if (listObjConfig != null)
 											{
-												if (wmsConfig.restLocation() != null && wmsConfig.restLocation().length() > 0)
+												if (listObjConfig.restLocation() != null && listObjConfig.restLocation().length() > 0)
 												{
-													obj.setRestURI(obj.resolveVariables(getServerFromUri(restURI) + wmsConfig.restLocation(), true));
+													obj.setRestURI(obj.resolveVariables(getServerFromUri(restURI) + listObjConfig.restLocation(), true));
 												}
 											}
 
@@ -2284,16 +2285,19 @@ public class ConfigBase extends ServerResource
 
 	protected void saveDocumenttoFile(Document doc, String filename) throws IOException
 	{
-		OutputFormat format = new OutputFormat(doc);// document is an instance of org.w3c.dom.Document
-		format.setLineWidth(255);
-		format.setIndenting(true);
-		format.setIndent(4);
-		format.setOmitDocumentType(true);
-
-		// Serialize DOM
+		// Serialize DOM (the JDK's internal XMLSerializer is not exported since Java 9: the public transformer does it)
 		StringWriter writer = new StringWriter();
-		XMLSerializer serializer = new XMLSerializer(writer, format);
-		serializer.serialize(doc);
+		try
+		{
+			javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes");
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
+			transformer.transform(new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(writer));
+		}
+		catch (javax.xml.transform.TransformerException e)
+		{
+			throw new IOException(e);
+		}
 		String xml = writer.toString();
 
 		xml = reindentXml(xml);

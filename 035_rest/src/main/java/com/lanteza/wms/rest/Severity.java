@@ -15,4 +15,12 @@ public class Severity
 			tempChar[i] = (char)(tempChar[i] ^ key & k);
 		return String.valueOf(tempChar, 0, tempChar.length).intern();
 	}
+
+	/**
+	 * Hidden-string helper called by the classes taken from the other copy of the API; returns the text unchanged.
+	 */
+	public static String lastIndexOf(int key, String cipherText)
+	{
+		return cipherText;
+	}
 }

@@ -124,4 +124,12 @@ public class Utils
 			tempChar[i] = (char)(key & k ^ tempChar[i]);
 		return String.valueOf(tempChar, 0, tempChar.length).intern();
 	}
+
+	/**
+	 * Hidden-string helper called by the classes taken from the other copy of the API; returns the text unchanged.
+	 */
+	public static String insert(String in, int key)
+	{
+		return in;
+	}
 }

@@ -1,6 +1,7 @@
 package com.lanteza.wms.rest;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +15,8 @@ import org.restlet.representation.Representation;
 import org.restlet.resource.ResourceException;
 import org.restlet.resource.ServerResource;
 import org.restlet.security.User;
+
+import com.lanteza.wms.server.Server;
 
 public class ActionBase extends ServerResource
 {
@@ -36,6 +39,16 @@ public class ActionBase extends ServerResource
 	public void setUser(User user)
 	{
 		this.user = user;
+	}
+
+	/**
+	 * Registers this action with the server's REST API under its WMSAction location (authorized).
+	 */
+	public void registerRESTAPI(Server server)
+	{
+		WMSAction wmsAction = this.getClass().getAnnotation(WMSAction.class);
+		if (server != null && wmsAction != null)
+			server.addAuthorizedRESTAPI(this.getClass(), wmsAction.restLocation());
 	}
 
 	public static WMSResponse execAction(String restActionURL,WMSClientSecurity clientSecurity)
@@ -180,7 +193,7 @@ public class ActionBase extends ServerResource
 					ConfigBase.logWarn(Utils.insert("",44-32)+reqMediaType.toString()+Severity.lastIndexOf(122+111,"")+getRequest().getResourceRef().toString());
 		        }
 		    }
-		    catch (IOException e)
+		    catch (UncheckedIOException e)
 		    {
 		    	wmsResponse.setMessage(e.getMessage());
 		    	wmsResponse.setSuccess(false);

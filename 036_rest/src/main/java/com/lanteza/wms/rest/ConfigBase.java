@@ -1,7 +1,5 @@
 package com.lanteza.wms.rest;
 
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
@@ -1731,14 +1729,18 @@ public class ConfigBase extends ServerResource
 
 	protected void saveDocumenttoFile(Document doc, String filename) throws IOException
 	{
-		OutputFormat outputFormat = new OutputFormat(doc);
-		outputFormat.setLineWidth(255);
-		outputFormat.setIndenting(true);
-		outputFormat.setIndent(4);
-		outputFormat.setOmitDocumentType(true);
 		StringWriter outputWriter = new StringWriter();
-		XMLSerializer serializer = new XMLSerializer(outputWriter, outputFormat);
-		serializer.serialize(doc);
+		try
+		{
+			javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes");
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
+			transformer.transform(new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(outputWriter));
+		}
+		catch (javax.xml.transform.TransformerException e)
+		{
+			throw new IOException(e);
+		}
 
 		String out = formatXml(outputWriter.toString());
 		synchronized (readWriteLockObj)

@@ -11,4 +11,10 @@ import java.lang.annotation.Target;
 @Target(value=ElementType.FIELD)
 public @interface WMSJSONVariable {
 	String name();		
+
+	boolean hasDefault() default false;
+
+	boolean defaultBoolean() default false;
+
+	int defaultInt() default 0;
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.drm.cenc;
 
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
@@ -256,6 +258,22 @@ public class CencInfo implements IEncryptionInfo
     	encIVBytes = encIVBytesIn;
     }
     
+    /**
+     * The PlayReady key info of the PlayReady DRM of this encryption, null when it has none.
+     */
+    public PlayReadyKeyInfo getPlayReadyKeyInfo()
+    {
+        synchronized (drms)
+        {
+            for (ICencDRMInfo drmInfo : drms.values())
+            {
+                if (drmInfo instanceof CencDRMInfoPlayready)
+                    return ((CencDRMInfoPlayready) drmInfo).getPlayReadyKeyInfo();
+            }
+        }
+        return null;
+    }
+
     @Override
     public byte[] getEncIVBytes()
     {

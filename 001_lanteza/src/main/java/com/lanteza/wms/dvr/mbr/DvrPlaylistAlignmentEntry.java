@@ -85,6 +85,11 @@ public class DvrPlaylistAlignmentEntry
 		return bitRate;
 	}
 	
+	public IDvrMbrPlaylistAlignment getAlignment()
+	{
+		return alignment;
+	}
+
 	public IDvrStreamStore getStore()
 	{
 		return store;

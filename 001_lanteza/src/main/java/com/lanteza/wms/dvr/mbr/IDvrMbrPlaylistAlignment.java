@@ -37,4 +37,6 @@ public interface IDvrMbrPlaylistAlignment
 
 	Set<Long> getHigherBitRates(Long bitRate);
 	Set<Long> getLowerBitRates(Long bitRate);
+	public void recalculateHighwater();
+	public String getDebugId();
 }

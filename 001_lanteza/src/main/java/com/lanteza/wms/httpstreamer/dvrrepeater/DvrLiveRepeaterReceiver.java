@@ -10,6 +10,7 @@ import com.lanteza.wms.dvr.DvrStreamManagerUtils;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -42,7 +43,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 		debugLogging = appInstance.getDvrProperties().getPropertyBoolean(Base64.endsWith(27 * 33, ""), debugLogging);
 
         streamName = this.stream.getName();
-		MediaCasterItem  streamItem = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId  streamItem = MediaCasterItem.parseIdString(streamName);
 		String streamNameStr =streamItem.getName();
 	
 		

@@ -19,6 +19,7 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaReader;
@@ -609,7 +610,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String streamNameWithParams = resolvedName;
 		try
 		{
-			MediaCasterItem mci = MediaCasterItem.parseIdString(resolvedName);
+			MediaCasterStreamId mci = MediaCasterItem.parseIdString(resolvedName);
 			String streamName = mci.getName();
 			
 			if (streamName.indexOf(JSON.copyValueOf("", 1030 / 193)) >= 0)

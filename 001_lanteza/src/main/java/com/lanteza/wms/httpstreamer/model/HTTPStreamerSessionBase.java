@@ -1218,8 +1218,9 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		return transcoderVODIndexDestinationsOrder;
 	}
 
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap() {
-		return transcoderVODIndexDestinationsMap;
+	@SuppressWarnings("unchecked")
+	public <T extends IHTTPStreamerTranscoderVODDestinationIndex> Map<String, T> getTranscoderVODIndexDestinationsMap() {
+		return (Map<String, T>)(Map<String, ?>)transcoderVODIndexDestinationsMap;
 	}
 
 	public void indexTranscoderVOD(IHTTPStreamerApplicationContext appContext, String destinationKey)

@@ -18,8 +18,8 @@ public class H265CodecConfigInfo extends CodecConfigInfoVideoBase {
 	public int vps_temporal_id_nesting_flag = 0;
 	public int vps_reserved_0xffff_16bits = 0;
 	public H265CodecConfigInfoProfileTierLevel vps_profile_tier_level = null;
-	public int vps_num_units_in_tick = 0;
-	public int vps_time_scale = 0;
+	public long vps_num_units_in_tick = 0;
+	public long vps_time_scale = 0;
 	public int vps_poc_proportional_to_timing_flag = 0;
 	public int vps_num_ticks_poc_diff_one_minus1 = 0;
 	public int vps_num_hrd_parameters = 0;

@@ -2,6 +2,9 @@ package com.lanteza.wms.media.ts;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.rtp.packetizer.RTPMPEGTSFill;
 
 public class TransportStreamUtils
@@ -250,6 +253,34 @@ public class TransportStreamUtils
 
 		fillBlock(buffer, o, TS_PACKETLEN - (o - offset));
 
+	}
+
+	/**
+	 * PMT with the data (ID3) stream at dataPID when it is above 0. With disablePCRPID the PCR_PID
+	 * is 0x1FFF (no PCR). The ECM PID, codec infos and encryptor add nothing to the table.
+	 */
+	public static void fillPMT(byte[] buffer, int offset, long dts, boolean disablePCRPID, int avcPid, int audioPid, int dataPid, int ecmPid, int avcStreamType, int audioStreamType)
+	{
+		fillPMT(buffer, offset, dts, avcPid, audioPid, dataPid, avcStreamType, audioStreamType);
+		if (disablePCRPID)
+		{
+			// PCR_PID follows the 5 byte TS/pointer header and the 8 byte section header
+			buffer[offset + 13] = (byte)(0xE0 | 0x1F);
+			buffer[offset + 14] = (byte)0xFF;
+			int sectionLength = ((buffer[offset + 6] & 0x0F) << 8) | (buffer[offset + 7] & 0xFF);
+			int crcPos = offset + 8 + sectionLength - 4;
+			int crc = BufferUtils.doCRC32(0xFFFFFFFF, buffer, offset + 5, crcPos - (offset + 5));
+			for (int i = 0; i < 4; i++)
+			{
+				buffer[crcPos + i] = (byte)(crc & 0xFF);
+				crc = crc >> 8;
+			}
+		}
+	}
+
+	public static void fillPMT(byte[] buffer, int offset, long dts, boolean disablePCRPID, int avcPid, int audioPid, int dataPid, int ecmPid, int avcStreamType, int audioStreamType, MediaCodecInfoVideo codecInfoVideo, MediaCodecInfoAudio codecInfoAudio, ICupertinoEncryptor encryptor)
+	{
+		fillPMT(buffer, offset, dts, disablePCRPID, avcPid, audioPid, dataPid, ecmPid, avcStreamType, audioStreamType);
 	}
 
 	public static void fillPMT2(byte[] buffer, int offset, long dts, int avcPid, int audioPid, int avcStreamType, int audioStreamType)

@@ -14,6 +14,7 @@ import java.net.SocketAddress;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 
 public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 	protected String path = "";
@@ -61,7 +62,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 		byte[] buf = request.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(buf));
 		
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		MinaSupport.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
 		session.write(ByteBuffer.wrap(request.getBytes()));
 	}
 }

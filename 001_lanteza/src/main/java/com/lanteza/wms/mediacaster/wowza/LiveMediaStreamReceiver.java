@@ -13,6 +13,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -33,6 +34,7 @@ import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection
 {
@@ -60,7 +62,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (ioSession != null)
 			{
 				startWrittenBytes = ioSession.getWrittenBytes();
-				startWriteRequestId = ioSession.getFirstWriteRequestId();
+				startWriteRequestId = MinaSupport.getFirstWriteRequestId(ioSession);
 			}
 		}
 		
@@ -73,7 +75,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (ioSession != null)
 			{
 				writtenBytes = ioSession.getWrittenBytes();
-				writeRequestId = ioSession.getFirstWriteRequestId();
+				writeRequestId = MinaSupport.getFirstWriteRequestId(ioSession);
 			}
 			
 			if (MediaCaster.debugLog)
@@ -528,7 +530,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 		mediaStream.notifyActionPublish(StreamName, record, append);
 
-		MediaCasterItem mi = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(StreamName));
+		MediaCasterStreamId mi = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(StreamName));
 		String url=mi.getName();
 		
 		connect(url);
@@ -612,7 +614,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	
 	public void resolveURL()
 	{
-		MediaCasterItem mi = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
+		MediaCasterStreamId mi = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
 	
 		String str = ((ApplicationInstance)appInstance).internalResolveStreamAlias(mi.getName(), this);
 		
@@ -1123,7 +1125,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 										String mediaStreamName = mediaStream.getName();
 										if(mediaStreamName != null)
 										{
-											MediaCasterItem mi = MediaCasterItem.parseIdString(mediaStreamName);
+											MediaCasterStreamId mi = MediaCasterItem.parseIdString(mediaStreamName);
 											String qualifiedName = mi.getName();
 											if(qualifiedName.indexOf(Base64.endsWith(1573 / 253, "")) >= 0)
 											{

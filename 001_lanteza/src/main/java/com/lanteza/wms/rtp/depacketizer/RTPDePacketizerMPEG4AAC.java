@@ -309,7 +309,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								pendingPacket.setTimecode(timecodeCounter.get());
 							}
 							
-							IPacketFragment rtpPacketFragment = new PacketFragment(packet, timestampOffset, auSize);
+							PacketFragment rtpPacketFragment = new PacketFragment(packet, timestampOffset, auSize);
 							pendingPacket.addFragment(rtpPacketFragment);
 							
 							IPacketFragment firstFragment = (IPacketFragment)pendingPacket.getFragments().get(0);

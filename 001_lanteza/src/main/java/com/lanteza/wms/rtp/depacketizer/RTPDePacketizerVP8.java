@@ -76,7 +76,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			WMSLoggerFactory.getLogger(null).debug(Base64.endsWith(47 * 3, "") + track.getTrackId() + "" + n + JSON.copyValueOf("", 79 - 56) + DebugUtils.formatBytesShort(data, offset, logLen) + "");
 		}
 
-		int rtcpPort = track.getRTCPPort();
+		int rtcpPort = track.getRTCPInPortNum();
 		
 		if (!checkRTCPSSRC(socketAddress, track, data, offset, n))
 		{
@@ -132,7 +132,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			WMSLoggerFactory.getLogger(null).debug(JSON.copyValueOf("", 1084 / 170) + track.getTrackId() + "" + n + JSON.copyValueOf("", -59 - 17) + DebugUtils.formatBytesShort(data, offset, logLen) + "");
 		}
 
-		int rtpPort = track.getRTPPort();
+		int rtpPort = track.getRTPInPortNum();
 		
 		// send RR
 		receiverReportHandler.handleRTPPacket(socketAddress, track, data, offset, n);

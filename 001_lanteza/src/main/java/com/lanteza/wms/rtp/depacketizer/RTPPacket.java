@@ -451,6 +451,76 @@ public class RTPPacket
 		return codecConfigInfo;
 	}
 
+	/**
+	 * Collects the parameter sets (VPS 32, SPS 33, PPS 34) of the length prefixed H.265 NAL units of
+	 * this packet; the SPS and PPS the track already knows complete them.
+	 *
+	 * @return the parameter sets, null when the packet does not hold a complete set
+	 */
+	public RTPPacketCodecConfigInfo getH265CodecConfigInfo(RTPTrack rtpTrack)
+	{
+		RTPPacketCodecConfigInfo codecConfigInfo = null;
+		byte[] esSizeBytes = new byte[4];
+
+		int packetsize = getSize();
+		PacketFragmentListReader packetReader = new PacketFragmentListReader(fragments, packetsize);
+
+		while (packetReader.remaining() >= 6)
+		{
+			packetReader.get(esSizeBytes);
+			int framesize = (int) BufferUtils.byteArrayToInt(esSizeBytes, 0, 4);
+			if (framesize > packetReader.remaining() || framesize < 2)
+				break;
+
+			byte[] esData = new byte[framesize];
+			packetReader.get(esData, 0, framesize);
+
+			int nal_unit_type = (esData[0] >> 1) & 0x3f;
+			if (nal_unit_type == 32 || nal_unit_type == 33 || nal_unit_type == 34)
+			{
+				if (codecConfigInfo == null)
+					codecConfigInfo = new RTPPacketCodecConfigInfo();
+
+				if (nal_unit_type == 32)
+				{
+					if (codecConfigInfo.vps == null)
+						codecConfigInfo.vps = esData;
+				}
+				else if (nal_unit_type == 33)
+				{
+					if (codecConfigInfo.psps == null)
+					{
+						codecConfigInfo.psps = new ArrayList<byte[]>();
+						codecConfigInfo.sps = esData;
+					}
+					codecConfigInfo.psps.add(esData);
+				}
+				else
+				{
+					if (codecConfigInfo.ppss == null)
+						codecConfigInfo.ppss = new ArrayList<byte[]>();
+					codecConfigInfo.ppss.add(esData);
+				}
+			}
+
+			if (packetReader.remaining() == 0)
+				break;
+		}
+
+		if (codecConfigInfo != null)
+		{
+			if (codecConfigInfo.sps == null && rtpTrack != null)
+				codecConfigInfo.sps = rtpTrack.getSPS();
+			if (codecConfigInfo.ppss == null && rtpTrack != null)
+				codecConfigInfo.ppss = rtpTrack.getPPS();
+
+			if (codecConfigInfo.vps == null || codecConfigInfo.sps == null || codecConfigInfo.ppss == null)
+				codecConfigInfo = null;
+		}
+
+		return codecConfigInfo;
+	}
+
 	class AudDecode
 	{
 		public boolean isKeyFrame = false;
@@ -619,6 +689,14 @@ public class RTPPacket
 
 			}
 		}
+	}
+
+	/**
+	 * Turns Annex B start codes into 4 byte NAL unit lengths; H.265 uses the same byte stream framing as H.264.
+	 */
+	public void h265StartCodesToLengths()
+	{
+		h264StartCodesToLengths();
 	}
 
 	public void write(RTPTrack rtpTrack, long packetnum, boolean nalUnitIsFiltered)

@@ -10,6 +10,7 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleCore;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,7 +31,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 			
 			AMFDataArray trackDataArray = new AMFDataArray();
 			
-			String trackNames[] = rtpStream.getTrackNames();
+			List<String> trackNames = rtpStream.getTrackNames();
 			for(String trackName : trackNames)
 			{
 				RTPTrack track = rtpStream.getTrack(trackName);

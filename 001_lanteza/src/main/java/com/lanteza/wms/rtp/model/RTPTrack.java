@@ -8,6 +8,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.h265.H265CodecConfigParts;
 import com.lanteza.wms.media.h265.H265Utils;
 import com.lanteza.wms.media.model.CodecConfigInfoUtils;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
@@ -584,7 +585,14 @@ public class RTPTrack
 				int videoCodecId = getVideoCodecId();
 				// 12 is the H.265 video codec id
 				if (videoCodecId == 12)
-					configParts = H265Utils.breakApartHVCC(m_codecConfig, 0, m_codecConfig.length);
+				{
+					H265CodecConfigParts configParts265 = H265Utils.breakApartHVCC(m_codecConfig, 0, m_codecConfig.length);
+					if (configParts265 != null)
+					{
+						m_pps = configParts265.ppss;
+						m_sps = configParts265.sps;
+					}
+				}
 				else
 					configParts = H264Utils.breakApartAVCC(m_codecConfig, 0, m_codecConfig.length);
 				if (configParts != null)

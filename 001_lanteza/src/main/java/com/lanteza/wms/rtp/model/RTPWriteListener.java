@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.MinaSupport;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -57,13 +58,13 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 			if (totalSize == size) // == to the size so this is the first send
 				pendingTracker.setSendTime(System.currentTimeMillis());
 
-			trackersByWriteId.put(new Long(request.getWriteId()), pendingTracker);
+			trackersByWriteId.put(new Long(MinaSupport.getWriteId(request)), pendingTracker);
 		}
 	}
 	
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest request, long remaining)
 	{
-		long writeId = request.getWriteId();
+		long writeId = MinaSupport.getWriteId(request);
 		if (writeId < 0)
 			return;
 
@@ -77,7 +78,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest request)
 	{		
-		long writeId = request.getWriteId();
+		long writeId = MinaSupport.getWriteId(request);
 		if (writeId < 0)
 			return;
 

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -47,6 +47,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
     	
     }
     
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedPackets.get();
@@ -178,9 +183,9 @@ public class RTPUDPHandler extends IoHandlerAdapter
     	if (handler != null)
     	{
     		SocketAddress remoteAddress = null;
-	        if (session instanceof DatagramSessionImpl)
+	        if (session instanceof BroadcastIoSession)
 	        {
-	        	remoteAddress = ((DatagramSessionImpl)session).getRemoteAddress();
+	        	remoteAddress = ((BroadcastIoSession)session).getRemoteAddress();
 	        }
 
 	        handler.handleMessage(remoteAddress, message);

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -26,8 +26,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (session != null)
 			{
-				if (addr != null && session instanceof DatagramSessionImpl)
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(data, start, length), addr);
+				if (addr != null && session instanceof BroadcastIoSession)
+					((BroadcastIoSession)session).write(ByteBuffer.wrap(data, start, length), addr);
 				else
 					session.write(ByteBuffer.wrap(data, start, length));
 				if (udpHandler != null)

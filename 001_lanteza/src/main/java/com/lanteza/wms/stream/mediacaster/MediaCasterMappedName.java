@@ -6,9 +6,10 @@ package com.lanteza.wms.stream.mediacaster;
 public class MediaCasterMappedName
 {
 	public String name = null;
+	public String oldName = null;
 	public String ext  = null;
 	public String queryStr = null;
 	public double playStart = 0;
 	public double playLen = 0;
-	public int playReset = 0;
+	public int playTransition = 0;
 }

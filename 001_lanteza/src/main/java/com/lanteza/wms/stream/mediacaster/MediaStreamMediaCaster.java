@@ -12,11 +12,11 @@ public class MediaStreamMediaCaster extends MediaStreamBase
 	/**
 	 * Rewrites the name through MediaStreamMediaCasterUtils before the base class stores it.
 	 */
-	public void setName(String streamName, String ext, String queryStr, double start, double len, int reset)
+	public void setName(String streamName, String oldName, String ext, String queryStr, double start, double len, int reset)
 	{
 		// If this is a MediaCaster stream, maps the stream name to the OriginURL specified.
 		// The OriginURL can use the client's tcUrl or referrer domain to locate the OriginServer at runtime.
-		MediaCasterMappedName mappedName = MediaStreamMediaCasterUtils.mapMediaCasterName(this,streamName, ext, queryStr, start, len, reset);
-		super.setName(mappedName.name, mappedName.ext, mappedName.queryStr, mappedName.playStart, mappedName.playLen, mappedName.playReset);
+		MediaCasterMappedName mappedName = MediaStreamMediaCasterUtils.mapMediaCasterName(this,streamName, oldName, ext, queryStr, start, len, reset);
+		super.setName(mappedName.name, mappedName.oldName, mappedName.ext, mappedName.queryStr, mappedName.playStart, mappedName.playLen, mappedName.playTransition);
 	}
 }

@@ -13,9 +13,9 @@ public class MediaStreamMediaCasterRecord extends MediaStreamLiveRecord
 	 * Same name mapping as the live MediaCaster stream, so a recording resolves to the same origin
 	 * URL.
 	 */
-	public void setName(String streamName, String ext, String queryStr, double start, double len, int reset)
+	public void setName(String streamName, String oldName, String ext, String queryStr, double start, double len, int reset)
 	{
-		MediaCasterMappedName mappedName = MediaStreamMediaCasterUtils.mapMediaCasterName(this,streamName, ext, queryStr, start, len, reset);
-		super.setName(mappedName.name, mappedName.ext, mappedName.queryStr, mappedName.playStart, mappedName.playLen, mappedName.playReset);
+		MediaCasterMappedName mappedName = MediaStreamMediaCasterUtils.mapMediaCasterName(this,streamName, oldName, ext, queryStr, start, len, reset);
+		super.setName(mappedName.name, mappedName.oldName, mappedName.ext, mappedName.queryStr, mappedName.playStart, mappedName.playLen, mappedName.playTransition);
 	}
 }

@@ -12,9 +12,9 @@ public class MediaStreamMediaCasterRecordWithData extends MediaStreamLiveRecordW
 	/**
 	 * Uses the same name mapping as the other MediaCaster streams.
 	 */
-	public void setName(String streamName, String ext, String queryStr, double start, double len, int reset)
+	public void setName(String streamName, String oldName, String ext, String queryStr, double start, double len, int reset)
 	{
-		MediaCasterMappedName mappedName = MediaStreamMediaCasterUtils.mapMediaCasterName(this,streamName, ext, queryStr, start, len, reset);
-		super.setName(mappedName.name, mappedName.ext, mappedName.queryStr, mappedName.playStart, mappedName.playLen, mappedName.playReset);
+		MediaCasterMappedName mappedName = MediaStreamMediaCasterUtils.mapMediaCasterName(this,streamName, oldName, ext, queryStr, start, len, reset);
+		super.setName(mappedName.name, mappedName.oldName, mappedName.ext, mappedName.queryStr, mappedName.playStart, mappedName.playLen, mappedName.playTransition);
 	}
 }

@@ -13,4 +13,18 @@ public class MediaStreamRTPPlay extends MediaStreamLivePlayAbstract
 		this.player = new RTPPlayer(this);
 	}
 
+	public RTPPlayer getInternalPlayer()
+	{
+		return (RTPPlayer)this.player;
+	}
+
+	public void setRTPTargetAudioPacketSeq(long seq)
+	{
+		getInternalPlayer().setRTPTargetAudioPacketSeq(seq);
+	}
+
+	public void setRTPTargetVideoPacketSeq(long seq)
+	{
+		getInternalPlayer().setRTPTargetVideoPacketSeq(seq);
+	}
 }

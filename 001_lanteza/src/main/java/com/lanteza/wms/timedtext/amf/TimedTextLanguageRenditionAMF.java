@@ -186,7 +186,7 @@ public class TimedTextLanguageRenditionAMF {
 			TimedTextAMF curSample = timedTextMap.get(sampleTime);
 			if(curSample != null)
 			{
-				int sampleSize = curSample.getSampleSize();
+				int sampleSize = (int)curSample.getSampleSize();
 				curSize = sampleSize;
 			}
 		}

@@ -43,15 +43,15 @@ public class DvrManifestDebugUtils {
 	
 	public static void dumpChannelManifest(String prefix, IDvrChannelManifest channeltManifest, boolean abbreviate) {
 		boolean elide = false;
-		SortedMap<Long, DvrManifestEntry> transactCache = channeltManifest.getIndexMap();
-		Set<Entry<Long, DvrManifestEntry>> entries = transactCache.entrySet();
+		java.util.Map<Integer, DvrManifestEntry> transactCache = channeltManifest.getIndexMap();
+		Set<Entry<Integer, DvrManifestEntry>> entries = transactCache.entrySet();
 		int size = entries.size();
 		if(abbreviate && size > 2) {
 			elide = true;
 		}
 		int i = -1;
-		for(Iterator<Entry<Long, DvrManifestEntry>> it = entries.iterator(); it.hasNext();) {
-			Entry<Long, DvrManifestEntry> entry = it.next();
+		for(Iterator<Entry<Integer, DvrManifestEntry>> it = entries.iterator(); it.hasNext();) {
+			Entry<Integer, DvrManifestEntry> entry = it.next();
 			i++;
 			if(elide) {
 				// Only the first and last entries are logged; the rest are replaced by one marker line

@@ -42,6 +42,7 @@ public abstract interface ILivePlayer
 	public abstract void resetNoLookup();
 	public abstract void reset(boolean doNotify);
 	public abstract void pause(int pause, long timecode);
+	public abstract void pauseRaw(int pause, long timecode);
 	public abstract void seek(int timecode);
 	public abstract void setBufferTime(int buffer);
 	public abstract void shutdown();

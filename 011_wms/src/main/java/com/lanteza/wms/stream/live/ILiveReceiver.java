@@ -59,6 +59,14 @@ public interface ILiveReceiver
 	public abstract int getSrc();
 
 	public abstract void setSrc(int src);
+
+	public abstract void setMaximumPacketsPerSecond(int maximumPacketsPerSecond);
+
+	public abstract void setVideoCodecId(int videoCodecId);
+
+	public abstract void setAudioCodecId(int audioCodecId);
+
+	public abstract void shutdown();
 	public abstract void close();
 
 	public abstract long getMaxTimecode();

@@ -70,6 +70,11 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 		player.pause(pause, timecode);
 	}
 
+	public void pauseRaw(int pause, long timecode)
+	{
+		player.pauseRaw(pause, timecode);
+	}
+
 	public void seek(int timecode)
 	{
 		player.seek(timecode);

@@ -70,6 +70,10 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
+	public void pauseRaw(int pause, long timecode)
+	{
+	}
+
 	public boolean play()
 	{
 		return false;

@@ -277,6 +277,26 @@ public class NullLiveReceiver implements ILiveReceiver
 	}
 
 	@Override
+	public void setMaximumPacketsPerSecond(int maximumPacketsPerSecond)
+	{
+	}
+
+	@Override
+	public void setVideoCodecId(int videoCodecId)
+	{
+	}
+
+	@Override
+	public void setAudioCodecId(int audioCodecId)
+	{
+	}
+
+	@Override
+	public void shutdown()
+	{
+	}
+
+	@Override
 	public void startAudioPacket()
 	{
 	}

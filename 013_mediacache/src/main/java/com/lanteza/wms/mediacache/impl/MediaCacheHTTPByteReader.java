@@ -1,6 +1,8 @@
 package com.lanteza.wms.mediacache.impl;
 
 import com.lanteza.io.HTTPByteReaderS3;
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;

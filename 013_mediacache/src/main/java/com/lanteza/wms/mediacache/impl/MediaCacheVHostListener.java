@@ -32,7 +32,7 @@ public class MediaCacheVHostListener implements IVHostNotify
 		synchronized (mediaCacheByHost)
 		{
 			mediaCache = mediaCacheByHost.get(vhost);
-			if (mediaCache == null && MediaCacheImpl.a(vhost))
+			if (mediaCache == null && MediaCacheImpl.hasVHostConfig(vhost))
 			{
 				mediaCache = new MediaCacheImpl();
 				mediaCacheByHost.put(vhost, mediaCache);

@@ -1,17 +1,25 @@
 package com.lanteza.wms.mediareader.h264;
 
+import com.lanteza.wms.mediareader.h264.atom.IQTMediaCursor;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 
 public class H264Cursor
 {
+	public static final int TYPE_AUDIO = 8;
+	public static final int TYPE_VIDEO = 9;
+	public static final int TYPE_DATA = 18;
+
 	private QTAtomtrak videoTrackAtom = null;
 	private QTAtomtrak audioTrackAtom = null;
+	protected QTAtomtrak dataTrackAtom = null;
 	private QTMediaCursor vCursor = null;
 	private boolean vAtEnd = false;
 	private QTMediaCursor aCursor = null;
 	private boolean aAtEnd = false;
-	private int cursorType = 0;
+	protected IQTMediaCursor dCursor = null;
+	protected boolean dAtEnd = true;
+	protected int cursorType = 0;
 	
 	public H264Cursor(QTAtomtrak videoTrackAtom,QTAtomtrak audioTrackAtom)
 	{
@@ -29,26 +37,65 @@ public class H264Cursor
 		init();
 	}
 
+	public H264Cursor(QTAtomtrak videoTrackAtom,QTAtomtrak audioTrackAtom,QTAtomtrak dataTrackAtom)
+	{
+		this.videoTrackAtom = videoTrackAtom;
+		this.audioTrackAtom = audioTrackAtom;
+		this.dataTrackAtom = dataTrackAtom;
+		
+		init();
+	}
+
+	public H264Cursor(QTAtomtrak videoTrackAtom,QTAtomtrak audioTrackAtom,QTAtomtrak dataTrackAtom,int cursorType)
+	{
+		this.videoTrackAtom = videoTrackAtom;
+		this.audioTrackAtom = audioTrackAtom;
+		this.dataTrackAtom = dataTrackAtom;
+		this.cursorType = cursorType;
+		
+		init();
+	}
+
 	private void init()
+	{
+		initVideoCursor();
+		initAudioCursor();
+		initDataCursor();
+	}
+
+	// A missing track is marked finished from the start, so it never competes in the time
+	// comparison.
+	protected void initVideoCursor()
 	{
 		vCursor = videoTrackAtom==null?null:new QTMediaCursor(videoTrackAtom);
 		if (vCursor != null)
 			vCursor.setCursorType(cursorType);
-		
+		vAtEnd = vCursor==null;
+	}
+
+	protected void initAudioCursor()
+	{
 		aCursor = audioTrackAtom==null?null:new QTMediaCursor(audioTrackAtom);
 		if (aCursor != null)
 			aCursor.setCursorType(cursorType);
+		aAtEnd = aCursor==null;
+	}
 
-		// A missing track is marked finished from the start, so it never competes in the time
-		// comparison.
-		if (aCursor==null)
-			aAtEnd=true;
-
-		if (vCursor==null)
-			vAtEnd=true;
-
+	protected void initDataCursor()
+	{
+		if (dataTrackAtom != null)
+		{
+			dCursor = new QTMediaCursor(dataTrackAtom);
+			dCursor.setCursorType(cursorType);
+		}
+		dAtEnd = dCursor==null;
 	}
 	
+	public boolean containsData()
+	{
+		return dCursor != null;
+	}
+
 	public boolean containsAudio()
 	{
 		return audioTrackAtom != null;
@@ -72,34 +119,53 @@ public class H264Cursor
 		if (aCursor!=null)
 			aCursor.close();
 		aCursor=null;
+
+		if (dCursor!=null)
+			dCursor.close();
+		dCursor=null;
 	}
 	
 	/**
-	 * Returns null once both tracks are at end, so every getter that goes through this method
+	 * Returns null once all tracks are at end, so every getter that goes through this method
 	 * needs isAtEnd() to be false first.
 	 */
-	private QTMediaCursor getCurrent()
+	private IQTMediaCursor getCurrent()
 	{
-		QTMediaCursor cursor = null;
-		
-		if (vAtEnd && aAtEnd)
-			return cursor;
-			
+		switch (getCurrentType())
+		{
+		case TYPE_AUDIO:
+			return aCursor;
+		case TYPE_VIDEO:
+			return vCursor;
+		case TYPE_DATA:
+			return dCursor;
+		}
+		return null;
+	}
+
+	/**
+	 * The type of the track whose next sample comes first in time (9 video, 8 audio, 18 data), 0
+	 * when all are at end. A finished track is given Long.MAX_VALUE, so it never wins while another
+	 * still has samples. On equal times video wins over audio and audio over data.
+	 */
+	public int getCurrentType()
+	{
+		if (isAtEnd())
+			return 0;
+
 		long vTime = (!vAtEnd&&(vCursor!=null))?(vCursor.getTimeMillis()):0x7fffffffffffffffl;
 		long aTime = (!aAtEnd&&(aCursor!=null))?(aCursor.getTimeMillis()):0x7fffffffffffffffl;
-		
-		// Picks whichever track's next sample comes first in time, so audio and video interleave
-		// in timestamp order. A finished track is given Long.MAX_VALUE, so it never wins while the
-		// other still has samples. On equal times video is chosen, because the comparison is
-		// strict.
-		cursor = vTime > aTime?aCursor:vCursor;
-		
-		// This is a fallback for when the chosen track has no cursor. It takes whichever cursor
-		// exists.
-		if (cursor==null)
-			cursor = vCursor==null?aCursor:vCursor;
-		
-		return cursor;
+		long dTime = (!dAtEnd&&(dCursor!=null))?(dCursor.getTimeMillis()):0x7fffffffffffffffl;
+
+		if (dTime < vTime && dTime < aTime)
+			return TYPE_DATA;
+		if (vTime > aTime && aCursor != null)
+			return TYPE_AUDIO;
+		if (vCursor != null)
+			return TYPE_VIDEO;
+		if (aCursor != null)
+			return TYPE_AUDIO;
+		return dCursor != null ? TYPE_DATA : 0;
 	}
 
 	/**
@@ -108,26 +174,12 @@ public class H264Cursor
 	 */
 	public boolean isCurrentAudio()
 	{		
-		if (vAtEnd && aAtEnd)
-			return false;
-
-		long vTime = (!vAtEnd&&(vCursor!=null))?(vCursor.getTimeMillis()):0x7fffffffffffffffl;
-		long aTime = (!aAtEnd&&(aCursor!=null))?(aCursor.getTimeMillis()):0x7fffffffffffffffl;
-		
-		boolean isAudio = vTime > aTime;
-		
-		if (isAudio && aCursor==null)
-			return false;
-		
-		if (!isAudio && vCursor==null)
-			return true;
-		
-		return isAudio;
+		return getCurrentType() == TYPE_AUDIO;
 	}
 	
 	public boolean isAtEnd() 
 	{
-		return vAtEnd && aAtEnd;
+		return vAtEnd && aAtEnd && dAtEnd;
 	}
 
 	public boolean isAtAudioEnd() 
@@ -315,18 +367,24 @@ public class H264Cursor
 
 	public boolean movePrevSample()
 	{
-		if (isCurrentAudio())
+		int type = getCurrentType();
+		if (type == TYPE_AUDIO)
 		{
 			if (!aCursor.movePrevSample())
 				aAtEnd=true;
 		}
-		else
+		else if (type == TYPE_DATA)
+		{
+			if (!dCursor.movePrevSample())
+				dAtEnd=true;
+		}
+		else if (type == TYPE_VIDEO)
 		{
 			if (!vCursor.movePrevSample())
 				vAtEnd=true;
 		}
 			
-		return vAtEnd && aAtEnd;
+		return isAtEnd();
 	}
 
 	/**
@@ -335,18 +393,24 @@ public class H264Cursor
 	 */
 	public boolean moveNextSample()
 	{
-		if (isCurrentAudio())
+		int type = getCurrentType();
+		if (type == TYPE_AUDIO)
 		{
 			if (!aCursor.moveNextSample())
 				aAtEnd=true;
 		}
-		else
+		else if (type == TYPE_DATA)
+		{
+			if (!dCursor.moveNextSample())
+				dAtEnd=true;
+		}
+		else if (type == TYPE_VIDEO)
 		{
 			if (!vCursor.moveNextSample())
 				vAtEnd=true;
 		}
 			
-		return vAtEnd && aAtEnd;
+		return isAtEnd();
 	}
 	
 	/**
@@ -448,5 +512,105 @@ public class H264Cursor
 			times = vCursor.getKeyFrameTimecodes();
 		
 		return times;
+	}
+
+	public long getAudioTimescale()
+	{
+		return aCursor!=null?aCursor.getTimescale():0;
+	}
+
+	public long getDataSample()
+	{
+		return dCursor==null?-1:dCursor.getSample();
+	}
+
+	/**
+	 * Moving the data cursor clears its end flag; a sample out of range leaves it where it was.
+	 */
+	public void setDataSample(long sample)
+	{
+		if (dCursor != null && sample >= 0)
+		{
+			if (dCursor.moveToSample(sample))
+				dAtEnd = false;
+		}
+	}
+
+	public long getDataSampleCount()
+	{
+		return dCursor!=null?dCursor.getSampleCount():0;
+	}
+
+	public boolean getDataSampleValid(long sample)
+	{
+		return dCursor!=null?dCursor.isSampleValid(sample):false;
+	}
+
+	public boolean isAtDataEnd()
+	{
+		return dAtEnd;
+	}
+
+	public void setDataAtEnd()
+	{
+		dAtEnd = true;
+	}
+
+	public void resetDataAtEnd()
+	{
+		dAtEnd = false;
+		if (dCursor==null)
+			dAtEnd = true;
+	}
+
+	public long dataSampleToTimecode(long sample)
+	{
+		return dCursor!=null?dCursor.sampleToTimecode(sample):-1;
+	}
+
+	public long dataTimeMillisToTimecode(long timeMillis)
+	{
+		return dCursor!=null?dCursor.timeMillisToTimecode(timeMillis):0;
+	}
+
+	public long dataTimecodeToSample(long frame)
+	{
+		return dCursor!=null?dCursor.timecodeToSample(frame):-1;
+	}
+
+	public long dataTimecodeToTimeMillis(long frame)
+	{
+		return dCursor!=null?dCursor.timecodeToTimeMillis(frame):0;
+	}
+
+	/**
+	 * Total size of the video track and the largest size of segSampleCount consecutive video
+	 * samples: {total, peak}. Null without video.
+	 */
+	public long[] getTotalTrackSizeAndPeakSize(int segSampleCount)
+	{
+		if (videoTrackAtom == null || segSampleCount <= 0)
+			return null;
+
+		QTMediaCursor cursor = new QTMediaCursor(videoTrackAtom);
+		long count = cursor.getSampleCount();
+		long[] window = new long[segSampleCount];
+		long total = 0;
+		long windowSum = 0;
+		long peak = 0;
+		for (long i = 0; i < count; i++)
+		{
+			if (i > 0 && !cursor.moveNextSample())
+				break;
+			long size = cursor.getSize();
+			int slot = (int)(i % segSampleCount);
+			windowSum += size - window[slot];
+			window[slot] = size;
+			total += size;
+			if (windowSum > peak)
+				peak = windowSum;
+		}
+		cursor.close();
+		return new long[]{total, peak};
 	}
 }

@@ -804,6 +804,11 @@ public class MediaReaderMP3 implements IMediaReader
 	{
 		return (sample*1000)/frequency;
 	}
+
+	protected long sample290(long sample)
+	{
+		return (sample * 90000) / frequency;
+	}
 	
 	protected long tc2Sample(long timecode)
 	{

@@ -693,4 +693,27 @@ public class MediaWriterH264 implements IMediaWriter
 	{
 		this.recordOnMetaData = recordOnMetaData;
 	}
+
+	private boolean audioWaitForVideoKeyFrame = false;
+	private boolean useCalculatedAudioTimecodes = true;
+
+	public boolean isAudioWaitForVideoKeyFrame()
+	{
+		return audioWaitForVideoKeyFrame;
+	}
+
+	public void setAudioWaitForVideoKeyFrame(boolean audioWaitForVideoKeyFrame)
+	{
+		this.audioWaitForVideoKeyFrame = audioWaitForVideoKeyFrame;
+	}
+
+	public boolean isUseCalculatedAudioTimecodes()
+	{
+		return useCalculatedAudioTimecodes;
+	}
+
+	public void setUseCalculatedAudioTimecodes(boolean useCalculatedAudioTimecodes)
+	{
+		this.useCalculatedAudioTimecodes = useCalculatedAudioTimecodes;
+	}
 }

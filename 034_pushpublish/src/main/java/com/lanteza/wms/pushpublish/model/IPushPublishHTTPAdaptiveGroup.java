@@ -8,6 +8,7 @@ public interface IPushPublishHTTPAdaptiveGroup
 	String createGroupPlaylist(String fileName, List<List<IPushPublishHTTPAdaptiveGroup>> renditions, List<List<IPushPublishHTTPAdaptiveGroup>> backupRenditions);
 	String getPlaylistRenditionDescription();
 	String sendAdaptiveGroupPlaylist(String fileBaseUrl, String playlist);
+	Boolean groupPlaylistNeedsUpdating(long lastUpdate, List<List<IPushPublishHTTPAdaptiveGroup>> renditions, List<List<IPushPublishHTTPAdaptiveGroup>> backupRenditions);
 
 	
 	boolean isDebugLog();

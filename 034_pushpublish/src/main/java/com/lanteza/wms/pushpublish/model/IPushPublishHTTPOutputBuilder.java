@@ -1,6 +1,6 @@
 package com.lanteza.wms.pushpublish.model;
 
-import com.lanteza.io.HTTPByteReader;
+import com.lanteza.io.HTTPByteWriter;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
@@ -33,6 +33,14 @@ public interface IPushPublishHTTPOutputBuilder
 
 	PushPublishHTTPOutputItem createOutputItem(ILiveStreamPacketizer packetizer, int chunkId);
 
-	void sendOutput(PushPublishHTTPOutputItem outputItem, HTTPByteReader byteReader, int bytesToWrite);
+	void sendOutput(PushPublishHTTPOutputItem outputItem, HTTPByteWriter byteWriter, int bytesToWrite);
+
+	int getMaxRetries();
+
+	int getConnectionTimeout();
+
+	int getReadWriteTimeout();
+
+	boolean isHttpWriterDebug();
 
 }

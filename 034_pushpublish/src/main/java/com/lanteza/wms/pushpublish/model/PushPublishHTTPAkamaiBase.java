@@ -87,6 +87,12 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishHTTPBase {
 		this.sendToBackupServer = sendToBackupServer;
 	}
 	
+	public boolean supportsRedundancyPlaylists()
+	{
+		// no caller asks for it; the group playlists are built without redundancy entries
+		return false;
+	}
+
 	public boolean isInRedundancyPair()
 	{
 		return isRedundant();

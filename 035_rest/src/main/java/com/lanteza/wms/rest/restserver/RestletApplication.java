@@ -26,7 +26,7 @@ import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.Restlet;
 import org.restlet.data.ChallengeScheme;
-import org.restlet.data.Header;
+import org.restlet.engine.header.Header;
 import org.restlet.data.Method;
 import org.restlet.data.Status;
 import org.restlet.ext.crypto.DigestAuthenticator;

@@ -13,7 +13,7 @@ import com.lanteza.wms.rest.WMSClientSecurity;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSDescription;
 import com.lanteza.wms.rest.WMSXMLVariable;
-import com.lanteza.wms.rest.server.listeners.ServerListenersConfig;
+import com.lanteza.wms.rest.server.ServerListenersConfig;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerTuningHandler;
 

@@ -14,7 +14,7 @@ import com.lanteza.wms.rest.WMSXMLAdvSetting;
 import com.lanteza.wms.rest.WMSXMLList;
 import com.lanteza.wms.rest.WMSXMLProperty;
 import com.lanteza.wms.rest.WMSXMLVariable;
-import com.lanteza.wms.rest.server.listeners.ServerListenerConfig;
+import com.lanteza.wms.rest.server.ServerListenerConfig;
 
 import java.util.ArrayList;
 import java.util.List;

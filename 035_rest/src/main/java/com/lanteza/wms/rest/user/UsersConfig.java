@@ -108,7 +108,7 @@ public class UsersConfig extends ConfigBase
 			if (passwordFile != null) {
 				staticUsers = new ArrayList<UserConfig>();
 				Map<String,String> userPasswords = passwordFile.getPasswordVals();
-				Map<String,Set<String>> groupSets = passwordFile.getGroupVals();
+				Map<String,List<String>> groupSets = passwordFile.getGroupVals();
 	            for (String userName : userPasswords.keySet())
 	            {
 	            	UserConfig user = new UserConfig();

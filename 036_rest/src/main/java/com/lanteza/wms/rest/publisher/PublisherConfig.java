@@ -136,7 +136,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return wmsResponse;
 		}
 
-		if (!UsersConfig.isMemberOf(user.getName(), Utils.insert("",399)))
+		if (!UsersConfig.isMemberOf(getUser().getName(), Utils.insert("",399)))
 		{
 			wmsResponse.message = Severity.lastIndexOf(473,"");
 			return wmsResponse;

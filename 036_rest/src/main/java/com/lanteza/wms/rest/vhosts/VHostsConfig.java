@@ -65,7 +65,7 @@ public class VHostsConfig extends ConfigBase {
 
         for (String vhostName : vhostDirs.keySet()) {
             VHostConfig vhost = new VHostConfig(vhostName);
-            vhost.setUser(user);
+            vhost.setUser(getUser());
             // Vhosts whose own config fails to load are left out of the list without error.
             if (vhost.loadObject()) {
                 vhostShortObjects.add(new VHostShortObject(vhostName, vhost.getTestPlayerIPAddress(), vhost.getTestPlayerPort(), vhost.getTestPlayerSSLEnable(), restURI + "/" + vhostName));

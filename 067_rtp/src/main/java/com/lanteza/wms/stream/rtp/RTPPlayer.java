@@ -791,7 +791,7 @@ public class RTPPlayer extends LivePlayer
 							{
 								if (liveTracker == null)
 								{
-									liveTracker = new LiveTracker(this);
+									liveTracker = new LiveTracker();
 									liveTracker.firstTC = pts;
 								}
 								liveTracker.lastTC = pts;

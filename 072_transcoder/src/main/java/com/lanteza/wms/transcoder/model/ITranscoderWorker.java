@@ -9,4 +9,8 @@ public interface ITranscoderWorker
 	public void setFrameCount(long frameCount);
 
 	public boolean isEncoderInUse();
+
+	public void destroy();
+
+	public String getContextStr();
 }

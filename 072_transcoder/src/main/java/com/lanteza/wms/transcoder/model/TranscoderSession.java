@@ -836,7 +836,7 @@ public class TranscoderSession
 			TranscoderStreamSourceVideo sourceVideo = streamSource.getVideo();
 			if (sourceVideo != null)
 			{
-				Map<String, TranscoderVideoOverlayFrame> overlayMap = sourceVideo.getOverlayImages();
+				Map<Integer, TranscoderVideoOverlayFrame> overlayMap = sourceVideo.getOverlayImages();
 				if (overlayMap != null)
 				{
 					for(TranscoderVideoOverlayFrame overlay : overlayMap.values())
@@ -854,7 +854,7 @@ public class TranscoderSession
             if (destinationVideo == null)
             	continue;
             
-			Map<String, TranscoderVideoOverlayFrame> overlayMap = destinationVideo.getOverlayImages();         
+			Map<Integer, TranscoderVideoOverlayFrame> overlayMap = destinationVideo.getOverlayImages();         
             if (overlayMap == null)
             	continue;
 					
@@ -888,7 +888,7 @@ public class TranscoderSession
 					TranscoderStreamSourceVideo sourceVideo = streamSource.getVideo();
 					if (sourceVideo != null)
 					{
-						Map<String, TranscoderVideoOverlayFrame> overlayMap = sourceVideo.getOverlayImages();
+						Map<Integer, TranscoderVideoOverlayFrame> overlayMap = sourceVideo.getOverlayImages();
 						if (overlayMap != null)
 						{
 							for(TranscoderVideoOverlayFrame overlay : overlayMap.values())
@@ -930,7 +930,7 @@ public class TranscoderSession
 		            if (destinationVideo == null)
 		            	continue;
 		            
-					Map<String, TranscoderVideoOverlayFrame> overlayMap = destinationVideo.getOverlayImages();         
+					Map<Integer, TranscoderVideoOverlayFrame> overlayMap = destinationVideo.getOverlayImages();         
 		            if (overlayMap == null)
 		            	continue;
 							

@@ -171,7 +171,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 
 			if (this.streamDestination.isLogEncodingParameters())
 			{
-				List<TranscoderNativeParameterValue> transcoderNativeParameterValues = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(this.streamDestination.getCodec(), this.streamDestination.getImplementation(), true);
+				List<? extends TranscoderNativeParameterValue> transcoderNativeParameterValues = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(this.streamDestination.getCodec(), this.streamDestination.getImplementation(), true);
 				if (transcoderNativeParameterValues != null && transcoderNativeParameterValues.size() > 0)
 				{
 					TranscoderNativeParameterValue[] values = transcoderNativeParameterValues.toArray(new TranscoderNativeParameterValue[transcoderNativeParameterValues.size()]);

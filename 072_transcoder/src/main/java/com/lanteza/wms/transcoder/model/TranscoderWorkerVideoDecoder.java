@@ -163,7 +163,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 	    	if (errorCode != 0)
 	    		WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.endsWith("", 49 - 7)+getContextStr()+JSON.endsWith("", 63 - -25)+errorCode);
 	    	
-	    	Map<String, Object> parameters = streamSourceVideo.getEncodingParameters();
+	    	Map<String, String> parameters = streamSourceVideo.getEncodingParameters();
 	    	if (parameters != null && parameters.size()>0)
 	    	{
 		    	List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(parameters, 0);
@@ -188,7 +188,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 	    	
 	    	if (initLogging && streamSourceVideo.isLogDecodingParameters())
 	    	{
-	    		List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+	    		List<? extends TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 
 	    		if (parameterValues!=null && parameterValues.size()>0)
 	    		{

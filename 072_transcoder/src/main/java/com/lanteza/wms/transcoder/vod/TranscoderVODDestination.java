@@ -23,6 +23,10 @@ import com.lanteza.wms.transcoder.model.TranscoderNativeVODTranscoderSettings;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
+import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationVideo;
+import com.lanteza.wms.transcoder.model.TranscoderVideoFrameSize;
+import com.lanteza.wms.transcoder.model.TranscoderVideoFrameSizeHolder;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.VHostUtils;
@@ -531,7 +535,7 @@ public class TranscoderVODDestination {
 				do {
 					completeFlags.value = 0;			
 					
-					nativeSession.videoDecoderDecode(instanceHandle, frameIndex, completeFlags);
+					nativeSession.videoDecoderDecode(instanceHandle, frameIndex, completeFlags, new TranscoderLongByReference());
 					doNativeLogging();
 					
 					if ((completeFlags.value & 1L) == 1L) {
@@ -891,7 +895,7 @@ public class TranscoderVODDestination {
 					init();
 					
 					// call the transcoder				
-					nativeSession.vodTranscodeFrames(instanceHandle, (TranscoderNativeVODTranscoderSettings) settings, (TranscoderPacket[]) transcoderPackets.toArray(new TranscoderPacket[transcoderPackets.size()]), (List<TranscoderPacket>) encodedFrameConfigs);
+					nativeSession.vodTranscoderTranscodeFrames(instanceHandle, (TranscoderNativeVODTranscoderSettings) settings, (TranscoderPacket[]) transcoderPackets.toArray(new TranscoderPacket[transcoderPackets.size()]), (List<TranscoderPacket>) encodedFrameConfigs);
 					
 					doNativeLogging();					
 					
@@ -972,4 +976,128 @@ public class TranscoderVODDestination {
 			
 	}
 	
+
+	private TranscoderStreamDestination streamDestination = null;
+
+	/**
+	 * The transcoder settings of this destination: the defaults transcode() starts from, then the
+	 * destination's transcoder data.
+	 */
+	private final TranscoderNativeVODTranscoderSettings getTranscoderSettings()
+	{
+		TranscoderNativeVODTranscoderSettings settings = new TranscoderNativeVODTranscoderSettings();
+		settings.videoCodec = -1;
+		settings.videoImplementation = 0;
+		settings.videoGPUID = -1;
+		settings.videoProfile = 0;
+		settings.videoFitMode = 5;
+		settings.videoWidth = 0;
+		settings.videoHeight = 0;
+		settings.videoBitrate = 0;
+		settings.videoHeader = null;
+
+		if (transcoderData != null)
+			parseTranscoderData(settings, transcoderData);
+
+		return settings;
+	}
+
+	/**
+	 * The stream destination this destination's settings describe: video transcoded (or passed
+	 * through, or disabled) as the settings say, audio passed through.
+	 */
+	public synchronized TranscoderStreamDestination getStreamDestination()
+	{
+		if (streamDestination == null)
+		{
+			TranscoderNativeVODTranscoderSettings settings = getTranscoderSettings();
+
+			TranscoderStreamDestination destination = new TranscoderStreamDestination();
+			destination.setName(name);
+
+			TranscoderStreamDestinationVideo video = destination.addVideo();
+			video.setCodec(settings.videoCodec);
+			video.setImplementation(settings.videoImplementation);
+			video.setGPUID(settings.videoGPUID);
+			video.setBitrate(settings.videoBitrate);
+
+			destination.addAudio();
+
+			streamDestination = destination;
+		}
+		return streamDestination;
+	}
+
+	/**
+	 * @return true when this destination has no video
+	 */
+	public boolean isAudioOnly()
+	{
+		return getStreamDestination().isVideoDisable();
+	}
+
+	/**
+	 * The frame size the video is transcoded to, fitted to the source frame size when the session knows it.
+	 *
+	 * @return null when the settings give no frame size
+	 */
+	public TranscoderVideoFrameSizeHolder getVideoFrameSizeHolder()
+	{
+		TranscoderNativeVODTranscoderSettings settings = getTranscoderSettings();
+		if (settings.videoWidth <= 0 || settings.videoHeight <= 0)
+			return null;
+
+		TranscoderStreamDestinationVideo video = getStreamDestination().getVideo();
+		int fourcc = video == null ? 842094169 : video.getFourcc();
+
+		TranscoderVideoFrameSizeHolder holder = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(settings.videoWidth, settings.videoHeight, settings.videoFitMode, null, null, fourcc, 2));
+
+		MediaCodecInfoVideo sourceInfo = session == null ? null : session.getCodecInfoVideo();
+		if (sourceInfo != null && sourceInfo.getDisplayWidth() > 0 && sourceInfo.getDisplayHeight() > 0)
+			holder.calculateActualSize(sourceInfo.getDisplayWidth(), sourceInfo.getDisplayHeight());
+
+		return holder;
+	}
+
+	/**
+	 * Asks the native transcoder for the codec configuration (avcC) of this destination's video encoding.
+	 *
+	 * @return the avcC bytes, null when there is none
+	 */
+	public byte[] getVideoTranscoderAVCCBytes()
+	{
+		byte[] avcc = null;
+		TranscoderNativeVODTranscoderSettings settings = getTranscoderSettings();
+		if (settings.videoCodec != 7)
+			return null;
+
+		try
+		{
+			init();
+			if (instanceHandle != 0)
+			{
+				TranscoderPacket configPacket = new TranscoderPacket();
+				long result = nativeSession.vodTranscoderGetCodecConfig(instanceHandle, settings, configPacket);
+				doNativeLogging();
+
+				if (result == 0 && configPacket.buffer != null && configPacket.len > 0)
+				{
+					RTPPacketCodecConfigInfo codecConfigInfo = H264Utils.extractCodecConfigFromFrame(configPacket.buffer, configPacket.offset, (int)configPacket.len);
+					if (codecConfigInfo != null)
+						avcc = H264Utils.codecConfigInfoToAVCC(codecConfigInfo);
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(TranscoderSession.class).error(getContextStr() + e.toString());
+		}
+		finally
+		{
+			shutdown();
+		}
+
+		return avcc;
+	}
+
 }

@@ -4,12 +4,19 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.model.MediaReaderH264Chunk;
+import com.lanteza.wms.httpstreamer.model.MediaReaderH264Packet;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
+import com.lanteza.wms.stream.IMediaStream;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +26,12 @@ public class TranscoderVODSession
 	private Map<String, TranscoderVODDestination> destinations = new HashMap<String, TranscoderVODDestination>();
 	private Object lock = new Object();
 	private String contextStr = null;
+	private IHTTPStreamerApplicationContext appContext = null;
+	private MediaCodecInfoAudio codecInfoAudio = null;
+	private MediaCodecInfoVideo codecInfoVideo = null;
+	private int audioBitrate = 0;
+	private int videoBitrate = 0;
+	private String mediasetName = null;
 
 	public static TranscoderVODSession getTranscoderSession(MediaList transcoderMediaList, String contextStr)
 	{
@@ -124,6 +137,155 @@ public class TranscoderVODSession
 
 	public void setContextStr(String contextStr) {
 		this.contextStr = contextStr;
+	}
+
+	/**
+	 * Remembers the application context and media set the session's stream was indexed with.
+	 */
+	public void index(IHTTPStreamerApplicationContext appContext, String mediasetName)
+	{
+		synchronized(lock) {
+			this.appContext = appContext;
+			this.mediasetName = mediasetName;
+		}
+	}
+
+	public IHTTPStreamerApplicationContext getAppContext() {
+		synchronized(lock) {
+			return appContext;
+		}
+	}
+
+	public String getMediasetName() {
+		synchronized(lock) {
+			return mediasetName;
+		}
+	}
+
+	/**
+	 * Starts the transcoding of an HTTP chunk for a destination.
+	 */
+	public TranscoderVODChunkContext fillChunkStart(TranscoderVODDestination destination, MediaReaderH264Chunk chunk)
+	{
+		return new TranscoderVODChunkContext(destination, chunk);
+	}
+
+	/**
+	 * Transcodes the packets read for a chunk; the destination replaces the packets' data in place.
+	 */
+	public void fillChunkTranscode(TranscoderVODChunkContext context, List<MediaReaderH264Packet> mediaPackets)
+	{
+		if (context == null || context.getDestination() == null || mediaPackets == null)
+			return;
+
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		for (MediaReaderH264Packet mediaPacket : mediaPackets)
+		{
+			AMFPacket packet = mediaPacket.getPacket();
+			if (packet != null)
+				packets.add(packet);
+		}
+
+		if (packets.size() > 0)
+		{
+			context.getDestination().transcode(packets);
+			context.addPacketCount(packets.size());
+		}
+	}
+
+	/**
+	 * Ends the transcoding of an HTTP chunk.
+	 */
+	public void fillChunkStop(TranscoderVODChunkContext context)
+	{
+		if (context != null)
+			context.setDone(true);
+	}
+
+	/**
+	 * Shuts down the transcoders of all destinations when the HTTP session ends.
+	 */
+	public void shutdown(IMediaStream stream)
+	{
+		List<TranscoderVODDestination> list = null;
+		synchronized(lock) {
+			list = new ArrayList<TranscoderVODDestination>(destinations.values());
+		}
+		for (TranscoderVODDestination destination : list)
+			destination.shutdown();
+	}
+
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public List<TranscoderVODDestination> getVODDestinations()
+	{
+		synchronized(lock) {
+			return new ArrayList<TranscoderVODDestination>(destinations.values());
+		}
+	}
+
+	/**
+	 * The audio of the source file, as its index found it.
+	 */
+	public void setSourceAudioInfo(MediaCodecInfoAudio codecInfoAudio, int audioBitrate)
+	{
+		synchronized(lock) {
+			this.codecInfoAudio = codecInfoAudio;
+			this.audioBitrate = audioBitrate;
+		}
+	}
+
+	/**
+	 * The video of the source file, as its index found it.
+	 */
+	public void setSourceVideoInfo(MediaCodecInfoVideo codecInfoVideo, int videoBitrate)
+	{
+		synchronized(lock) {
+			this.codecInfoVideo = codecInfoVideo;
+			this.videoBitrate = videoBitrate;
+		}
+	}
+
+	public MediaCodecInfoAudio getCodecInfoAudio()
+	{
+		synchronized(lock) {
+			return codecInfoAudio;
+		}
+	}
+
+	public MediaCodecInfoVideo getCodecInfoVideo()
+	{
+		synchronized(lock) {
+			return codecInfoVideo;
+		}
+	}
+
+	public int getAudioBitrate()
+	{
+		synchronized(lock) {
+			return audioBitrate;
+		}
+	}
+
+	public int getVideoBitrate()
+	{
+		synchronized(lock) {
+			return videoBitrate;
+		}
+	}
+
+	/**
+	 * @return the codec configuration (avcC) the destination's video is encoded with, null when unknown
+	 */
+	public byte[] getVideoTranscoderAVCCBytes(TranscoderVODDestination destination)
+	{
+		if (destination == null)
+			return null;
+		return destination.getVideoTranscoderAVCCBytes();
 	}
 
 }

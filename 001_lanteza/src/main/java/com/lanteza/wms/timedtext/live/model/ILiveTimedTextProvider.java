@@ -23,4 +23,6 @@ public interface ILiveTimedTextProvider
 	public void purgeCaptions(long cutoffTC);
 	
 	public void onIngestDataPacket(AMFPacket dataPacket);
+
+	public void onIngestAVPacket(AMFPacket packet);
 }

@@ -98,7 +98,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 		List<TimedTextEntry> captions = getGenericCaptions(rendition, from, to);
 
 		// convert the generic captions to AMF
-		List<AMFDataObj> timedTextAMF = converterAmf.convertTimedTextToAMF(this.timedText, rendition, captions);
+		List<com.lanteza.wms.timedtext.amf.TimedTextAMF> timedTextAMF = converterAmf.convertTimedTextToAMF(this.timedText, rendition, captions);
 		
 		// Create the AMF data set and return it
 		TimedTextAMFDataSet amfSet = new TimedTextAMFDataSet(timedTextAMF); 
@@ -119,7 +119,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 		// Get a list of captions from the implementation
 		List<TimedTextEntry> genericCaptions = getGenericCaptions(rendition, from, to);
 
-		List<String> timedTextWebVTT = converterWebVTT.convertTimedTextToWebVTT(this.timedText, rendition, genericCaptions);
+		List<com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT> timedTextWebVTT = converterWebVTT.convertTimedTextToWebVTT(this.timedText, rendition, genericCaptions);
 	
 		// Create the WebVTT data set and return it
 		TimedTextWebVTTDataSet webVTTSet = new TimedTextWebVTTDataSet(rendition, timedTextWebVTT); 

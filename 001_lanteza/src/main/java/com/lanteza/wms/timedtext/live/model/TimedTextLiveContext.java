@@ -6,10 +6,17 @@ import com.lanteza.wms.timedtext.model.ITimedTextContext;
 public class TimedTextLiveContext implements ITimedTextContext
 {
 	public IApplicationInstance appInstance;
+	public String streamName = null;
 	
 	public TimedTextLiveContext(IApplicationInstance appInstance)
 	{
 		this.appInstance = appInstance;
+	}
+
+	public TimedTextLiveContext(IApplicationInstance appInstance, String streamName)
+	{
+		this.appInstance = appInstance;
+		this.streamName = streamName;
 	}
 
 	public IApplicationInstance getAppInstance()

@@ -381,7 +381,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		if(this.timedText == null)
 			return;
 		
-		Set<String> langsKeys = this.timedText.getLanguageKeys();		
+		Set<String> langsKeys = new java.util.HashSet<String>(this.timedText.getLanguageKeys());		
 		for(String s : langsKeys)
 		{
 			TimedTextLanguageRendition r = (TimedTextLanguageRendition) this.timedText.getLanguageRendition(s);

@@ -4,6 +4,7 @@ import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 
 public class BuyDRMKeyCacheEntry
 {
+	private String adaptiveGroup = null;
 	protected long timecode = -1;
 	protected BuyDRMStreamNameMapMatch match = null;
 
@@ -59,5 +60,15 @@ public class BuyDRMKeyCacheEntry
 	public void setMediaId(String mediaId)
 	{
 		this.mediaId = mediaId;
+	}
+
+	public String getAdaptiveGroup()
+	{
+		return adaptiveGroup;
+	}
+
+	public void setAdaptiveGroup(String adaptiveGroup)
+	{
+		this.adaptiveGroup = adaptiveGroup;
 	}
 }

@@ -1154,16 +1154,16 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			return;
 	    }
 	    
-	    VerimatrixResource verimatrixResource = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+	    VerimatrixResourceToStream resourceToStream = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH); VerimatrixResource verimatrixResource = null;
 	    long position = 0;
 
-		if (verimatrixResource == null)
+		if (resourceToStream == null)
     	{
 			getLogger().warn(JSON.copyValueOf("", 80) + appInstance.getContextStr() + "" + streamName + JSON.copyValueOf("", 87) + streamName + JSON.copyValueOf("", 385) + streamToResourceMapperPath);    	    					
     	}
     	else
     	{
-			verimatrixResource = getKey(verimatrixResource.b, position, Base64.endsWith(98, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+			verimatrixResource = getKey(resourceToStream.b, position, Base64.endsWith(98, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 	    	if (verimatrixResource == null)
 	    	{
 				getLogger().warn(Base64.endsWith(43, "") + appInstance.getContextStr() + "" + streamName + Base64.endsWith(104, "") + position + JSON.copyValueOf("", 115));    	    					
@@ -1236,16 +1236,16 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			return;
 	    }
 	    
-	    VerimatrixResource verimatrixResource = streamToResource(playName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+	    VerimatrixResourceToStream resourceToStream = streamToResource(playName, VerimatrixResource.RESOURCE_TYPE_SMOOTH); VerimatrixResource verimatrixResource = null;
 	    long position = 0;
 
-		if (verimatrixResource == null)
+		if (resourceToStream == null)
     	{
 			getLogger().warn(Base64.endsWith(55, "") + appInstance.getContextStr() + "" + playName + JSON.copyValueOf("", 113) + playName + JSON.copyValueOf("", 23) + streamToResourceMapperPath);    	    					
     	}
     	else
     	{
-			verimatrixResource = getKey(verimatrixResource.b, position, Base64.endsWith(15, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+			verimatrixResource = getKey(resourceToStream.b, position, Base64.endsWith(15, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 	    	if (verimatrixResource == null)
 	    	{
 				getLogger().warn(JSON.copyValueOf("", 71) + appInstance.getContextStr() + "" + playName + JSON.copyValueOf("", 29) + position + Base64.endsWith(1517, ""));    	    					

@@ -76,14 +76,14 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (keyResp.isGoodKey())
 					{
 						resource = new VerimatrixResource(name, position, appInstanceName, type);  
-						resource.key = keyResp.key;
-						resource.location = keyResp.location;
-						resource.locationBase = keyResp.locationBase;
+						resource.e = keyResp.key;
+						resource.f = keyResp.location;
+						resource.g = keyResp.locationBase;
 						resource.lastUsed = System.currentTimeMillis();
 						
 						if (type == VerimatrixResource.RESOURCE_TYPE_SMOOTH)
 						{
-							resource.keyId = keyResp.keyId;
+							resource.i = keyResp.keyId;
 							resource.laUrl = keyResp.laurl;
 							resource.laUrlSecure = keyResp.lauurl;
 						}
@@ -255,27 +255,27 @@ public class VerimatrixPreFetchRunner implements Runnable
 						{
 							keyResp = VerimatrixUtils.vermatrixKeyFileRequest(module.smoothKeyServerIpAddress, 
 									module.smoothKeyServerPort, module.pingTimeout, module.smoothKeyServerSecure,
-									resource.name, resource.prefix, resource.position, resource.type);
+									resource.b, resource.prefix, resource.c, resource.type);
 						}
 						else if (resource.type == VerimatrixResource.RESOURCE_TYPE_CUPERTINO) 
 						{
 							keyResp = VerimatrixUtils.vermatrixKeyFileRequest(module.cupertinoKeyServerIpAddress, 
 									module.cupertinoKeyServerPort, module.pingTimeout, module.cupertinoKeyServerSecure,
-									resource.name, resource.prefix, resource.position, resource.type);
+									resource.b, resource.prefix, resource.c, resource.type);
 						}
 						else 
 						{
 							keyResp = VerimatrixUtils.vermatrixKeyFileRequest(module.mpegdashKeyServerIpAddress, 
 									module.mpegdashKeyServerPort, module.pingTimeout, module.mpegdashKeyServerSecure,
-									resource.name, resource.prefix, resource.position, resource.type);
+									resource.b, resource.prefix, resource.c, resource.type);
 						}
 						
 						if (keyResp.isGoodKey())
 						{
 							String positionId = resource.getPositionId();
-							resource.key = keyResp.key;
-							resource.location = keyResp.location;
-							resource.locationBase = keyResp.locationBase;
+							resource.e = keyResp.key;
+							resource.f = keyResp.location;
+							resource.g = keyResp.locationBase;
 							resource.lastUsed = System.currentTimeMillis();
 							
 							

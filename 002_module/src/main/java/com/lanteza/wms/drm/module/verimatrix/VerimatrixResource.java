@@ -12,15 +12,15 @@ public class VerimatrixResource
 	public static int RESOURCE_TYPE_MPEGDASH = 3;
 	
 	int type = RESOURCE_TYPE_CUPERTINO;
-	String name = null;
-	long position = 0;
+	String b = null;
+	long c = 0;
 	String prefix = null;
-	byte[] key = null;
-	String location = null;
-	String locationBase = null;
+	byte[] e = null;
+	String f = null;
+	String g = null;
 	long lastUsed = -1;
 	
-	String keyId = null;
+	String i = null;
 	String laUrl = null;
 	String laUrlSecure = null;
 	String spare = null;
@@ -31,8 +31,8 @@ public class VerimatrixResource
 	
 	public VerimatrixResource(String name, long position, String ip, int type)
 	{
-		this.name = name;
-		this.position = position;
+		this.b = name;
+		this.c = position;
 		this.prefix = ip;
 		this.type = type;
 	}
@@ -46,7 +46,7 @@ public class VerimatrixResource
 		
 		VerimatrixResource resource = (VerimatrixResource) o;
 		
-		return (Objects.equals(name, resource.name) && position == resource.position && Objects.equals(prefix, resource.prefix) && type == resource.type);
+		return (Objects.equals(b, resource.b) && c == resource.c && Objects.equals(prefix, resource.prefix) && type == resource.type);
 	}
 	
 	public static String getPositionId(String name, long position, String ip, int type)
@@ -56,6 +56,6 @@ public class VerimatrixResource
 
 	public String getPositionId()
 	{
-		return prefix+""+name+""+position+""+(type==RESOURCE_TYPE_SMOOTH ? JSON.copyValueOf("", 61 * 61) : type == RESOURCE_TYPE_CUPERTINO ? JSON.copyValueOf("", 592 / 182) : Base64.endsWith(-27 - -42, ""));
+		return prefix+""+b+""+c+""+(type==RESOURCE_TYPE_SMOOTH ? JSON.copyValueOf("", 61 * 61) : type == RESOURCE_TYPE_CUPERTINO ? JSON.copyValueOf("", 592 / 182) : Base64.endsWith(-27 - -42, ""));
 	}
 }

@@ -54,8 +54,6 @@ public interface IHTTPStreamerCupertinoIndex
 	void setStreamMode(int streamMode);
 	int getAudioBitrate();
 	void setAudioBitrate(int audioBitrate);
-	int getVideoBitrate();
-	void setVideoBitrate(int videoBitrate);
 	int getAudioCodec();
 	void setAudioCodec(int audioCodec);
 	
@@ -111,4 +109,8 @@ public interface IHTTPStreamerCupertinoIndex
 	boolean isCreateKeyFrameOnlyPlaylist();
 	int getKeyFrameOnlyBitrate();
 	void setKeyFrameOnlyBitrate(int keyFrameOnlyBitrate);
+	public int getVideoBitrateAverage();
+	public void setVideoBitrateAverage(int videoBitrateAverage);
+	public int getVideoBitratePeak();
+	public void setVideoBitratePeak(int videoBitratePeak);
 }

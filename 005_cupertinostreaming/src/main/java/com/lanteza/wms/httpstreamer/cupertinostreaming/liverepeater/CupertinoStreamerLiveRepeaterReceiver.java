@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -42,7 +43,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		this.appInstance = stream.getStreams().getAppInstance();
 		this.streamName = this.stream.getName();
 
-		MediaCasterItem id = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId id = MediaCasterItem.parseIdString(streamName);
 		String name = id.getName();
 		if (name.indexOf(JSON.copyValueOf("", 51 * 55)) >= 0)
 		{

@@ -1,6 +1,6 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.file;
 
-import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashEncInfo;
+import com.lanteza.wms.drm.cenc.CencInfo;
 
 import java.util.Date;
 
@@ -9,7 +9,7 @@ public abstract class HTTPStreamerMPEGDashIndexItemBase implements IHTTPStreamer
 	private long startTimecode = 0;
 	private long stopTimecode = 0;
 	private int index = 0;
-	private MPEGDashEncInfo encInfo = null;
+	private CencInfo encInfo = null;
 	private Date creationDate = null;
 
 	public HTTPStreamerMPEGDashIndexItemBase()
@@ -47,12 +47,12 @@ public abstract class HTTPStreamerMPEGDashIndexItemBase implements IHTTPStreamer
 		this.index = index;
 	}
 
-	public void setEncInfo(MPEGDashEncInfo encInfo)
+	public void setEncInfo(CencInfo encInfo)
 	{
 		this.encInfo = encInfo;
 	}
 
-	public MPEGDashEncInfo getEncInfo()
+	public CencInfo getEncInfo()
 	{
 		return this.encInfo;
 	}

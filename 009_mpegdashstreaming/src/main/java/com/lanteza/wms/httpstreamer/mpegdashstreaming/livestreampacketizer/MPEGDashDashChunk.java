@@ -14,6 +14,7 @@ public class MPEGDashDashChunk
 	private int chunkType = 0;
 	private long timescale = 1000;
 	private Date creationDate = new Date();
+	private boolean fillSuccessful = true;
 	
 	public MPEGDashDashChunk(int chunkType,long chunkIndex)
 	{
@@ -88,4 +89,14 @@ public class MPEGDashDashChunk
 	
 	
 	
+
+	public boolean isFillSuccessful()
+	{
+		return fillSuccessful;
+	}
+
+	public void setFillSuccessful(boolean fillSuccessful)
+	{
+		this.fillSuccessful = fillSuccessful;
+	}
 }

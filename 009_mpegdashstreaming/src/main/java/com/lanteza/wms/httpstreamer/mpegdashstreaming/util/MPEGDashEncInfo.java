@@ -167,7 +167,7 @@ public class MPEGDashEncInfo implements IEncryptionInfo
 			playReadyKeyInfo.addWRMCustomAttribute(Base64.endsWith(1694 / 246, ""), "");
 			playReadyKeyInfo.addWRMCustomAttribute(Base64.endsWith(61 * 59, ""), "");
 
-			byte[] playReadyHeaderBytes = playReadyKeyInfo.getProtectionHeaderBytes(1, 1, 0);
+			byte[] playReadyHeaderBytes = playReadyKeyInfo.getProtectionHeaderBytes(true, 1, 0);
 			if (playReadyHeaderBytes != null)
 				playReadyHeader = Base64.encodeBytes(playReadyHeaderBytes, 8);
 		}

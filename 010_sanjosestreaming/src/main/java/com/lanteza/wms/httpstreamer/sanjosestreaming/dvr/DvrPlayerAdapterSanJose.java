@@ -255,7 +255,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		fixupSec = 1.0 * context.dvrTimeoutMs;
 		fixupSec /= 1000.0;
 		
-		List<DvrMbrShiftedEntry> alignedEntries = this.dvrEntriesToShiftedEntries(httpAppContext, store, manifestEntries, playlistRequest, alignEntry);
+		List<DvrMbrShiftedEntry> alignedEntries = this.dvrEntriesToShiftedEntries(httpAppContext, store, manifestEntries, playlistRequest, alignEntry == null ? null : alignEntry.getAlignment());
 		
         int fragCount = alignedEntries.size();
         
@@ -1318,7 +1318,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	    		}
 
 	    		// now that all entries, we need to realign everything based on the master stream 
-	    		List<DvrMbrShiftedEntry> alignedEntries = this.dvrEntriesToShiftedEntries(httpAppContext, store, manifestEntries,playlistRequest, alignEntry);
+	    		List<DvrMbrShiftedEntry> alignedEntries = this.dvrEntriesToShiftedEntries(httpAppContext, store, manifestEntries,playlistRequest, alignEntry == null ? null : alignEntry.getAlignment());
 				if (CollectionUtils.isEmpty(alignedEntries))
 					return null;
 				

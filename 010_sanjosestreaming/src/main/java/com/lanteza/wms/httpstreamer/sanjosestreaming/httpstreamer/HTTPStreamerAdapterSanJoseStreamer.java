@@ -464,7 +464,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 					vhost.getHTTPStreamerContext();
 					boolean isLive = isLive(appInstInfo);
 					boolean isRepeater = isRepeater(appInstInfo);
-					boolean isDvr = isDvr(mapStreamQueryStr);
+					boolean isDvr = isDvr(appInstInfo, mapStreamQueryStr);
 					String dvrId = determineDvrId(isDvr, isRepeater);
 
 					// 1. get the session ID for this session
@@ -483,7 +483,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 					boolean httpOriginOn = httpStreamCtx.isHTTPOriginOn();
 
 					// pending or streaming
-					HTTPSessionGetResponse httpSessionResp = getOrCreateSession(httpreq, this, httpStreamCtx, sessionId, sessionStreamDomain, httpOriginOn);
+					HTTPSessionGetResponse httpSessionResp = getOrCreateSession(httpreq, this, httpStreamCtx, sessionId, sessionStreamDomain, httpOriginOn, isDvr, now);
 					httpSession = httpSessionResp.httpStreamerSession;
 					boolean createdNewHttpSession = httpSessionResp.didCreate;
 
@@ -567,7 +567,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								// get the multi-bitrate playlist alignment
 								if (dvrMbrPlaylistAlignment == null)
 								{
-									dvrMbrPlaylistAlignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(httpStreamCtx, indexLive.getBitrates(), dvrStoreList);
+									dvrMbrPlaylistAlignment = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(httpStreamCtx, indexLive.getBitrates(), dvrStoreList);
 								}
 								if (this.dvrPlayerAdapter.isPlaylistReady(dvrStoreList, dvrPlaylistRequest) == false)
 								{
@@ -784,7 +784,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								httpSession.setLiveStreamingPacketizer(super.liveStreamPacketizer);
 							}
 							
-							markSessionValid(appInstInfo, nameParts.resolvedName, nameParts.streamExt, queryStr, Base64.concat("", 8 + 84), httpSession, httpreq.getRemoteAddr());
+							markSessionValid(appInstInfo, nameParts.resolvedName, nameParts.streamExt, queryStr, Base64.concat("", 8 + 84), httpSession, httpreq.getRemoteAddr(), now, isDvr, isLive);
 							int sessionType = determineSessionType(isLive, isDvr);
 
 							httpSession.setSessionType(sessionType);
@@ -1400,7 +1400,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 						streamQueryStr += fragQueryStr;
 					}
 
-					httpSessionResp = getOrCreateSession(httpreq, this, httpStreamCtx, strSessionId, sessionStreamDomain, httpStreamCtx.isHTTPOriginOn());
+					httpSessionResp = getOrCreateSession(httpreq, this, httpStreamCtx, strSessionId, sessionStreamDomain, httpStreamCtx.isHTTPOriginOn(), isDvr, now);
 					httpSession = httpSessionResp.httpStreamerSession;
 					boolean createdNewHttpSession = httpSessionResp.didCreate;
 
@@ -1423,7 +1423,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 					{
 						if (!httpSession.isValidated())
 						{
-							markSessionValid(appInstInfo, nameParts.resolvedName, nameParts.streamExt, streamQueryStr, FileChunk.indexOf(53 * 21, ""), httpSession, httpreq.getRemoteAddr());
+							markSessionValid(appInstInfo, nameParts.resolvedName, nameParts.streamExt, streamQueryStr, FileChunk.indexOf(53 * 21, ""), httpSession, httpreq.getRemoteAddr(), now, isDvr, isLive);
 						}
 						httpSession.touch(now);
 						isActive = httpSession.isActive();
@@ -1516,18 +1516,18 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 												{
 													// Determine the alignment ID from the DVR stores
 													List<IDvrStreamStore> dvrStores = getDvrStores(appInstInfo, dvrId, httpSession, indexLive.getStreamNames());
-													playAlignmentIdStr = DvrMbrAlignmentManager.determineId(dvrStores);
+													playAlignmentIdStr = DvrMbrAlignmentManager.getInstance().determineId(dvrStores);
 													dvrSessionInfo.setPlaylistAlignmentId(playAlignmentIdStr);
 												}
 
 												// Grab a DvrMbrPlaylist
-												dvrMbrPlaylistAlignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(playAlignmentIdStr);
+												dvrMbrPlaylistAlignment = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(playAlignmentIdStr);
 
 												// This will create a DvrMbrPlaylistAlignment, if it does not exist
 												if (dvrMbrPlaylistAlignment == null)
 												{
 													List<IDvrStreamStore> listOfDvrStores = getDvrStores(appInstInfo, dvrId, httpSession, indexLive.getStreamNames());
-													dvrMbrPlaylistAlignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(httpStreamCtx, indexLive.getBitrates(), listOfDvrStores);
+													dvrMbrPlaylistAlignment = DvrMbrAlignmentManager.getInstance().getDvrMbrPlaylistAlignment(httpStreamCtx, indexLive.getBitrates(), listOfDvrStores);
 													if (dvrMbrPlaylistAlignment != null)
 													{
 														// only set when we successfully grabbed the dvr information

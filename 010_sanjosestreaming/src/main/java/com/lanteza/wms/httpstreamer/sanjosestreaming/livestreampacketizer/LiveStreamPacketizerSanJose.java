@@ -861,6 +861,50 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		return chunk;
 	}
 	
+    public int getFirstChunkId()
+    {
+    	synchronized(lock)
+    	{
+    		return chunkMap.isEmpty() ? -1 : chunkMap.firstKey().intValue();
+    	}
+    }
+
+    public int getLastChunkId()
+    {
+    	synchronized(lock)
+    	{
+    		return chunkMap.isEmpty() ? -1 : chunkMap.lastKey().intValue();
+    	}
+    }
+
+    public int getChunkCount()
+    {
+    	synchronized(lock)
+    	{
+    		return chunkMap.size();
+    	}
+    }
+
+    public int getPlaylistChunkCount()
+    {
+    	return maxChunkCount;
+    }
+
+    public int getChunkDurationTarget()
+    {
+    	return chunkDurationTarget;
+    }
+
+    public String getRandomSessionStr()
+    {
+    	return randomString;
+    }
+
+    public int getCalculatedBitrate()
+    {
+    	return averageBitrate;
+    }
+
     // get playlist information
     public boolean isPlaylistReady()
     {

@@ -9,6 +9,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.timedtext.model.TimedTextRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 				index = new HTTPStreamerCupertinoIndexPlaylist();
 			else
 				index = new HTTPStreamerCupertinoIndexFile();
-			index.init(ctx, null, baseURI, extension, fileName);
+			index.init(ctx, null, baseURI, extension, fileName, 0, 0, 0, null, null);
 			index.open();
 			index.close();
 			index = null;
@@ -132,7 +133,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 					index = new HTTPStreamerCupertinoIndexPlaylist();
 				else
 					index = new HTTPStreamerCupertinoIndexFile();
-				index.init(ctx, httpSession, baseURI, extension, fileName);
+				index.init(ctx, httpSession, baseURI, extension, fileName, 0, 0, 0, null, null);
 				index.open();
 				index.indexFile(httpSession);
 				indexes.put(fileName, index);
@@ -157,6 +158,53 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 				}
 				index = null;
 			}
+		}
+		return index;
+	}
+
+	/**
+	 * Returns the cached index for this file, play range, caption request and transcoder
+	 * group, or builds, opens and indexes a new one (cached only when fully indexed, null on failure).
+	 */
+	public IHTTPStreamerCupertinoIndex getIndex(IHTTPStreamerApplicationContext ctx, IHTTPStreamerSession httpSession, String baseURI, String extension, String fileName, long playStart, long playDuration, long playSeek, TimedTextRequest timedTextRequest, String vodTranscodeNGRP)
+	{
+		if (playStart == 0 && playDuration == 0 && playSeek == 0 && timedTextRequest == null && vodTranscodeNGRP == null)
+			return getIndex(ctx, httpSession, baseURI, extension, fileName);
+
+		String indexKey = fileName + "" + playStart + "" + playDuration + "" + playSeek + "" + (timedTextRequest == null ? "" : timedTextRequest.toString()) + "" + (vodTranscodeNGRP == null ? "" : vodTranscodeNGRP);
+		IHTTPStreamerCupertinoIndex index = null;
+		synchronized (indexes)
+		{
+			index = indexes.get(indexKey);
+		}
+		if (index != null)
+			return index;
+		try
+		{
+			if (extension.toLowerCase().equals("smil"))
+				index = new HTTPStreamerCupertinoIndexPlaylist();
+			else
+				index = new HTTPStreamerCupertinoIndexFile();
+			index.init(ctx, httpSession, baseURI, extension, fileName, playStart, playDuration, playSeek, timedTextRequest, vodTranscodeNGRP);
+			index.open();
+			index.indexFile(httpSession);
+			synchronized (indexes)
+			{
+				indexes.put(indexKey, index);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerAdapterCupertinoStreamer.class).warn(e.toString());
+			try
+			{
+				if (index != null)
+					index.close();
+			}
+			catch (Exception e1)
+			{
+			}
+			index = null;
 		}
 		return index;
 	}

@@ -1,5 +1,8 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +21,21 @@ public class LiveStreamPacketizerCupertinoChunk
 	private int audioCount;
 	private int videoCount;
 	private int videoKeyCount;
+	private long chunkIndexByTime = -1;		// chunk id chosen by time (or by a chunk id handler), -1 when none
+	private int streamMode = 1;
+	private boolean fillSuccessful = true;
+	private int encMethod = 0;
+	private byte[] encIVBytes = null;
+	private String encKeyFormat = null;
+	private String encKeyFormatVersion = null;
+	private String encPlayReadyHeader = null;
+	private MediaCodecInfoAudio codecInfoAudio = null;
+	private MediaCodecInfoVideo codecInfoVideo = null;
+	private boolean newCodecInfo = false;
+	private long firstAudioTimecode = -1;
+	private long lastAudioTimecode = -1;
+	private long firstVideoTimecode = -1;
+	private long lastVideoTimecode = -1;
 
 	public LiveStreamPacketizerCupertinoChunk(int chunkIndex)
 	{
@@ -185,5 +203,168 @@ public class LiveStreamPacketizerCupertinoChunk
 	public void setVideoKeyCount(int c)
 	{
 		videoKeyCount = c;
+	}
+
+	public void insertBlock(int index, byte[] buff, int off, int len)
+	{
+		if (index < 0)
+			index = 0;
+		if (index > blocks.size())
+			index = blocks.size();
+		blocks.add(index, new LiveStreamingCupertinoBlock(buff, off, len));
+		size += len;
+	}
+
+	public long getChunkIndexByTime()
+	{
+		return chunkIndexByTime;
+	}
+
+	public void setChunkIndexByTime(long chunkIndexByTime)
+	{
+		this.chunkIndexByTime = chunkIndexByTime;
+	}
+
+	/**
+	 * The number the chunk has in playlists: the id chosen by time when there is one,
+	 * otherwise its index.
+	 */
+	public long getChunkIndexForPlaylist()
+	{
+		return chunkIndexByTime >= 0 ? chunkIndexByTime : chunkIndex;
+	}
+
+	public int getStreamMode()
+	{
+		return streamMode;
+	}
+
+	public void setStreamMode(int streamMode)
+	{
+		this.streamMode = streamMode;
+	}
+
+	public boolean isFillSuccessful()
+	{
+		return fillSuccessful;
+	}
+
+	public void setFillSuccessful(boolean fillSuccessful)
+	{
+		this.fillSuccessful = fillSuccessful;
+	}
+
+	public int getEncMethod()
+	{
+		return encMethod;
+	}
+
+	public void setEncMethod(int encMethod)
+	{
+		this.encMethod = encMethod;
+	}
+
+	public byte[] getEncIVBytes()
+	{
+		return encIVBytes;
+	}
+
+	public void setEncIVBytes(byte[] encIVBytes)
+	{
+		this.encIVBytes = encIVBytes;
+	}
+
+	public String getEncKeyFormat()
+	{
+		return encKeyFormat;
+	}
+
+	public void setEncKeyFormat(String encKeyFormat)
+	{
+		this.encKeyFormat = encKeyFormat;
+	}
+
+	public String getEncKeyFormatVersion()
+	{
+		return encKeyFormatVersion;
+	}
+
+	public void setEncKeyFormatVersion(String encKeyFormatVersion)
+	{
+		this.encKeyFormatVersion = encKeyFormatVersion;
+	}
+
+	public String getEncPlayReadyHeader()
+	{
+		return encPlayReadyHeader;
+	}
+
+	public void setEncPlayReadyHeader(String encPlayReadyHeader)
+	{
+		this.encPlayReadyHeader = encPlayReadyHeader;
+	}
+
+	public MediaCodecInfoAudio getCodecInfoAudio()
+	{
+		return codecInfoAudio;
+	}
+
+	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio)
+	{
+		this.codecInfoAudio = codecInfoAudio;
+	}
+
+	public MediaCodecInfoVideo getCodecInfoVideo()
+	{
+		return codecInfoVideo;
+	}
+
+	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo)
+	{
+		this.codecInfoVideo = codecInfoVideo;
+	}
+
+	public boolean isNewCodecInfo()
+	{
+		return newCodecInfo;
+	}
+
+	public void setNewCodecInfo(boolean newCodecInfo)
+	{
+		this.newCodecInfo = newCodecInfo;
+	}
+
+	public void newAudioTimecode(long timecode)
+	{
+		if (firstAudioTimecode < 0)
+			firstAudioTimecode = timecode;
+		lastAudioTimecode = timecode;
+	}
+
+	public void newVideoTimecode(long timecode)
+	{
+		if (firstVideoTimecode < 0)
+			firstVideoTimecode = timecode;
+		lastVideoTimecode = timecode;
+	}
+
+	public long getFirstAudioTimecode()
+	{
+		return firstAudioTimecode;
+	}
+
+	public long getLastAudioTimecode()
+	{
+		return lastAudioTimecode;
+	}
+
+	public long getFirstVideoTimecode()
+	{
+		return firstVideoTimecode;
+	}
+
+	public long getLastVideoTimecode()
+	{
+		return lastVideoTimecode;
 	}
 }

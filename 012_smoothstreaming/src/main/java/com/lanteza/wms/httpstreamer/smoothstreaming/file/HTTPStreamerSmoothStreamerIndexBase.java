@@ -65,6 +65,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 	
 	protected long playStart = 0;
 	protected long playDuration = -1;
+	protected long playSeek = 0;
 	protected String vodTranscodeNGRP = null;
 	protected long indexVideoStartTimecode = -1;
 	protected Object fragLock = new Object();

@@ -52,6 +52,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 	protected IHTTPStreamerSmoothStreamerIndex streamerIndex = null;
 	protected long playStart = 0;
 	protected long playDuration = -1;
+	protected long playSeek = 0;
 	protected String vodTranscodeNGRP = null;
 	
 	public HTTPStreamerSmoothStreamerIndexEntry(String streamName, String streamExt, String bitrate)
@@ -410,6 +411,16 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 	public void setPlayDuration(long playDuration)
 	{
 		this.playDuration = playDuration;
+	}
+
+	public long getPlaySeek()
+	{
+		return playSeek;
+	}
+
+	public void setPlaySeek(long playSeek)
+	{
+		this.playSeek = playSeek;
 	}
 
 	public boolean isPlayReadyDecrypt()

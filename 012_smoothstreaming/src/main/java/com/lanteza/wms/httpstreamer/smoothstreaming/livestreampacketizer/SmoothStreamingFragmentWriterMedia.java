@@ -40,6 +40,8 @@ public class SmoothStreamingFragmentWriterMedia
 	public int trackHeight = 0;
 	public long trackDuration = 0L;
 	public long trackTimescale = 90000L;
+	public int referenceId = 1;		// sidx reference id
+	public long firstOffset = 0L;		// sidx offset of the first fragment after the sidx box
 	public byte[] trackAVCCBytes = null;
 	public byte[] trackAACConfigBytes = null;
 	public int trackAudioChannelCount = 2;

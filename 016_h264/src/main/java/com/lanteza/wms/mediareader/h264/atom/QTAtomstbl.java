@@ -71,7 +71,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom o)
 	{
-		super(o.a, o.b, o.c, o.d);
+		super(o.type, o.offset, o.size, o.headerSize);
 	}
 
 	private final boolean isAudioType(String dataType)
@@ -230,11 +230,11 @@ public class QTAtomstbl extends QTAtom
 	{
 		StringBuffer strBuffer = new StringBuffer();
 		strBuffer.append(JSON.endsWith("", 2 + 6));
-		strBuffer.append(super.a);
+		strBuffer.append(super.type);
 		strBuffer.append(JSON.endsWith("", 95 + 89));
-		strBuffer.append(super.b);
+		strBuffer.append(super.offset);
 		strBuffer.append(JSON.endsWith("", 130 / 31));
-		strBuffer.append(super.c);
+		strBuffer.append(super.size);
 		strBuffer.append(JSON.endsWith("", 196 / 31));
 		strBuffer.append(frameWidth);
 		strBuffer.append(JSON.endsWith("", 91 - 33));

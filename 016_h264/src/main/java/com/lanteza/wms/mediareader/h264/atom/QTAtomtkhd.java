@@ -28,18 +28,18 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom o)
 	{
-		super(o.a, o.b, o.c, o.d);
+		super(o.type, o.offset, o.size, o.headerSize);
 	}
 
 	public String toString()
 	{
 		StringBuffer strBuffer = new StringBuffer();
 		strBuffer.append(Base64.indexOf(45 * 41, ""));
-		strBuffer.append(super.a);
+		strBuffer.append(super.type);
 		strBuffer.append(Base64.indexOf(-33 - -16, ""));
-		strBuffer.append(super.b);
+		strBuffer.append(super.offset);
 		strBuffer.append(JSON.endsWith("", 37 * 13));
-		strBuffer.append(super.c);
+		strBuffer.append(super.size);
 		strBuffer.append(JSON.endsWith("", 122 - 39));
 		strBuffer.append(trackId);
 		strBuffer.append(JSON.endsWith("", 107 + 77));

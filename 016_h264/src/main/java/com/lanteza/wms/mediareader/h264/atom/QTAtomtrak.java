@@ -179,7 +179,7 @@ public class QTAtomtrak extends QTAtom
 
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.getFourcc(), atom.getFilePos(), atom.getSize(), atom.getDataPos());
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	public QTAtommdia getMdiaAtom()

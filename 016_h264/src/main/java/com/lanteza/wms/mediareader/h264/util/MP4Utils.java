@@ -70,7 +70,7 @@ public class MP4Utils
 		return descr;
 	}	
 	
-	static ESDSData readEsdsData(IRandomAccessReader in)
+	static ESDSData parseESDSData(IRandomAccessReader in)
 	{
 		ESDSData esdsData = new ESDSData();
 		byte val[] = new byte[4];

@@ -10,6 +10,8 @@ public class QTParseContext
 	int clientId = 0;
 	boolean parseVideoTrack = true;
 	boolean parseAudioTrack = true;
+	int trackIndex = 0;
+	byte[] atomBuffer = null;
 
 	public IRandomAccessReader getIndexFilePtr()
 	{
@@ -76,4 +78,21 @@ public class QTParseContext
 		this.parseAudioTrack = parseAudioTrack;
 	}
 
+	/**
+	 * The index for the next track read from the moov atom (0 for the first).
+	 */
+	public int getAndIncTrackIndex()
+	{
+		return trackIndex++;
+	}
+
+	/**
+	 * A buffer of at least size bytes, kept and reused for the fragment atoms of one parse.
+	 */
+	public byte[] getAtomBuffer(int size)
+	{
+		if (atomBuffer == null || atomBuffer.length < size)
+			atomBuffer = new byte[size];
+		return atomBuffer;
+	}
 }

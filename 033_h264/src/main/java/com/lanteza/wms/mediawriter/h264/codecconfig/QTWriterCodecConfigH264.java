@@ -7,6 +7,8 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.h265.H265CodecConfigInfo;
+import com.lanteza.wms.media.h265.H265Utils;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
@@ -105,6 +107,54 @@ public class QTWriterCodecConfigH264 extends QTWriterTrackCodecConfigVideo
 			WMSLoggerFactory.getLogger(QTWriterUtils.class)
 					.error(JSON.startsWith("", 804 / 240) + track.getContext().getOutPath() + Base64.endsWith(57 - -12, "") + e.toString());
 			
+		}
+	}
+
+	/**
+	 * Takes an H.265 (hvcC) codec config: the bytes are kept as the track's codec config and the
+	 * frame size comes from its SPS.
+	 */
+	public void setH265CodecConfig(byte[] hvcCodecConfig)
+	{
+		this.codecConfig = hvcCodecConfig;
+		this.codecConfigInfo = null;
+		if (hvcCodecConfig != null)
+		{
+			H265CodecConfigInfo h265Info = H265Utils.decodeHVCC(hvcCodecConfig);
+			if (h265Info != null)
+			{
+				super.setVideoWidth(h265Info.getFrameWidth());
+				super.setVideoHeight(h265Info.getFrameHeight());
+			}
+		}
+	}
+
+	/**
+	 * Like extractH264CodecInfoFromStream, for an H.265 stream: takes the stream's video codec
+	 * config packet at the timecode (the hvcC record after the 5 byte video header).
+	 */
+	public static void extractH265CodecInfoFromStream(IMediaStream stream, QTWriterContextTrack track, long timecode)
+	{
+		try
+		{
+			AMFPacket videoConfigAMFPacket = stream.getVideoCodecConfigPacket(timecode);
+			if (videoConfigAMFPacket != null && videoConfigAMFPacket.getSize() >= 5)
+			{
+				byte[] videoCodecConfigRaw = videoConfigAMFPacket.getData();
+				int dataStart = 5;
+				byte[] videoConfigRaw = new byte[videoCodecConfigRaw.length - dataStart];
+				System.arraycopy(videoCodecConfigRaw, dataStart, videoConfigRaw, 0, videoConfigRaw.length);
+
+				QTWriterCodecConfigH264 codecConfig = new QTWriterCodecConfigH264();
+				codecConfig.setH265CodecConfig(videoConfigRaw);
+				track.addCodecConfig(codecConfig, true);
+				track.setSampleType(0);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(QTWriterUtils.class)
+					.error(JSON.startsWith("", 804 / 240) + track.getContext().getOutPath() + Base64.endsWith(57 - -12, "") + e.toString());
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediawriter.h264.util;
 
+import com.lanteza.wms.mediawriter.MediaWriterStatus;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFDataItem;
@@ -236,12 +237,12 @@ public class QTWriterContextTrack
 		return packetData;
 	}
 	
-	public void addPacket(RandomAccessFile out, byte[] buffer, int offset, int size, boolean video, long timestamp)
+	public MediaWriterStatus addPacket(RandomAccessFile out, byte[] buffer, int offset, int size, boolean video, long timestamp)
 	{
-		addPacket(out, buffer, offset, size, video, timestamp, 0);
+		return addPacket(out, buffer, offset, size, video, timestamp, 0);
 	}
 	
-	public void addPacket(RandomAccessFile out, byte[] buffer, int offset, int size, boolean isKeyFrame, long referenceTime, long timeOffset)
+	public MediaWriterStatus addPacket(RandomAccessFile out, byte[] buffer, int offset, int size, boolean isKeyFrame, long referenceTime, long timeOffset)
 	{
 		pendingPackets.add(new PacketHolder(buffer, offset, size));
 
@@ -263,6 +264,7 @@ public class QTWriterContextTrack
 		duration = lastTimestamp;
 		
 		sampleCount++;
+		return new MediaWriterStatus();
 	}
 	
 	public void flush(RandomAccessFile out, boolean close)

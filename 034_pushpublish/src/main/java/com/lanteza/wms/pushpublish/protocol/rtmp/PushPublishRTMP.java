@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.MinaSupport;
 
 public class PushPublishRTMP extends PushPublishBase
 {
@@ -1872,7 +1873,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (session != null)
 			{
 				startSessionBytesWritten = session.getWrittenBytes();
-				startWriteId = session.getFirstWriteRequestId();
+				startWriteId = MinaSupport.getFirstWriteRequestId(session);
 			}
 		}
 
@@ -1888,7 +1889,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (session != null)
 			{
 				sessionBytesWritten = session.getWrittenBytes();
-				sessionWriteId = session.getFirstWriteRequestId();
+				sessionWriteId = MinaSupport.getFirstWriteRequestId(session);
 			}
 			
 			if (pushPublishStreamDebug)

@@ -1078,7 +1078,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 
 			for (IPushPublishHTTPAdaptiveGroup videoGroup : group)
 			{
-				PushPublishHTTPBase base = (PushPublishHTTPSanJoseAkamai)videoGroup;
+				PushPublishHTTPSanJoseAkamai base = (PushPublishHTTPSanJoseAkamai)videoGroup;
 				synchronized(base.playlistMap)
 				{
 					if (base.playlistMap.lastUpdate > lastUpdate)

@@ -151,7 +151,7 @@ public abstract class HistoricalStatistics<T extends StatsEntry> extends Applica
 	}
 
 	private final void applyQueryParams() {
-		Map<String, Object> params = this.getQueryParamMap();
+		Map<String, String> params = this.getQueryParamMap();
 		if(RestProperties.getBoolean(Utils.toString("", 807 / 171))) 
 			logger.info(String.format(Utils.toString("", 60 - 59),params.get(Severity.startsWith(54 - 24, "")),params.get(Severity.startsWith(15 * 7, ""))));
 		if(params.containsKey(Severity.startsWith(962 / 163, "")))

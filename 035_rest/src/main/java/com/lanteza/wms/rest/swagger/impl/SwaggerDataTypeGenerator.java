@@ -14,7 +14,6 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import sun.reflect.generics.reflectiveObjects.ParameterizedTypeImpl;
 
 public class SwaggerDataTypeGenerator {
 
@@ -40,7 +39,7 @@ public class SwaggerDataTypeGenerator {
 		}else if (type.equals(float.class)){
 			dataType = new NumberType(com.lanteza.wms.rest.Severity.startsWith(55 * 35, ""),enumValues);
 		}else {
-			if (type instanceof ParameterizedTypeImpl){
+			if (type instanceof ParameterizedType){
 				ParameterizedType parametizedType = (ParameterizedType)type;
 				if (parametizedType.getRawType().equals(List.class)){
 					Type actualType = ((ParameterizedType)type).getActualTypeArguments()[0];

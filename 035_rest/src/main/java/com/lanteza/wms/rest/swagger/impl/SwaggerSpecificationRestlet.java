@@ -137,7 +137,7 @@ public class SwaggerSpecificationRestlet extends Restlet {
 	private final APIDeclaration buildDeclaration(String path, String baseUrl) {
 
 		APIDeclaration resource = null;
-		TreeMap<String, Class<? extends ServerResource>> targets = new TreeMap<String, Class<? extends ServerResource>>();
+		TreeMap<String, Class> targets = new TreeMap<String, Class>();
 		log(Severity.startsWith(-55 - 61, ""), Severity.startsWith(37 * 63, "") + path);
 
 		EndPointTreeNode node = this.endPointRoot;

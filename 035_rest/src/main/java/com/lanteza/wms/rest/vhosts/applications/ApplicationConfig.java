@@ -20,7 +20,7 @@ import com.lanteza.wms.rest.vhosts.VHostsConfig;
 import com.lanteza.wms.rest.vhosts.applications.drm.DRMConfig;
 import com.lanteza.wms.rest.vhosts.applications.dvr.DVRConfig;
 import com.lanteza.wms.rest.vhosts.applications.modules.ModulesConfig;
-import com.lanteza.wms.rest.vhosts.applications.security.SecurityConfig;
+import com.lanteza.wms.rest.application.security.SecurityConfig;
 import com.lanteza.wms.rest.vhosts.applications.streamconfiguration.StreamConfigurationConfig;
 import com.lanteza.wms.rest.vhosts.applications.transcoder.TranscoderAppConfig;
 import com.lanteza.wms.stats.IStatsManager;

@@ -9,6 +9,11 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class StatsFileDatabaseStorageContext {
+    public static final int UINT24_SIZE = 3;
+    public static final int UINT32_SIZE = 4;
+    public static final int UINT64_SIZE = 8;
+    public static final int ATOM_HEADER_SIZE = 8;
+
     static private byte[] paddingBuffer = new byte[5 * 1024];
     public byte[] tmp = new byte[8];
 

@@ -128,6 +128,8 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 	{
 		String value = null;
 		int consumed = 0;
+		int bytesRead = 0;
+		int len = 0;
 	}
 	
 	public static final int FLAGS_DEFAULT = 0;	
@@ -272,7 +274,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
             nIncrementalCount += 1;
 		}
         
-        result.consumed = nIncrementalCount;
+        result.consumed = result.bytesRead = result.len = nIncrementalCount;
 		if (endFound == true && dataLength > 0)		
 			result.value =  BufferUtils.byteArrayToString(bytes, offset, dataLength, sEncoding);
 			

@@ -30,7 +30,7 @@ import java.util.Map;
 import org.restlet.resource.ResourceException;
 
 @WMSConfig(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/incomingstreams/{streamName}/monitoring/current",
-restVerbs = { "GET" }, xmlFilename = "Application.xml")
+restVerbs = "GET", xmlFilename = "Application.xml")
 @WMSDescription(text = "IncomingStreams Current Incoming Stream Statistics", get = "Retrieves the Current Incoming Stream statistics for the specifed Incoming Stream")
 @XStreamAlias("CurrentIncomingStreamStatistics")
 @JsonAutoDetect(fieldVisibility = com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.NONE,

@@ -1,0 +1,9 @@
+package com.lanteza.wms.client;
+
+/**
+ * Common base of the connection and license counters (ConnectionCounter, ConnectionCounterSimple,
+ * LicenseCounter).
+ */
+public abstract class ConnectionCounterBase
+{
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.stream;
+
+/**
+ * A stream whose timecodes can be reset (live streams).
+ */
+public interface IMediaStreamTimecodeControl
+{
+	public void resetTimecodes();
+}

@@ -1,0 +1,11 @@
+<!DOCTYPE html>
+<html>
+<head><meta charset="utf-8"><title>Response</title></head>
+<body>
+<#if response??>
+<p class="${response.success?then('success', 'error')}">${response.message!""}</p>
+<#else>
+<p class="error">No response from the server.</p>
+</#if>
+</body>
+</html>
