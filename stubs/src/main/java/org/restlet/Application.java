@@ -104,12 +104,20 @@ public class Application extends Restlet
 			current.set(previous);
 		}
 
-		// error without a body: let the status service describe it
+		// error without a body: let the status service describe it (a status service that fails leaves
+		// the status as it is, without a body)
 		if (statusService != null && statusService.isEnabled() && response.getStatus().isError() && response.getEntity() == null)
 		{
-			Representation rep = statusService.getRepresentation(response.getStatus(), request, response);
-			if (rep != null)
-				response.setEntity(rep);
+			try
+			{
+				Representation rep = statusService.getRepresentation(response.getStatus(), request, response);
+				if (rep != null)
+					response.setEntity(rep);
+			}
+			catch (RuntimeException e)
+			{
+				getContext().getLogger().warning("Unable to get the status representation: " + e);
+			}
 		}
 	}
 }

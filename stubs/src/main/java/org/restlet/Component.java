@@ -39,7 +39,8 @@ public class Component extends Restlet
 	}
 
 	/**
-	 * Starts every server; if one fails the ones already started are stopped and the error thrown.
+	 * Starts every server, then the default host and what is attached to it (the applications);
+	 * if a server fails the ones already started are stopped and the error thrown.
 	 */
 	@Override
 	public synchronized void start() throws Exception
@@ -63,6 +64,7 @@ public class Component extends Restlet
 			}
 			throw e;
 		}
+		defaultHost.start();
 		super.start();
 	}
 
@@ -71,6 +73,7 @@ public class Component extends Restlet
 	{
 		for (Server server : servers)
 			server.stop();
+		defaultHost.stop();
 		super.stop();
 	}
 }

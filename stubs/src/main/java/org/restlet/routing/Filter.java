@@ -52,6 +52,31 @@ public abstract class Filter extends Restlet
 		return next != null;
 	}
 
+	/**
+	 * Starts the next restlet, then this filter.
+	 */
+	@Override
+	public synchronized void start() throws Exception
+	{
+		if (isStopped())
+		{
+			if (next != null)
+				next.start();
+			super.start();
+		}
+	}
+
+	@Override
+	public synchronized void stop() throws Exception
+	{
+		if (isStarted())
+		{
+			super.stop();
+			if (next != null)
+				next.stop();
+		}
+	}
+
 	protected int beforeHandle(Request request, Response response)
 	{
 		return CONTINUE;

@@ -15,12 +15,15 @@ import org.restlet.util.RouteList;
 
 /**
  * Sends each call to the first route whose URI template matches the rest of the path.
- * Resource classes are matched on the whole path, other restlets on its start.
+ * A target is matched on the start of the path when it is a router (or a filter in front of one),
+ * else in the router's default matching mode (the whole path, unless a subclass says otherwise).
+ * Starting the router starts every route and so what they lead to.
  */
 public class Router extends Restlet
 {
 	private final RouteList routes = new RouteList();
 	private volatile Route defaultRoute;
+	private volatile int defaultMatchingMode = Template.MODE_EQUALS;
 
 	public Router()
 	{
@@ -45,10 +48,29 @@ public class Router extends Restlet
 
 	public TemplateRoute attach(String pathTemplate, Restlet target)
 	{
-		int mode = (target instanceof Finder) ? Template.MODE_EQUALS : Template.MODE_STARTS_WITH;
+		int mode = getMatchingMode(target);
 		TemplateRoute route = new TemplateRoute(this, new Template(pathTemplate, mode), target);
 		routes.add(route);
 		return route;
+	}
+
+	public int getDefaultMatchingMode()
+	{
+		return defaultMatchingMode;
+	}
+
+	public void setDefaultMatchingMode(int defaultMatchingMode)
+	{
+		this.defaultMatchingMode = defaultMatchingMode;
+	}
+
+	protected int getMatchingMode(Restlet target)
+	{
+		if (target instanceof Router)
+			return Template.MODE_STARTS_WITH;
+		if (target instanceof Filter && ((Filter) target).getNext() != null)
+			return getMatchingMode(((Filter) target).getNext());
+		return defaultMatchingMode;
 	}
 
 	public TemplateRoute attach(String pathTemplate, Restlet target, int matchingMode)
@@ -68,6 +90,26 @@ public class Router extends Restlet
 		TemplateRoute route = new TemplateRoute(this, new Template("", Template.MODE_STARTS_WITH), target);
 		defaultRoute = route;
 		return route;
+	}
+
+	@Override
+	public synchronized void start() throws Exception
+	{
+		for (Route route : routes)
+			route.start();
+		if (defaultRoute != null)
+			defaultRoute.start();
+		super.start();
+	}
+
+	@Override
+	public synchronized void stop() throws Exception
+	{
+		super.stop();
+		for (Route route : routes)
+			route.stop();
+		if (defaultRoute != null)
+			defaultRoute.stop();
 	}
 
 	@Override

@@ -7,12 +7,14 @@ package org.restlet.routing;
 import org.restlet.Context;
 
 /**
- * The router of a component that receives every call of its servers.
+ * The router of a component that receives every call of its servers; what is attached to it is
+ * matched on the start of the path.
  */
 public class VirtualHost extends Router
 {
 	public VirtualHost(Context context)
 	{
 		super(context);
+		setDefaultMatchingMode(Template.MODE_STARTS_WITH);
 	}
 }

@@ -132,9 +132,12 @@ public class Server implements IServer
     	// need the thread pool. The shutdown hook is registered only after everything it would
     	// stop exists.
     	Server server = getInstance();
+    	// the request code reads received buffers through array(), so MINA hands out heap buffers
+    	org.apache.mina.common.ByteBuffer.setUseDirectBuffers(false);
     	server.initLogging();
 
         server.loadConfig();
+        server.clientIdGenerator.init(server.properties);
 
         server.threadPool = new ThreadPool(null, "Server");
         server.threadPool.init(server.getCorePoolSize(), server.getMaximumPoolSize(), server.getKeepAliveTime());
@@ -155,6 +158,7 @@ public class Server implements IServer
         server.startCommandInterface();
 
         server.startVHosts();
+        server.startRESTServer();
         server.startShutdownHook();
 
         server.notifyServerInit();
@@ -207,6 +211,7 @@ public class Server implements IServer
 		notifyServerShutdownStart();
 
 		stopShutdownHook();
+		stopRESTServer();
 		stopVHosts();
         stopCommandInterface();
 		stopAdminAgent();
@@ -413,6 +418,49 @@ public class Server implements IServer
 	}
 	
 	/**
+	 * Starts the REST interface when Server.xml enables it: the rest module's RESTServer (reached by
+	 * class name) reads its settings from Server.xml in the conf folder, and gets the REST API classes
+	 * recorded with addAuthorizedRESTAPI and addUnAuthorizedRESTAPI once its application is started.
+	 */
+	@SuppressWarnings("rawtypes")
+	public void startRESTServer()
+	{
+		if (!restServerEnabled)
+			return;
+		try
+		{
+			restServer = Class.forName("com.lanteza.wms.rest.restserver.RESTServer").getConstructor(String.class).newInstance(Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + Bootstrap.CONFIG_DIR + File.separator);
+			restServer.getClass().getMethod("start").invoke(restServer);
+			Object restApp = restServer.getClass().getMethod("getRestletApplication").invoke(restServer);
+			if (restApp != null)
+			{
+				for (Map.Entry<Class, String> api : authorizedRESTAPIs.entrySet())
+					restApp.getClass().getMethod("addAuthorizedRESTAPI", Class.class, String.class).invoke(restApp, api.getKey(), api.getValue());
+				for (Map.Entry<Class, String> api : unauthorizedRESTAPIs.entrySet())
+					restApp.getClass().getMethod("addUnAuthorizedRESTAPI", Class.class, String.class).invoke(restApp, api.getKey(), api.getValue());
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("REST interface failure: " + e.toString(), "server", "comment");
+		}
+	}
+
+	public void stopRESTServer()
+	{
+		try
+		{
+			if (restServer != null)
+				restServer.getClass().getMethod("stop").invoke(restServer);
+			restServer = null;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("REST interface failure: " + e.toString(), "server", "comment");
+		}
+	}
+
+	/**
 	 * Starts a server instance.
 	 */
     @NoMBean
@@ -426,7 +474,7 @@ public class Server implements IServer
     		while(true)
     		{
     	    	String s = "";
-    	    	if (licf.exists())
+    	    	if (licf.isFile())
     	    	{
     	    		BufferedReader br = new BufferedReader(new FileReader(licf));
     	    		String l = "";
@@ -2356,6 +2404,7 @@ public class Server implements IServer
     private String[] userAgents = {"Shockwave Flash", "CFNetwork"};
     private HostPort commandInterfaceHostPort = null;
     private Object commandInterface = null;
+    private Object restServer = null;
     private List vhosts = new ArrayList();
     private VHostList vhostList = new VHostList();
     private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();

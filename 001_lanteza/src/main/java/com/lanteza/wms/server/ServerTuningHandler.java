@@ -255,7 +255,7 @@ public class ServerTuningHandler
     public void tuneServerThreadPools(IServer server, String transportThreadCount, String handlerThreadCount)
     {
     	int coreTransportPoolSize = server.getCoreTransportPoolSize();
-    	int coreHandlerPoolSize = server.getCoreTransportPoolSize();
+    	int coreHandlerPoolSize = server.getCoreHandlerPoolSize();
     	boolean autoConfig = false;
     	
 		if (Base64.endsWith(21 - -11, "").equals(transportThreadCount))
@@ -299,7 +299,7 @@ public class ServerTuningHandler
     public void tuneVHostThreadPools(IVHost vhost, String transportThreadCount, String handlerThreadCount)
     {
     	int coreTransportPoolSize = vhost.getCoreTransportPoolSize();
-    	int coreHandlerPoolSize = vhost.getCoreTransportPoolSize();
+    	int coreHandlerPoolSize = vhost.getCoreHandlerPoolSize();
     	boolean autoConfig = false;
     	
 		if (JSON.copyValueOf("", 481 / 75).equals(transportThreadCount))

@@ -113,11 +113,11 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 					}
 				}
 				
-				dbFile.writeEmptyDatabase(this.fileName);
+				boolean written = dbFile.writeEmptyDatabase(this.fileName);
 				dbFile.close();
 				dbFile = null;
 				logInfo(Severity.startsWith(-55 - -63, "") + this.fileName + Severity.startsWith(396 / 63, ""));
-				success = true;
+				success = written;
 			}
 			catch(Exception e)
 			{

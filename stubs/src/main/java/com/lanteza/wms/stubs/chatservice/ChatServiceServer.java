@@ -182,6 +182,8 @@ public class ChatServiceServer
 			if (client.get("roomUID") == null || client.get("roomUID").isEmpty())
 				client.put("roomUID", "default");
 			client.put("connected", "true");
+			// the service wants to be told of every chat message its users send
+			client.put("dispatchEventIfClientSendChatMessage", "true");
 			users.put(client.get("UID"), client);
 			return write(client, CLIENT_FIELDS);
 		}

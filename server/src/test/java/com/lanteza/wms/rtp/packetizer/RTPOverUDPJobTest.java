@@ -1,0 +1,100 @@
+package com.lanteza.wms.rtp.packetizer;
+
+import static org.junit.Assert.*;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.publish.LiveAppFixture;
+
+/**
+ * Job: RTP over UDP out (an RTSP player's UDP transport). A play track of an RTP stream of the
+ * vhost's RTP context binds its RTP port (RTPTrack.bind, RTPPort, the UDP transport) and the
+ * packetizer's packets reach the client's UDP port on loopback as datagrams.
+ * <p>
+ * The RTSP control path does not get this far in this build: the vhost port takes RTSP requests
+ * for RTMP (the request tokens RtmpRequestDecoder matches are hidden texts) and the packetizer
+ * classes the RTP context names are hidden texts (RTPContext, RTPPacketizerItem.getInstance), so this
+ * test builds the track and the packetizer the way RTPStream does after SETUP.
+ */
+public class RTPOverUDPJobTest
+{
+	private LiveAppFixture fixture;
+	private DatagramSocket client;
+	private RTPTrack track;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		fixture = LiveAppFixture.create();
+		client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		client.setSoTimeout(3000);
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (track != null)
+			track.unbind();
+		client.close();
+		fixture.stop();
+	}
+
+	@Test(timeout = 15000)
+	public void packetsOfAPlayTrackArriveAtTheClientPort() throws Exception
+	{
+		RTPSession session = new RTPSession("udp1");
+		session.setVHost(fixture.getVHost());
+		RTPStream stream = new RTPStream(fixture.getVHost().getRTPContext(), "udptest");
+		stream.setSession(session);
+		stream.setMode(RTPStream.MODE_PLAY);
+		stream.setOutHost("127.0.0.1");
+		track = new RTPTrack("trackID=1");
+		stream.addTrack(track);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		track.setHost("127.0.0.1");
+		track.setRTPOutPortNum(client.getLocalPort());
+		track.setRTCP(false);
+		track.bind();
+		// the UDP session opens on the transport's executor (a client's PLAY comes later than SETUP)
+		java.lang.reflect.Field portSession = track.getRTPPort().getClass().getDeclaredField("transportSession");
+		portSession.setAccessible(true);
+		long end = System.currentTimeMillis() + 3000;
+		while (portSession.get(track.getRTPPort()) == null && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		assertNotNull("RTP port session opened", portSession.get(track.getRTPPort()));
+
+		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
+		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
+		byte[] idr = RTPH264RoundTripTest.nal(0x65, 2000, 5);
+		packetizer.handleAMFPacket(null, null, track, RTPH264RoundTripTest.avcFrame(true, idr), 1000);
+
+		byte[] buf = new byte[2048];
+		byte[] body = new byte[idr.length];
+		body[0] = idr[0];
+		int pos = 1;
+		for (int i = 0; i < 2; i++)
+		{
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			client.receive(p);
+			byte[] rtp = Arrays.copyOf(p.getData(), p.getLength());
+			assertEquals(0x80, rtp[0] & 0xff);
+			assertEquals(28, rtp[12] & 0x1f);
+			assertEquals(track.getSSRC(), RTPAACPacketizerTest.u32(rtp, 8));
+			System.arraycopy(rtp, 14, body, pos, rtp.length - 14);
+			pos += rtp.length - 14;
+		}
+		assertEquals(idr.length, pos);
+		assertArrayEquals(idr, body);
+	}
+}

@@ -1,0 +1,125 @@
+package com.lanteza.wms.rtp.packetizer;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+/**
+ * The 16-bit RTP sequence number wrapping (packetizer side and the depacketizer's gap check), the
+ * receiver report statistics a depacketizer keeps (RFC 3550 A.1: extended highest sequence, lost
+ * count) and the sender report the packetizer's RTCP sender writes, read back by the depacketizer's
+ * RTCP handler to map RTP time to wall-clock time.
+ */
+public class RTPSequenceAndRTCPTest
+{
+	private RTPTrack track;
+
+	@Before
+	public void setUp()
+	{
+		RTPStream stream = new RTPStream(null, "seqtest");
+		stream.setSession(new RTPSession("s1"));
+		track = new RTPTrack("trackID=1");
+		stream.addTrack(track);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(0);
+		track.setRTCPOutPortNum(1);
+	}
+
+	private List<byte[][]> send(RTPPacketizerRFC3984H264 packetizer, int frames, int nalLen) throws Exception
+	{
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		for (int i = 0; i < frames; i++)
+			packetizer.handleAMFPacket(wire, null, track, RTPH264RoundTripTest.avcFrame(i == 0, RTPH264RoundTripTest.nal(i == 0 ? 0x65 : 0x41, nalLen, i)), i * 40);
+		return RTPH264RoundTripTest.interleaved(wire.toByteArray());
+	}
+
+	@Test
+	public void sequenceWrapIsNoGapForTheDepacketizer() throws Exception
+	{
+		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
+		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
+		packetizer.sequence = 65533;
+		List<byte[]> rtp = RTPH264RoundTripTest.rtpOnly(send(packetizer, 6, 2000));
+		assertEquals(12, rtp.size());
+		int[] expected = { 65534, 65535, 0, 1, 2, 3 };
+		for (int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], RTPAACPacketizerTest.u16(rtp.get(i), 2));
+		assertEquals(10, packetizer.getNextSequence());
+
+		RTPH264RoundTripTest.Capture depacketizer = new RTPH264RoundTripTest.Capture();
+		for (byte[] p : rtp)
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		// every frame but the last (flushed by the next frame's time) comes out whole
+		assertEquals(5, depacketizer.frames.size());
+		for (int i = 0; i < 5; i++)
+			assertEquals(4 + 2000, depacketizer.frames.get(i).getSize());
+	}
+
+	@Test
+	public void receiverReportCountsLossAcrossTheWrap() throws Exception
+	{
+		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
+		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
+		packetizer.sequence = 65531;
+		List<byte[]> rtp = RTPH264RoundTripTest.rtpOnly(send(packetizer, 7, 100));	// 65532 .. 2
+		rtp.remove(4);		// sequence 0 is lost
+		RTPH264RoundTripTest.Capture depacketizer = new RTPH264RoundTripTest.Capture();
+		for (byte[] p : rtp)
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		byte[] rr = new byte[24];
+		assertTrue(depacketizer.getReceiverReportHandler().fillInRTCP(rr, 0, 0));
+		assertEquals(track.getSSRC(), RTPAACPacketizerTest.u32(rr, 0));
+		// counted from the second packet (65533, after probation): 65533..65538 expected, 5 received
+		long lost = ((rr[5] & 0xff) << 16) | ((rr[6] & 0xff) << 8) | (rr[7] & 0xff);
+		assertEquals(1, lost);
+		assertEquals((1 << 8) / 6, rr[4] & 0xff);
+		assertEquals(65536 + 2, RTPAACPacketizerTest.u32(rr, 8));
+		// the next report covers only the new interval: nothing lost since
+		assertTrue(depacketizer.getReceiverReportHandler().fillInRTCP(rr, 0, 0));
+		assertEquals(0, rr[4] & 0xff);
+	}
+
+	@Test
+	public void senderReportGivesTheDepacketizerWallClockTime() throws Exception
+	{
+		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
+		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
+		track.setRTCP(true);
+		long before = System.currentTimeMillis();
+
+		List<byte[][]> pkts = send(packetizer, 2, 100);
+		long after = System.currentTimeMillis();
+		byte[] sr = null;
+		for (byte[][] p : pkts)
+			if (p[0][0] == 1)
+				sr = p[1];
+		assertNotNull("sender report sent", sr);
+
+		RTPH264RoundTripTest.Capture depacketizer = new RTPH264RoundTripTest.Capture();
+		depacketizer.startup(track);
+		List<byte[]> rtp = RTPH264RoundTripTest.rtpOnly(pkts);
+		for (byte[] p : rtp)
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		assertEquals("no wall clock before a sender report", -1, depacketizer.getAdjTimecode(track));
+
+		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+		// the sender report maps RTP time 0 (timecode 0 ms) to the NTP time it carries (kept to 33 bits
+		// of milliseconds); the last frame is 40 ms later
+		long ntpMs = RTPAACPacketizerTest.u32(sr, 8) * 1000 + ((RTPAACPacketizerTest.u32(sr, 12) * 1000) >> 32);
+		long wallMs = ntpMs - 2208988800000L;
+		assertTrue(wallMs + " in [" + before + "," + after + "]", wallMs >= before - 1 && wallMs <= after);
+		assertEquals((double)(ntpMs & 0x1ffffffffL), (double)(depacketizer.getAdjTimecode(track) - 40), 1.0);
+	}
+}

@@ -1,0 +1,57 @@
+package com.lanteza.wms.vhost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lanteza.wms.testsupport.TestServer;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job: the default vhost starts (Server.startVHost) and binds its host port on loopback; stopping
+ * the server unbinds it.
+ */
+public class VHostStartTest
+{
+	private TestServer ts;
+
+	@After
+	public void tearDown()
+	{
+		if (ts != null)
+			ts.stop();
+	}
+
+	@Test(timeout = 20000)
+	public void vhostBindsItsHostPortAndUnbindsOnStop() throws Exception
+	{
+		ts = TestServer.create();
+		IVHost vhost = ts.startVHost();
+		int port = ts.getStreamingPort();
+
+		assertEquals(1, ((VHost) vhost).getAcceptors().size());
+		try (Socket s = new Socket())
+		{
+			s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
+			assertTrue(s.isConnected());
+		}
+
+		ts.stop();
+		ts = null;
+		try (Socket s = new Socket())
+		{
+			s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
+			fail("port still bound after stop: " + port);
+		}
+		catch (ConnectException expected)
+		{
+		}
+	}
+}
