@@ -5,9 +5,9 @@ package com.lanteza.util;
  */
 public class PacketFragment implements IPacketFragment
 {
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
+	public byte[] buffer = null;
+	public int offset = 0;
+	public int len = 0;
 
 	public PacketFragment()
 	{

@@ -1,5 +1,6 @@
 package com.lanteza.wms.amf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 
@@ -28,19 +29,40 @@ public abstract class AMFData
 
 	public abstract Object getValue();
 
-	public abstract void serialize(DataOutputStream out);
+	public void serialize(DataOutputStream out)
+	{
+		serialize(out, AMFData.createContextSerialize(0));
+	}
 
-	public abstract void serialize(DataOutputStream out, int encoding);
+	public void serialize(DataOutputStream out, int encoding)
+	{
+		serialize(out, AMFData.createContextSerialize(encoding));
+	}
 
 	public abstract void serialize(DataOutputStream out, AMFDataContextSerialize ctxt);
 
-	public abstract byte[] serialize();
+	public byte[] serialize()
+	{
+		return serialize(AMFData.createContextSerialize(0));
+	}
 
-	public abstract byte[] serialize(int encoding);
+	public byte[] serialize(int encoding)
+	{
+		return serialize(AMFData.createContextSerialize(encoding));
+	}
 
-	public abstract byte[] serialize(AMFDataContextSerialize ctxt);
+	public byte[] serialize(AMFDataContextSerialize ctxt)
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(baos);
+		serialize(out, ctxt);
+		return baos.toByteArray();
+	}
 
-	public abstract void deserialize(ByteBuffer data);
+	public void deserialize(ByteBuffer data)
+	{
+		deserialize(data, AMFData.createContextDeserialize());
+	}
 
 	public abstract void deserialize(ByteBuffer data, AMFDataContextDeserialize ctxt);
 
@@ -151,32 +173,7 @@ public abstract class AMFData
 				case 11:
 					return new AMFDataItem(data, ctxt);
 				case 9:
-				{
-					data.get();
-					int ref = AMF3Utils.deserializeInt(data);
-					if ((ref & 1) == 0)
-					{
-						Object obj = ctxt.getObject(ref >> 1);
-						return (obj instanceof AMFData) ? (AMFData)obj : null;
-					}
-					ctxt.setIntData(ref);
-					// an empty name (the U29 string 0x01) first means no associative part
-					if (data.get(data.position()) == 1)
-						return new AMFDataArray(data, ctxt);
-					return new AMFDataMixedArray(data, ctxt);
-				}
 				case 10:
-				{
-					data.get();
-					int ref = AMF3Utils.deserializeInt(data);
-					if ((ref & 1) == 0)
-					{
-						Object obj = ctxt.getObject(ref >> 1);
-						return (obj instanceof AMFData) ? (AMFData)obj : null;
-					}
-					ctxt.setIntData(ref);
-					return new AMFDataObj(data, ctxt);
-				}
 				case 12:
 				{
 					data.get();
@@ -187,7 +184,14 @@ public abstract class AMFData
 						return (obj instanceof AMFData) ? (AMFData)obj : null;
 					}
 					ctxt.setIntData(ref);
-					return new AMFDataByteArray(data, ctxt);
+					if (marker == 10)
+						return new AMFDataObj(data, ctxt);
+					if (marker == 12)
+						return new AMFDataByteArray(data, ctxt);
+					// an empty name (the U29 string 0x01) first means no associative part
+					if (data.get(data.position()) == 1)
+						return new AMFDataArray(data, ctxt);
+					return new AMFDataMixedArray(data, ctxt);
 				}
 				default:
 					data.get();

@@ -2,7 +2,6 @@ package com.lanteza.wms.amf;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -157,11 +156,6 @@ public class AMFDataArray extends AMFData
 		return items;
 	}
 
-	public void deserialize(ByteBuffer data)
-	{
-		deserialize(data, AMFData.createContextDeserialize());
-	}
-
 	/**
 	 * Reads the elements; the marker was already read by the caller. In AMF3 the U29 header may
 	 * have been read ahead into the context, and named entries are skipped.
@@ -201,16 +195,6 @@ public class AMFDataArray extends AMFData
 		}
 	}
 
-	public void serialize(DataOutputStream out)
-	{
-		serialize(out, AMFData.createContextSerialize(0));
-	}
-
-	public void serialize(DataOutputStream out, int encoding)
-	{
-		serialize(out, AMFData.createContextSerialize(encoding));
-	}
-
 	public void serialize(DataOutputStream out, AMFDataContextSerialize ctxt)
 	{
 		try
@@ -243,24 +227,6 @@ public class AMFDataArray extends AMFData
 		{
 			WMSLoggerFactory.getLogger(AMFDataArray.class).error("serialize: " + e.toString());
 		}
-	}
-
-	public byte[] serialize()
-	{
-		return serialize(AMFData.createContextSerialize(0));
-	}
-
-	public byte[] serialize(int encoding)
-	{
-		return serialize(AMFData.createContextSerialize(encoding));
-	}
-
-	public byte[] serialize(AMFDataContextSerialize ctxt)
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(baos);
-		serialize(out, ctxt);
-		return baos.toByteArray();
 	}
 
 	public String toString()

@@ -2,7 +2,6 @@ package com.lanteza.wms.amf;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 
@@ -72,11 +71,6 @@ public class AMFDataByteArray extends AMFData
 		serialize(out, AMFData.createContextSerialize(3));
 	}
 
-	public void serialize(DataOutputStream out, int encoding)
-	{
-		serialize(out, AMFData.createContextSerialize(encoding));
-	}
-
 	public void serialize(DataOutputStream out, AMFDataContextSerialize ctxt)
 	{
 		try
@@ -102,19 +96,6 @@ public class AMFDataByteArray extends AMFData
 	public byte[] serialize()
 	{
 		return serialize(AMFData.createContextSerialize(3));
-	}
-
-	public byte[] serialize(int encoding)
-	{
-		return serialize(AMFData.createContextSerialize(encoding));
-	}
-
-	public byte[] serialize(AMFDataContextSerialize ctxt)
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(baos);
-		serialize(out, ctxt);
-		return baos.toByteArray();
 	}
 
 	public String toString()

@@ -2,7 +2,6 @@ package com.lanteza.wms.amf;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -197,11 +196,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return false;
 	}
 
-	public void deserialize(ByteBuffer data)
-	{
-		deserialize(data, AMFData.createContextDeserialize());
-	}
-
 	/**
 	 * Reads the members; the marker was already read by the caller. In AMF3 the U29 object
 	 * header may have been read ahead into the context.
@@ -285,16 +279,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		}
 	}
 
-	public void serialize(DataOutputStream out)
-	{
-		serialize(out, AMFData.createContextSerialize(0));
-	}
-
-	public void serialize(DataOutputStream out, int encoding)
-	{
-		serialize(out, AMFData.createContextSerialize(encoding));
-	}
-
 	public void serialize(DataOutputStream out, AMFDataContextSerialize ctxt)
 	{
 		try
@@ -338,24 +322,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		{
 			WMSLoggerFactory.getLogger(AMFDataObj.class).error("serialize: " + e.toString());
 		}
-	}
-
-	public byte[] serialize()
-	{
-		return serialize(AMFData.createContextSerialize(0));
-	}
-
-	public byte[] serialize(int encoding)
-	{
-		return serialize(AMFData.createContextSerialize(encoding));
-	}
-
-	public byte[] serialize(AMFDataContextSerialize ctxt)
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(baos);
-		serialize(out, ctxt);
-		return baos.toByteArray();
 	}
 
 	public String toString()

@@ -10,7 +10,7 @@ import java.util.Map;
 public class ClientResponseTracker
 {
 	private long size = 0;
-	private long remaining = 0;
+	protected long remaining = 0;
 	private int packetCount = 0;
 	private long sendTime = -1;
 	private long completeTime = -1;

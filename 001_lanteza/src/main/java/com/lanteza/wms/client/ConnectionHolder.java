@@ -5,12 +5,10 @@ package com.lanteza.wms.client;
  * been counted yet, whether it was accepted, and its connection type (index into the per-type
  * counters).
  */
-public class ConnectionHolder
+public class ConnectionHolder extends LicenseHolder
 {
 	private IClient client = null;
 	private int connectionType = 0;
-	private boolean grabbed = false;
-	private boolean accepted = false;
 
 	public ConnectionHolder(IClient client)
 	{
@@ -33,31 +31,5 @@ public class ConnectionHolder
 	public void setConnectionType(int connectionType)
 	{
 		this.connectionType = connectionType;
-	}
-
-	/**
-	 * Marks the connection as counted. Returns false if it was counted already, so a connection
-	 * is only counted once.
-	 */
-	public synchronized boolean grabConnection(boolean accepted)
-	{
-		if (grabbed)
-			return false;
-		grabbed = true;
-		this.accepted = accepted;
-		return true;
-	}
-
-	/**
-	 * Releases the connection. Returns {was counted, was accepted} as they stood before the release.
-	 */
-	public synchronized boolean[] releaseConnection()
-	{
-		boolean[] ret = new boolean[2];
-		ret[0] = grabbed;
-		ret[1] = accepted;
-		grabbed = false;
-		accepted = false;
-		return ret;
 	}
 }

@@ -8,12 +8,18 @@ import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.livestreamrecord.http.HTTPLiveStreamRecord;
 import com.lanteza.wms.server.ReleaseInfo;
+import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.testsupport.TestServer;
 import com.lanteza.wms.transcoder.httpprovider.HTTPTranscoderThumbnail;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.VHost;
 
+import java.nio.charset.StandardCharsets;
+
+import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,25 +32,70 @@ public class HTTPProvidersTest
 {
 	private static final String GET = "GET /%s HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: curl/7.88.1\r\n\r\n";
 
-	private static HTTPJobsFixture fixture;
+	private static TestServer server;
+	private static VHost vhost;
 
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		fixture = new HTTPJobsFixture();
+		server = TestServer.create();
+		server.startVHost();
+		vhost = server.getVHost();
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception
 	{
-		if (fixture != null)
-			fixture.close();
+		if (server != null)
+			server.stop();
+	}
+
+	/** A loopback host port carrying the given providers, as VHostUtils.loadHostPort/loadHTTPProvider build it. */
+	private static HostPort hostPort(IHTTPProvider2... providers)
+	{
+		HostPort hostPort = new HostPort();
+		hostPort.setIpAddress(TestServer.LOOPBACK);
+		hostPort.setPort(TestServer.freePort());
+		for (IHTTPProvider2 provider : providers)
+		{
+			TestServer.initHttpProvider(provider, "*");
+			hostPort.addHttpProvider(provider);
+			provider.onBind(vhost, hostPort);
+		}
+		return hostPort;
+	}
+
+	/**
+	 * Sends the request text to the host port's providers: the message is filled as RtmpRequestDecoder.fillMessage
+	 * fills it for an HTTP request (protocol 32) and handed on as ServerHandler.dispatchAndRespond does.
+	 */
+	private static RtmpResponseMessage request(HostPort hostPort, String requestText)
+	{
+		byte[] bytes = requestText.getBytes(StandardCharsets.ISO_8859_1);
+		RtmpRequestMessage req = new RtmpRequestMessage();
+		req.setProtocol(32);
+		req.setBody(ByteBuffer.wrap(bytes));
+		req.setHeaderLength(bytes.length);
+		req.setContentLength(0);
+		String[] words = requestText.split("\r\n")[0].split(" ");
+		req.setMethod(words[0]);
+		req.setPath(words[1].substring(1));
+		req.setProtocolStr(words[2]);
+		req.setVHost(vhost);
+		req.setHostPort(hostPort);
+		RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(req, resp);
+		return resp;
+	}
+
+	private static String body(RtmpResponseMessage resp)
+	{
+		return new String(TestServer.responseBytes(resp), StandardCharsets.ISO_8859_1);
 	}
 
 	private static RtmpResponseMessage get(IHTTPProvider2 provider, String path) throws Exception
 	{
-		HostPort hostPort = fixture.hostPort(provider);
-		return fixture.request(hostPort, String.format(GET, path));
+		return request(hostPort(provider), String.format(GET, path));
 	}
 
 	@Test
@@ -53,20 +104,20 @@ public class HTTPProvidersTest
 		RtmpResponseMessage resp = get(new HTTPServerVersion(), "");
 		String versionStr = MediaStreamBase.productName + " " + ReleaseInfo.getVersion() + ReleaseInfo.getBuildNumber();
 		assertEquals(200, resp.getResponseCode());
-		assertEquals(versionStr + versionStr, HTTPJobsFixture.body(resp));
+		assertEquals(versionStr + versionStr, body(resp));
 	}
 
 	@Test
 	public void serverInfoListsTheVHost() throws Exception
 	{
-		String body = HTTPJobsFixture.body(get(new HTTPServerInfoXML(), "serverinfo"));
-		assertTrue(body, body.contains(HTTPJobsFixture.VHOST_NAME));
+		String body = body(get(new HTTPServerInfoXML(), "serverinfo"));
+		assertTrue(body, body.contains(TestServer.VHOST_NAME));
 	}
 
 	@Test
 	public void connectionCountsGiveTheServerCounters() throws Exception
 	{
-		String body = HTTPJobsFixture.body(get(new HTTPConnectionCountsXML(), "connectioncounts"));
+		String body = body(get(new HTTPConnectionCountsXML(), "connectioncounts"));
 		ConnectionCounter counter = Server.getInstance().getConnectionCounter();
 		IOPerformanceCounter io = Server.getInstance().getIoPerformanceCounter();
 		assertEquals("" + counter.getCurrent() + counter.getTotal() + counter.getTotalAccepted() + counter.getTotalRejected()
@@ -76,7 +127,7 @@ public class HTTPProvidersTest
 	@Test
 	public void requestDebuggerEchoesTheServerInfo() throws Exception
 	{
-		String body = HTTPJobsFixture.body(get(new HTTPRequestDebugger(), "debug?a=1"));
+		String body = body(get(new HTTPRequestDebugger(), "debug?a=1"));
 		String serverInfo = MediaStreamBase.serverName + " " + ReleaseInfo.getVersion() + ReleaseInfo.getBuildNumber();
 		assertEquals(serverInfo + serverInfo, body);
 	}
@@ -96,10 +147,10 @@ public class HTTPProvidersTest
 	public void providerWithoutFiltersIsPassedOver() throws Exception
 	{
 		HTTPConnectionCountsXML unfiltered = new HTTPConnectionCountsXML();
-		HostPort hostPort = fixture.hostPort(new HTTPServerVersion());
+		HostPort hostPort = hostPort(new HTTPServerVersion());
 		hostPort.addHttpProvider(0, unfiltered);
 		unfiltered.init();
-		String body = HTTPJobsFixture.body(fixture.request(hostPort, String.format(GET, "")));
+		String body = body(request(hostPort, String.format(GET, "")));
 		assertTrue(body, body.contains(ReleaseInfo.getVersion()));
 	}
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.publish.LiveAppFixture;
+import com.lanteza.wms.testsupport.TestServer;
 
 /**
  * Job: media casters. The application's stream manager starts a stream through a media caster
@@ -25,20 +25,21 @@ import com.lanteza.wms.stream.publish.LiveAppFixture;
  */
 public class MediaCasterJobTest
 {
-	private LiveAppFixture fixture;
+	private TestServer server;
 	private IApplicationInstance appInstance;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		fixture = LiveAppFixture.create();
-		appInstance = fixture.getAppInstance();
+		server = TestServer.create();
+		server.startVHost();
+		appInstance = server.getApplicationInstance();
 	}
 
 	@After
 	public void tearDown()
 	{
-		fixture.stop();
+		server.stop();
 	}
 
 	@Test(timeout = 10000)

@@ -31,7 +31,6 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.testsupport.TestServer;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 /**
  * Job 5 (RTMP): a client on the vhost's RTMP host port (bound by Server.startVHost through the
@@ -67,7 +66,7 @@ public class RtmpHostPortTest
 	@Test
 	public void handshakeReachesServerHandlerWhichAnswersNothingWithoutLicence() throws Exception
 	{
-		VHost vhost = (VHost)VHostSingleton.getInstance(TestServer.VHOST_NAME);
+		VHost vhost = server.getVHost();
 		int before = vhost.getSessions().size();
 		try (Socket socket = new Socket("127.0.0.1", server.getStreamingPort()))
 		{

@@ -1,6 +1,5 @@
 package com.lanteza.wms.rtmp;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +17,6 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.testsupport.TestServer;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 /**
  * One RTMP session as ServerHandler drives it once the licence check has let it through: the
@@ -35,7 +33,7 @@ public class RtmpTestClient
 	{
 		this.server = server;
 		HostPort hostPort = server.getStreamingHostPort();
-		VHost vhost = (VHost)VHostSingleton.getInstance(TestServer.VHOST_NAME);
+		VHost vhost = server.getVHost();
 		info = new RtmpSessionInfo(false, "127.0.0.1");
 		info.setProtocol(1);
 		info.setHostPort(hostPort);
@@ -125,7 +123,7 @@ public class RtmpTestClient
 	{
 		client.setShutdownClient(true);
 		idle();
-		((VHost)VHostSingleton.getInstance(TestServer.VHOST_NAME)).removeClient(clientId);
+		server.getVHost().removeClient(clientId);
 	}
 
 	/**
@@ -157,7 +155,7 @@ public class RtmpTestClient
 		request.setClientId(clientId);
 		RtmpResponseMessage response = new RtmpResponseMessage(TestServer.VHOST_NAME);
 		RTMPRequestAdapter.service(request, response);
-		return bytes(response);
+		return TestServer.responseBytes(response);
 	}
 
 	/**
@@ -175,18 +173,6 @@ public class RtmpTestClient
 		request.setContentLength(len);
 		RtmpResponseMessage response = new RtmpResponseMessage(TestServer.VHOST_NAME);
 		RTMPRequestAdapter.service(request, response);
-		return bytes(response);
-	}
-
-	private static byte[] bytes(RtmpResponseMessage response) throws Exception
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (ByteBuffer bb : response.getBodyList())
-		{
-			byte[] b = new byte[bb.remaining()];
-			bb.duplicate().get(b);
-			out.write(b);
-		}
-		return out.toByteArray();
+		return TestServer.responseBytes(response);
 	}
 }

@@ -11,9 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,51 +38,36 @@ public class ServerStartTest
 	@Test(timeout = 28000)
 	public void mainWithoutKeyAsksForKeyAndStops() throws Exception
 	{
-		File home = Files.createTempDirectory("wms-main").toFile();
-		try
-		{
-			File conf = new File(home, "conf");
-			conf.mkdirs();
-			File shipped = new File(System.getProperty("user.dir"), "../conf");
-			for (String name : new String[] { "Server.xml", "VHosts.xml", "VHost.xml", "log4j.properties" })
-				Files.copy(new File(shipped, name).toPath(), new File(conf, name).toPath());
-			int vhostPort = TestServer.freePort();
-			String vhostXml = new String(Files.readAllBytes(new File(conf, "VHost.xml").toPath()), StandardCharsets.UTF_8);
-			Files.write(new File(conf, "VHost.xml").toPath(), vhostXml.replace("<Port>1935</Port>", "<Port>" + vhostPort + "</Port>").getBytes(StandardCharsets.UTF_8));
+		ts = TestServer.createHome();
+		File home = ts.getHome();
+		File conf = new File(home, "conf");
+		int vhostPort = ts.getStreamingPort();
 
-			ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-					"-Dcom.lanteza.wms.ServerHome=" + home, "-Dcom.lanteza.wms.ConfigHome=" + home,
-					"-cp", System.getProperty("java.class.path"), Server.class.getName());
-			pb.directory(home);
-			pb.redirectErrorStream(true);
-			pb.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
-			File out = new File(home, "out.txt");
-			pb.redirectOutput(out);
-			Process p = pb.start();
-			boolean ended = p.waitFor(25, TimeUnit.SECONDS);
-			if (!ended)
-				p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
-			String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-			assertTrue("server did not stop at the licence check:\n" + tail(output), ended);
-			assertNotEquals(0, p.exitValue());
-			// initLogging prints the URL of the log4j settings it loads
-			assertTrue(output, output.contains(new File(conf, "log4j.properties").toURI().toString()));
-			// stopped before the vhosts: nothing listens on the vhost port
-			try (Socket s = new Socket())
-			{
-				s.connect(new InetSocketAddress("127.0.0.1", vhostPort), 500);
-				throw new AssertionError("vhost port bound without a licence");
-			}
-			catch (java.net.ConnectException expected)
-			{
-			}
-		}
-		finally
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dcom.lanteza.wms.ServerHome=" + home, "-Dcom.lanteza.wms.ConfigHome=" + home,
+				"-cp", System.getProperty("java.class.path"), Server.class.getName());
+		pb.directory(home);
+		pb.redirectErrorStream(true);
+		pb.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
+		File out = new File(home, "out.txt");
+		pb.redirectOutput(out);
+		Process p = pb.start();
+		boolean ended = p.waitFor(25, TimeUnit.SECONDS);
+		if (!ended)
+			p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+		String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertTrue("server did not stop at the licence check:\n" + tail(output), ended);
+		assertNotEquals(0, p.exitValue());
+		// initLogging prints the URL of the log4j settings it loads
+		assertTrue(output, output.contains(new File(conf, "log4j.properties").toURI().toString()));
+		// stopped before the vhosts: nothing listens on the vhost port
+		try (Socket s = new Socket())
 		{
-			try (Stream<java.nio.file.Path> walk = Files.walk(home.toPath()))
-			{
-				walk.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-			}
+			s.connect(new InetSocketAddress("127.0.0.1", vhostPort), 500);
+			throw new AssertionError("vhost port bound without a licence");
+		}
+		catch (java.net.ConnectException expected)
+		{
 		}
 	}
 

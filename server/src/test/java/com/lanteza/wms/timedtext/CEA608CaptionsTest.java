@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.http.HTTPJobsFixture;
 import com.lanteza.wms.media.h264.H264SEIMessage;
 import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.stream.IMediaStreamH264SEINotify;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.testsupport.TestServer;
 import com.lanteza.wms.timedtext.cea608.CEA608Command;
 import com.lanteza.wms.timedtext.cea608.CEA608LiveSEIMessageDecoder;
 import com.lanteza.wms.timedtext.cea608.CEA608ToTimedTextConverter;
@@ -33,26 +33,27 @@ import org.junit.Test;
  */
 public class CEA608CaptionsTest
 {
-	private static HTTPJobsFixture fixture;
+	private static TestServer server;
 
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		fixture = new HTTPJobsFixture();
+		server = TestServer.create();
+		server.startVHost();
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception
 	{
-		if (fixture != null)
-			fixture.close();
+		if (server != null)
+			server.stop();
 	}
 
 	/** A stream of the application instance's stream map, as a publisher's stream is made. */
-	private static LiveStream newStream()
+	private static LiveStream newStream() throws Exception
 	{
 		LiveStream stream = new LiveStream();
-		stream.init(fixture.getAppInstance().getStreams(), 0, new WMSProperties());
+		stream.init(server.getApplicationInstance().getStreams(), 0, new WMSProperties());
 		return stream;
 	}
 
@@ -144,7 +145,7 @@ public class CEA608CaptionsTest
 	}
 
 	@Test
-	public void liveStreamCaptionIsSentOnTheStream()
+	public void liveStreamCaptionIsSentOnTheStream() throws Exception
 	{
 		LiveStream stream = newStream();
 		List<TimedTextEntry> captions = publish(stream, sei(3, POP_ON_HI));
@@ -155,7 +156,7 @@ public class CEA608CaptionsTest
 	}
 
 	@Test
-	public void seiThatIsNotCaptionDataIsIgnored()
+	public void seiThatIsNotCaptionDataIsIgnored() throws Exception
 	{
 		LiveStream stream = newStream();
 		// user data type 6 (bar data) carries no captions

@@ -39,27 +39,7 @@ public class WebMReaderParser
 	 */
 	public static long readId(WebMRandomAccessReaderBuffer input)
 	{
-		int first = input.read();
-		if (first < 0)
-			return -1;
-		int length = 1;
-		int mask = 0x80;
-		while (length <= 4 && (first & mask) == 0)
-		{
-			mask >>= 1;
-			length++;
-		}
-		if (length > 4)
-			return -1;
-		long id = first;
-		for (int i = 1; i < length; i++)
-		{
-			int b = input.read();
-			if (b < 0)
-				return -1;
-			id = (id << 8) | b;
-		}
-		return id;
+		return readVInt(input, 4, true);
 	}
 
 	/**
@@ -67,30 +47,39 @@ public class WebMReaderParser
 	 */
 	public static long readSize(WebMRandomAccessReaderBuffer input)
 	{
+		return readVInt(input, 8, false);
+	}
+
+	/**
+	 * A variable length number of at most maxLength bytes, with or without its length marker
+	 * bits; without them, all value bits set gives -2 (unknown size). -1 at the end of the data.
+	 */
+	private static long readVInt(WebMRandomAccessReaderBuffer input, int maxLength, boolean keepMarker)
+	{
 		int first = input.read();
 		if (first < 0)
 			return -1;
 		int length = 1;
 		int mask = 0x80;
-		while (length <= 8 && (first & mask) == 0)
+		while (length <= maxLength && (first & mask) == 0)
 		{
 			mask >>= 1;
 			length++;
 		}
-		if (length > 8)
+		if (length > maxLength)
 			return -1;
-		long size = first & (mask - 1);
-		boolean allOnes = size == (mask - 1);
+		long value = keepMarker ? first : first & (mask - 1);
+		boolean allOnes = !keepMarker && value == (mask - 1);
 		for (int i = 1; i < length; i++)
 		{
 			int b = input.read();
 			if (b < 0)
 				return -1;
-			size = (size << 8) | b;
+			value = (value << 8) | b;
 			if (b != 0xFF)
 				allOnes = false;
 		}
-		return allOnes ? -2 : size;
+		return allOnes ? -2 : value;
 	}
 
 	private static byte[] readBytes(WebMRandomAccessReaderBuffer input, long size)

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.http.HTTPJobsFixture;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
@@ -14,6 +13,7 @@ import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.testsupport.TestServer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -31,22 +31,23 @@ public class LiveStreamPacketizerCupertinoTest
 {
 	private static final String PACKETIZER = "cupertinostreamingpacketizer";
 
-	private static HTTPJobsFixture fixture;
+	private static TestServer server;
 
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		fixture = new HTTPJobsFixture();
+		server = TestServer.create();
+		server.startVHost();
 		// the definition LiveStreamPacketizerUtils.loadConfigFile reads from LiveStreamPacketizers.xml
-		fixture.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER,
+		server.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER,
 				new LiveStreamPacketizerItem(PACKETIZER, LiveStreamPacketizerCupertino.class.getName()));
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception
 	{
-		if (fixture != null)
-			fixture.close();
+		if (server != null)
+			server.stop();
 	}
 
 	/** Bit writer for the H.264 sequence parameter set. */
@@ -136,9 +137,9 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	/** Publishes video (25 fps) on a live stream of the application, the frames added as an RTMP publisher's are. */
-	private static MediaStreamLive publish(String name)
+	private static MediaStreamLive publish(String name) throws Exception
 	{
-		IApplicationInstance appInstance = fixture.getAppInstance();
+		IApplicationInstance appInstance = server.getApplicationInstance();
 		MediaStreamLive stream = new MediaStreamLive();
 		stream.init(appInstance.getStreams(), 0, new WMSProperties());
 		stream.setName(name);
@@ -156,7 +157,7 @@ public class LiveStreamPacketizerCupertinoTest
 	/** Runs the stream's frames (a key frame every keyInterval ms) through the packetizer until the chunks are cut. */
 	private static LiveStreamPacketizerCupertino packetize(MediaStreamLive stream, long keyInterval, long endTime, int chunks) throws Exception
 	{
-		LiveStreamPacketizerRunner runner = new LiveStreamPacketizerRunner(stream, fixture.getVHost().getHandlerThreadPool());
+		LiveStreamPacketizerRunner runner = new LiveStreamPacketizerRunner(stream, server.getVHost().getHandlerThreadPool());
 		Map<String, ILiveStreamPacketizer> packetizers = new HashMap<String, ILiveStreamPacketizer>();
 		packetizers.put(PACKETIZER, null);
 		runner.setLiveStreamPacketizers(packetizers);

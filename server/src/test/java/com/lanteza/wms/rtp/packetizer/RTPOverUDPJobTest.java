@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
-import com.lanteza.wms.stream.publish.LiveAppFixture;
+import com.lanteza.wms.testsupport.TestServer;
 
 /**
  * Job: RTP over UDP out (an RTSP player's UDP transport). A play track of an RTP stream of the
@@ -28,14 +28,15 @@ import com.lanteza.wms.stream.publish.LiveAppFixture;
  */
 public class RTPOverUDPJobTest
 {
-	private LiveAppFixture fixture;
+	private TestServer server;
 	private DatagramSocket client;
 	private RTPTrack track;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		fixture = LiveAppFixture.create();
+		server = TestServer.create();
+		server.startVHost();
 		client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		client.setSoTimeout(3000);
 	}
@@ -46,15 +47,15 @@ public class RTPOverUDPJobTest
 		if (track != null)
 			track.unbind();
 		client.close();
-		fixture.stop();
+		server.stop();
 	}
 
 	@Test(timeout = 15000)
 	public void packetsOfAPlayTrackArriveAtTheClientPort() throws Exception
 	{
 		RTPSession session = new RTPSession("udp1");
-		session.setVHost(fixture.getVHost());
-		RTPStream stream = new RTPStream(fixture.getVHost().getRTPContext(), "udptest");
+		session.setVHost(server.getVHost());
+		RTPStream stream = new RTPStream(server.getVHost().getRTPContext(), "udptest");
 		stream.setSession(session);
 		stream.setMode(RTPStream.MODE_PLAY);
 		stream.setOutHost("127.0.0.1");

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.testsupport.TestServer;
 
 /**
  * Job: publishing from the server side. A Publisher publishes a live stream into the application
@@ -21,20 +22,21 @@ import com.lanteza.wms.stream.IMediaStream;
  */
 public class PublishingJobTest
 {
-	private LiveAppFixture fixture;
+	private TestServer server;
 	private IApplicationInstance appInstance;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		fixture = LiveAppFixture.create();
-		appInstance = fixture.getAppInstance();
+		server = TestServer.create();
+		server.startVHost();
+		appInstance = server.getApplicationInstance();
 	}
 
 	@After
 	public void tearDown()
 	{
-		fixture.stop();
+		server.stop();
 	}
 
 	@Test(timeout = 10000)
