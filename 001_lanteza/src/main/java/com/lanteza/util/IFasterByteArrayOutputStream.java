@@ -10,7 +10,7 @@ import org.apache.mina.common.ByteBuffer;
 
 /**
  * The output stream an RTMP response is written to (the class is configurable per virtual host).
- * It carries the protocol of the connection it writes for and its WOWZ session, which the
+ * It carries the protocol of the connection it writes for and its WOWZSession, which the
  * static helpers read and set on any OutputStream (other streams give 0 and null).
  */
 public abstract class IFasterByteArrayOutputStream extends OutputStream

@@ -41,11 +41,11 @@ public class RequestConnectHandshake
 
 	/** Server block (S1) for clients. */
 	public static byte[] clientHandshakeRTMPFMS3 = new byte[HANDSHAKE_SIZE];
-	/** Server block (S1) for clients that speak the WOWZ framing. */
+	/** Server block (S1) for clients that speak the framing of WOWZSession. */
 	public static byte[] clientHandshakeRTMPFMS3_wowz1 = new byte[HANDSHAKE_SIZE];
 	/** Client block (C1) this server sends when it connects to another server. */
 	public static byte[] clientHandshakeRTMPFLASH10 = new byte[HANDSHAKE_SIZE];
-	/** Client block (C1) that announces the WOWZ framing. */
+	/** Client block (C1) that announces the framing of WOWZSession. */
 	public static byte[] clientHandshakeRTMPFLASH10_wowz1 = new byte[HANDSHAKE_SIZE];
 
 	private static final byte[] SERVER_VERSION = {3, 5, 1, 1};
@@ -76,14 +76,14 @@ public class RequestConnectHandshake
 			setDigest(clientHandshakeRTMPFMS3, 0, getDigestOffset(clientHandshakeRTMPFMS3, 0, 0), serverKey);
 
 		clientHandshakeRTMPFMS3_wowz1 = createHandshakeBlock(null);
-		WOWZUtils.setWOWZVersion(clientHandshakeRTMPFMS3_wowz1, 0, WOWZUtils.WOWZ_VERSION);
+		WOWZUtils.setFramingVersion(clientHandshakeRTMPFMS3_wowz1, 0, WOWZUtils.FRAMING_VERSION);
 
 		clientHandshakeRTMPFLASH10 = createHandshakeBlock(playerKey == null ? null : PLAYER_VERSION);
 		if (playerKey != null)
 			setDigest(clientHandshakeRTMPFLASH10, 0, getDigestOffset(clientHandshakeRTMPFLASH10, 0, 0), playerKey);
 
 		clientHandshakeRTMPFLASH10_wowz1 = createHandshakeBlock(null);
-		WOWZUtils.setWOWZVersion(clientHandshakeRTMPFLASH10_wowz1, 0, WOWZUtils.WOWZ_VERSION);
+		WOWZUtils.setFramingVersion(clientHandshakeRTMPFLASH10_wowz1, 0, WOWZUtils.FRAMING_VERSION);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class RequestConnectHandshake
 	}
 
 	/**
-	 * Builds this server's answer (C2) to a server that speaks the WOWZ framing: an echo of S1.
+	 * Builds this server's answer (C2) to a server that speaks the framing of WOWZSession: an echo of S1.
 	 */
 	public static byte[] generateWOWZClientHandshake(byte[] data, int offset)
 	{

@@ -1,7 +1,7 @@
 package com.lanteza.wms.protocol.wowz;
 
 /**
- * Result of handling a message of the WOWZ framing: action 0 means carry on, 2 means drop the
+ * Result of handling a message of the WOWZSession framing: action 0 means carry on, 2 means drop the
  * connection (description says why).
  */
 public class WOWZProtocolMsgResponse

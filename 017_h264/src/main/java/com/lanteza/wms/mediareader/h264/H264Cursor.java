@@ -389,7 +389,7 @@ public class H264Cursor
 
 	/**
 	 * Steps only the track that is current by time and marks it finished when it runs out. Returns
-	 * true only when both tracks are finished.
+	 * true only when all tracks are finished.
 	 */
 	public boolean moveNextSample()
 	{
