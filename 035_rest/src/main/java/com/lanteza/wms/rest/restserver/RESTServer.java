@@ -32,6 +32,8 @@ public class RESTServer extends Component
 	
 	protected RESTConfig restConfig;
 	
+	protected DocumentationRESTServer documentationServer;
+	
 	protected boolean preloadREST = true;
 
 	public RESTServer(String basePath)
@@ -232,11 +234,25 @@ public class RESTServer extends Component
 			logger.info(Utils.toString("", 63 - -29)+(restConfig.isDigestEnabled()?Severity.startsWith(-52 - -39, ""):Utils.toString("", 55 - 56)));
 			logger.info(Utils.toString("", 1275 / 212)+(restConfig.isEnableXMLFile()?Severity.startsWith(406 / 91, ""):Utils.toString("", 3 * 15)));
 			VHostsConfig.initApplicationInfoCache();
+			if (restConfig.isDocumentationServerEnable())
+			{
+				documentationServer = new DocumentationRESTServer(ConfigBase.wowzaBasePath, restConfig);
+				documentationServer.init(restApp.getApiAuthorizedRouter());
+				documentationServer.start();
+			}
 		}
 		else
 		{
 			logger.info(Severity.startsWith(31 + 28, ""));
 		}
+	}
+	
+	@Override
+	public synchronized void stop() throws Exception
+	{
+		if (documentationServer != null)
+			documentationServer.stop();
+		super.stop();
 	}
 	
 	public Boolean reloadAuthentication()
