@@ -222,7 +222,7 @@ public class InstanceConfig extends ApplicationConfigBase implements Comparable<
 
 							// recorders
 							String recorderName = null;
-							Map<String, Object> recordersMap = vhostInstance.getLiveStreamRecordManager().getRecordersMap(appInstance);
+							Map<String, Object> recordersMap = (Map)vhostInstance.getLiveStreamRecordManager().getRecordersMap(appInstance);
 							streams.getPublishStreamNames();
 							if (recordersMap != null) 
 							{

@@ -5,7 +5,7 @@ import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.Severity;
 import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSAction;
-import com.lanteza.wms.rest.vhost.streamfiles.StreamFileConfig;
+import com.lanteza.wms.rest.vhosts.streamfiles.StreamFileConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

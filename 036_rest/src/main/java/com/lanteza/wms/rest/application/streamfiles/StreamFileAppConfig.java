@@ -8,7 +8,7 @@ import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSClientSecurity;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.application.stream.StreamConfig;
-import com.lanteza.wms.rest.vhost.streamfiles.StreamFileConfig;
+import com.lanteza.wms.rest.vhosts.streamfiles.StreamFileConfig;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class StreamFileAppConfig extends StreamFileConfig
 		super();
 		this.vhostName = vhostName;
 		this.appName = appName;
-		this.streamFile = streamFile;
+		this.streamfileName = streamFile;
 		addToStringKeyMap(Severity.lastIndexOf(67 + 67, ""), vhostName);
 		addToStringKeyMap(Severity.lastIndexOf(91, ""), appName);
 		addToStringKeyMap(Utils.insert("",53 + 34), streamFile);

@@ -8,7 +8,7 @@ import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSClientSecurity;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.application.stream.StreamConfig;
-import com.lanteza.wms.rest.vhost.streamfiles.StreamFileConfigAdv;
+import com.lanteza.wms.rest.vhosts.streamfiles.StreamFileConfigAdv;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class StreamFileAppConfigAdv extends StreamFileConfigAdv
 		super();
 		this.vhostName = vhostName;
 		this.appName = appName;
-		this.streamFile = streamFile;
+		this.streamfileName = streamFile;
 		addToStringKeyMap(Severity.lastIndexOf(19 * 41, ""), vhostName);
 		addToStringKeyMap(Severity.lastIndexOf(13 * 37, ""), appName);
 		addToStringKeyMap(Severity.lastIndexOf(14 + 49, ""), streamFile);

@@ -10,6 +10,7 @@ import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSClientSecurity;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.vhosts.VHostsConfig;
+import com.lanteza.wms.rest.vhosts.streamfiles.StreamFileConfig;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -124,7 +124,7 @@ public class TranscoderStreamNameGroupsConfig extends ConfigBase {
 		setStatus(group.getStatus());
 		if (group.currentException != null)
 		{
-			Representation exceptionRep = group.currentException.getXML();
+			String exceptionRep = group.currentException.getXML();
 			this.getResponse().setEntity(exceptionRep, MediaType.APPLICATION_XML);
 		}
 		return(ret);
