@@ -1,13 +1,11 @@
 package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lanteza.wms.testsupport.TestServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -72,13 +70,6 @@ public class CommandInterfaceTest
 		int port = ts.getCommandPort();
 		ts.stop();
 		ts = null;
-		try (Socket s = new Socket())
-		{
-			s.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-			fail("command port still bound after stop: " + port);
-		}
-		catch (ConnectException expected)
-		{
-		}
+		assertTrue("command port still bound after stop: " + port, TestServer.awaitClosed(port));
 	}
 }

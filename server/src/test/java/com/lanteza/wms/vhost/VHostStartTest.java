@@ -2,12 +2,9 @@ package com.lanteza.wms.vhost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lanteza.wms.testsupport.TestServer;
 
-import java.io.IOException;
-import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -45,13 +42,6 @@ public class VHostStartTest
 
 		ts.stop();
 		ts = null;
-		try (Socket s = new Socket())
-		{
-			s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
-			fail("port still bound after stop: " + port);
-		}
-		catch (ConnectException expected)
-		{
-		}
+		assertTrue("port still bound after stop: " + port, TestServer.awaitClosed(port));
 	}
 }
