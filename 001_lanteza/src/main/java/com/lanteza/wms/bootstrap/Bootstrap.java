@@ -3,6 +3,8 @@ package com.lanteza.wms.bootstrap;
 import java.io.File;
 import java.util.Locale;
 
+import com.lanteza.wms.server.Server;
+
 /**
  * Start-up settings of the server: where it is installed, where its configuration lives,
  * how it runs and where its native libraries are. Every value is read from a system property
@@ -45,6 +47,16 @@ public class Bootstrap
 	public static final String SERVER_XML = "Server.xml";
 	public static final String VHOSTS_XML = "VHosts.xml";
 	public static final String SERVER_LOG4J_PROPERTIES = "log4j.properties";
+
+	/**
+	 * With the argument <code>start</code> (the SDK's run configuration passes it) starts the
+	 * server: Server.main.
+	 */
+	public static void main(String[] args)
+	{
+		if (args.length > 0 && args[0].equals("start"))
+			Server.main(args);
+	}
 
 	/**
 	 * Returns a system property, else the environment variable, else null. Empty values count

@@ -271,7 +271,7 @@ public class NewClassPage1 extends NewTypeWizardPage {
 		
 		classDescription.setClassType(type);
 
-		Bundle bundle = Platform.getBundle("wowzamediaserverprosdk");
+		Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
 		// The $nl$ segment lets FileLocator pick a locale-specific template copy when one exists.
 		URL url = FileLocator.find(bundle, new Path("$nl$/templates/moduleGeneric.java.tmpl"), null);
 		Map moduleTmplMap = WowzaProjectUtils.indexTemplate(url);

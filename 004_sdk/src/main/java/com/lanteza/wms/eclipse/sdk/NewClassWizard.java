@@ -77,7 +77,7 @@ public class NewClassWizard extends BasicNewResourceWizard implements INewWizard
                     // Errors are logged but not shown; classType then stays unset and no editor is
                     // opened.
                     ResourcesPlugin.getPlugin().getLog().log(
-                            new Status(Status.ERROR, "wowzamediaserverprosdk", 0, "NewProjectWizard: performFinish: runner", e));
+                            new Status(Status.ERROR, Activator.PLUGIN_ID, 0, "NewProjectWizard: performFinish: runner", e));
                 } finally {
                     monitor.done();
                 }
@@ -99,7 +99,7 @@ public class NewClassWizard extends BasicNewResourceWizard implements INewWizard
             this.getContainer().run(true, false, op);
         } catch (Exception e) {
             ResourcesPlugin.getPlugin().getLog().log(
-                    new Status(Status.ERROR, "wowzamediaserverprosdk", 0, "NewProjectWizard: performFinish: run", e));
+                    new Status(Status.ERROR, Activator.PLUGIN_ID, 0, "NewProjectWizard: performFinish: run", e));
         }
         
         if (op.classFile != null) {

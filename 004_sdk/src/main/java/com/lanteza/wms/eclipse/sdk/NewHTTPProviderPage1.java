@@ -163,7 +163,7 @@ public class NewHTTPProviderPage1 extends NewTypeWizardPage {
 		
 		classDescription.setClassType(type);
 
-		Bundle bundle = Platform.getBundle("wowzamediaserverprosdk");
+		Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
 		// The $nl$ segment lets FileLocator pick a locale-specific template copy when one exists.
 		URL url = FileLocator.find(bundle, new Path("$nl$/templates/httpproviderGeneric.java.tmpl"), null);
 		Map moduleTmplMap = WowzaProjectUtils.indexTemplate(url);

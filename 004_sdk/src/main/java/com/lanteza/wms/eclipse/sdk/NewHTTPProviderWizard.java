@@ -64,7 +64,7 @@ public class NewHTTPProviderWizard extends BasicNewResourceWizard implements INe
                 	page1.createType(null, this.classDescription);
                 }
                 catch (Exception e) {
-                    ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "NewProjectWizard: performFinish: runner", e)); //$NON-NLS-1$
+                    ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "NewProjectWizard: performFinish: runner", e)); //$NON-NLS-1$
                 } finally {
                     monitor.done();
                 }
@@ -89,7 +89,7 @@ public class NewHTTPProviderWizard extends BasicNewResourceWizard implements INe
             getContainer().run(true, false, op);
         }
         catch (Exception e) {
-            ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "NewProjectWizard: performFinish: run", e)); //$NON-NLS-1$
+            ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "NewProjectWizard: performFinish: run", e)); //$NON-NLS-1$
         }
 
         if(op.classFile!=null) {

@@ -90,7 +90,7 @@ public class NewProjectWizard extends BasicNewResourceWizard implements INewWiza
                     monitor.done();
                 } 
                 catch (Exception e) {
-                    ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "NewProjectWizard: performFinish: runner", e)); //$NON-NLS-1$
+                    ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "NewProjectWizard: performFinish: runner", e)); //$NON-NLS-1$
                     // An exception at any step abandons the rest, leaving project or classFile
                     // null if they were not yet assigned; performFinish then skips revealing
                     // those.
@@ -110,7 +110,7 @@ public class NewProjectWizard extends BasicNewResourceWizard implements INewWiza
             getContainer().run(true, false, op);
         }
         catch (Exception e) {
-            ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "NewProjectWizard: performFinish: run", e)); //$NON-NLS-1$
+            ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "NewProjectWizard: performFinish: run", e)); //$NON-NLS-1$
         }
 
         // Uses the configuration element captured in setInitializationData to offer the

@@ -174,7 +174,7 @@ public class NewServerListenerPage1 extends NewTypeWizardPage
 		
         // Template sections are looked up by name; a missing section returns null and makes
         // classFileStrReplace receive null.
-        Bundle bundle = Platform.getBundle("wowzamediaserverprosdk"); //$NON-NLS-1$
+        Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID); //$NON-NLS-1$
         URL url = FileLocator.find(bundle, new Path("$nl$/templates/servernotifyGeneric.java.tmpl"), null); //$NON-NLS-1$
 		Map moduleTmplMap = WowzaProjectUtils.indexTemplate(url);
 

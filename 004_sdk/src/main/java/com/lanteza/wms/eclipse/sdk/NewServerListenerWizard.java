@@ -89,7 +89,7 @@ public class NewServerListenerWizard extends BasicNewResourceWizard implements I
 				}
 				catch (Exception e)
 				{
-					ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0,
+					ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0,
 						"NewProjectWizard: performFinish: runner", //$NON-NLS-1$
 						e));
 				}
@@ -122,7 +122,7 @@ public class NewServerListenerWizard extends BasicNewResourceWizard implements I
 			getContainer().run(true, false, op);
 		} catch (Exception e)
 		{
-			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0,
+			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0,
 				"NewProjectWizard: performFinish: run", //$NON-NLS-1$
 				e));
 		}

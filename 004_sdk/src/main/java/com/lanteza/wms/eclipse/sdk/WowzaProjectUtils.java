@@ -216,7 +216,7 @@ public class WowzaProjectUtils
 		}
 		catch (Exception e)
 		{
-			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "WowzaProjectUtils: createProject", e));
+			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "WowzaProjectUtils: createProject", e));
 		}
 		
 		return project;
@@ -324,7 +324,7 @@ public class WowzaProjectUtils
 
 			IPath srcPath = projectPath.append(wowzaProjectDescription.getProjectSrcPath());
 			
-	        Bundle bundle = Platform.getBundle("wowzamediaserverprosdk");
+	        Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
 	        // "$nl$" lets FileLocator pick a locale-specific copy of the template before the
 	        // default one.
 	        URL url = FileLocator.find(bundle, new Path("$nl$/templates/moduleGeneric.java.tmpl"), null);
@@ -471,7 +471,7 @@ public class WowzaProjectUtils
 		{
 			// This log text names createAntBuildScript even though the failure comes from creating
 			// the class file.
-			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "WowzaProjectUtils: createAntBuildScript", e));				
+			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "WowzaProjectUtils: createAntBuildScript", e));				
 		}
 		
 		return ret;
@@ -488,7 +488,7 @@ public class WowzaProjectUtils
 
 			IPath srcPath = projectPath.append(wowzaProjectDescription.getProjectSrcPath());
 			
-	        Bundle bundle = Platform.getBundle("wowzamediaserverprosdk");
+	        Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
 	        URL url = FileLocator.find(bundle, new Path("$nl$/templates/httpproviderGeneric.java.tmpl"), null);
 	        Map moduleTmplMap = indexTemplate(url);
 	        
@@ -534,7 +534,7 @@ public class WowzaProjectUtils
 		}
 		catch (Exception e)
 		{
-			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "WowzaProjectUtils: createAntBuildScript", e));				
+			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "WowzaProjectUtils: createAntBuildScript", e));				
 		}
 		
 		return ret;
@@ -551,7 +551,7 @@ public class WowzaProjectUtils
 
 			IPath srcPath = projectPath.append(wowzaProjectDescription.getProjectSrcPath());
 			
-	        Bundle bundle = Platform.getBundle("wowzamediaserverprosdk");
+	        Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
 	        URL url = FileLocator.find(bundle, new Path("$nl$/templates/servernotifyGeneric.java.tmpl"), null);
 	        Map moduleTmplMap = indexTemplate(url);
 	        
@@ -600,7 +600,7 @@ public class WowzaProjectUtils
 		}
 		catch (Exception e)
 		{
-			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "WowzaProjectUtils: createAntBuildScript", e));				
+			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "WowzaProjectUtils: createAntBuildScript", e));				
 		}
 		
 		return ret;
@@ -615,7 +615,7 @@ public class WowzaProjectUtils
 			IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 			IPath projectPath = project.getFullPath();
 
-	        Bundle bundle = Platform.getBundle("wowzamediaserverprosdk");
+	        Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
 	        URL url = FileLocator.find(bundle,new Path("$nl$/templates/build.xml.tmpl"), null);
 	        Map buildTmplMap = indexTemplate(url);
 
@@ -678,7 +678,7 @@ public class WowzaProjectUtils
 		}
 		catch (Exception e)
 		{
-			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "WowzaProjectUtils: createAntBuildScript", e));				
+			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "WowzaProjectUtils: createAntBuildScript", e));				
 		}
 		
 		return ret;
@@ -710,7 +710,7 @@ public class WowzaProjectUtils
 					ILaunchConfiguration configuration = configurations[i];
 					String configName = configuration.getName();
 					// Every configuration name is logged with ERROR severity.
-					ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "configName: "+configName, null));				
+					ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "configName: "+configName, null));				
 					if (newConfigName.equalsIgnoreCase(configName))
 					{
 						configuration.delete();
@@ -755,7 +755,7 @@ public class WowzaProjectUtils
 				launchConfig.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, wowzaProjectDescription.getProjectName());
 				// Each "\n" separates one VM argument. Both home properties point at the install
 				// root, and the paths are quoted so spaces survive.
-				launchConfig.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, "-Xmx768M\n-Dcom.wowza.wms.AppHome=\""+wowzaProjectDescription.getWowzaLocationPath().replace("\\", "/")+"\"\n-Dcom.wowza.wms.ConfigHome=\""+wowzaProjectDescription.getWowzaLocationPath().replace("\\", "/")+"\"\n-Dcom.sun.management.jmxremote=true");
+				launchConfig.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, "-Xmx768M\n-Dcom.lanteza.wms.ServerHome=\""+wowzaProjectDescription.getWowzaLocationPath().replace("\\", "/")+"\"\n-Dcom.lanteza.wms.ConfigHome=\""+wowzaProjectDescription.getWowzaLocationPath().replace("\\", "/")+"\"\n-Dcom.sun.management.jmxremote=true");
 
 				List favoriteGroups = new ArrayList();
 				favoriteGroups.add("org.eclipse.debug.ui.launchGroup.run");
@@ -769,7 +769,7 @@ public class WowzaProjectUtils
 		}
 		catch (Exception e)
 		{
-			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "WowzaProjectUtils: createJavaRunner", e));				
+			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "WowzaProjectUtils: createJavaRunner", e));				
 		}
 		
 	}
@@ -812,7 +812,7 @@ public class WowzaProjectUtils
 		}
 		catch (Exception e)
 		{
-			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "WowzaProjectUtils: createFolderHelper", e));
+			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "WowzaProjectUtils: createFolderHelper", e));
 		}
 	}
 
@@ -882,7 +882,7 @@ public class WowzaProjectUtils
 		}
 		catch (Exception e)
 		{
-			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, "wowzamediaserverprosdk", 0, "WowzaProjectUtils: indexTemplate", e));				
+			ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "WowzaProjectUtils: indexTemplate", e));				
 		}
 
 		return ret;

@@ -3,12 +3,13 @@
  * SDK plug-in (004) runs in. The workbench is not rebuilt; this class starts an Equinox OSGi
  * framework with the platform's bundles from the class path, installs the plug-in (the classes
  * folder of this module, with its META-INF/MANIFEST.MF) as a bundle, runs a workbench with an
- * empty advisor on an X display (Xvfb), opens the plug-in's NewProjectWizard in a JFace
- * WizardDialog, types the project name it was given and presses Finish.
+ * empty advisor on an X display (Xvfb) and opens the plug-in's four wizards as the workbench's New
+ * dialog does, through the new-wizard registry by the ids of the plug-in's plugin.xml, each in a
+ * JFace WizardDialog: the project wizard, then the module class, HTTP provider and server listener
+ * wizards on that project. It types the names it was given and presses Finish.
  */
 package com.lanteza.wms.eclipse.sdk.host;
 
-import com.lanteza.wms.eclipse.sdk.NewProjectWizard;
 import com.lanteza.wms.eclipse.sdk.NewProjectWizardComposite1;
 import com.lanteza.wms.eclipse.sdk.NewProjectWizardComposite2;
 
@@ -29,11 +30,14 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.ui.wizards.NewTypeWizardPage;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.osgi.framework.Bundle;
@@ -44,28 +48,40 @@ import org.osgi.framework.wiring.FrameworkWiring;
 
 public class WorkbenchHostExample
 {
+	/** The wizards' ids in the plug-in's plugin.xml, in the order the host opens them. */
+	static final String[] WIZARDS = { "com.lanteza.wms.eclipse.sdk.NewProjectWizard", "com.lanteza.wms.eclipse.sdk.NewClassWizard",
+			"com.lanteza.wms.eclipse.sdk.NewHTTPProviderWizard", "com.lanteza.wms.eclipse.sdk.NewServerListenerWizard" };
+
 	/**
-	 * Usage: WorkbenchHostExample projectName workDir [showMillis]. workDir gets the workspace, the
-	 * framework's configuration and a server folder with lib/wms-bootstrap.jar for the wizard's
-	 * server location field. showMillis keeps the filled-in wizard on screen before Finish.
-	 * Prints the files of the project the wizard made.
+	 * Usage: WorkbenchHostExample projectName workDir [showMillis [className httpProviderName
+	 * serverListenerName]]. workDir gets the workspace, the framework's configuration and a server
+	 * folder with lib/wms-bootstrap.jar for the wizard's server location field. showMillis keeps
+	 * each filled-in wizard on screen before Finish. The classes go to the package
+	 * com.example.<projectname>; their names default to the project name followed by Module,
+	 * HTTPProvider and Listener. Prints the files each wizard made in the project.
 	 */
 	public static void main(String[] args) throws Exception
 	{
 		long showMillis = args.length > 2 ? Long.parseLong(args[2]) : 0;
-		List<String> files = run(System.getProperty("java.class.path"), args[0], new File(args[1]), showMillis);
-		System.out.println("project " + args[0] + " created with " + files.size() + " files:");
-		for (String file : files)
-			System.out.println("  " + file);
+		String[] names = args.length > 5 ? new String[] { args[0], args[3], args[4], args[5] } : new String[] { args[0], args[0] + "Module", args[0] + "HTTPProvider", args[0] + "Listener" };
+		Map<String, List<String>> files = run(System.getProperty("java.class.path"), names, new File(args[1]), showMillis);
+		for (Map.Entry<String, List<String>> made : files.entrySet())
+		{
+			System.out.println(made.getKey().substring(made.getKey().lastIndexOf('.') + 1) + " made " + made.getValue().size() + " files in " + args[0] + ":");
+			for (String file : made.getValue())
+				System.out.println("  " + file);
+		}
 		System.exit(0);
 	}
 
 	/**
 	 * Starts the framework with every OSGi bundle named on classPath (the first of each symbolic
-	 * name), runs the wizard inside it and shuts the framework down. Returns the project's files.
+	 * name), runs the wizards inside it and shuts the framework down. names: the project's, then the
+	 * module class', the HTTP provider's and the server listener's. Returns the project's files each
+	 * wizard made, by wizard id.
 	 */
 	@SuppressWarnings("unchecked")
-	public static List<String> run(String classPath, String projectName, File workDir, long showMillis) throws Exception
+	public static Map<String, List<String>> run(String classPath, String[] names, File workDir, long showMillis) throws Exception
 	{
 		File serverHome = new File(workDir, "server");
 		new File(serverHome, "lib").mkdirs();
@@ -121,7 +137,7 @@ public class WorkbenchHostExample
 			if (plugin == null)
 				throw new IllegalStateException("the plug-in's classes folder is not on the class path");
 			Class<?> inside = plugin.loadClass(InsideWorkbench.class.getName());
-			return (List<String>) inside.getMethod("run", String.class, String.class, long.class).invoke(null, projectName, serverHome.getPath(), showMillis);
+			return (Map<String, List<String>>) inside.getMethod("run", String[].class, String.class, long.class).invoke(null, names, serverHome.getPath(), showMillis);
 		}
 		finally
 		{
@@ -224,14 +240,14 @@ public class WorkbenchHostExample
 	}
 
 	/**
-	 * Loaded by the plug-in's bundle: runs the workbench, opens the wizard once it is up, and
-	 * closes the workbench after Finish.
+	 * Loaded by the plug-in's bundle: runs the workbench, opens the wizards once it is up, and
+	 * closes the workbench after the last Finish.
 	 */
 	public static class InsideWorkbench
 	{
-		public static List<String> run(final String projectName, final String serverHome, final long showMillis) throws Exception
+		public static Map<String, List<String>> run(final String[] names, final String serverHome, final long showMillis) throws Exception
 		{
-			final List<String> files = new ArrayList<String>();
+			final Map<String, List<String>> files = new LinkedHashMap<String, List<String>>();
 			final Exception[] failure = new Exception[1];
 			// The workbench reads its start arguments from the application context service that
 			// the platform's application launcher registers; this host launches none, so it
@@ -248,7 +264,8 @@ public class WorkbenchHostExample
 				{
 					public String getInitialWindowPerspectiveId()
 					{
-						return null;
+						// the Java perspective: its editor area takes the class each wizard opens
+						return "org.eclipse.jdt.ui.JavaPerspective";
 					}
 
 					public void postStartup()
@@ -259,10 +276,15 @@ public class WorkbenchHostExample
 							{
 								try
 								{
-									openAndFinish(display, projectName, serverHome, showMillis);
-									IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-									if (project.exists())
-										list(project, files);
+									IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(names[0]);
+									for (int i = 0; i < WIZARDS.length; i++)
+									{
+										List<String> before = list(project);
+										openAndFinish(display, WIZARDS[i], project, names[i], serverHome, showMillis);
+										List<String> made = list(project);
+										made.removeAll(before);
+										files.put(WIZARDS[i], made);
+									}
 								}
 								catch (Exception e)
 								{
@@ -287,21 +309,35 @@ public class WorkbenchHostExample
 			return files;
 		}
 
-		static void openAndFinish(Display display, String projectName, String serverHome, long showMillis)
+		/**
+		 * Opens the wizard the workbench's New dialog offers under the id, on the project (when it
+		 * exists), fills in the name and presses Finish.
+		 */
+		static void openAndFinish(Display display, String wizardId, IProject project, String name, String serverHome, long showMillis) throws CoreException
 		{
-			NewProjectWizard wizard = new NewProjectWizard();
-			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			IWorkbenchWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(wizardId).createWizard();
+			wizard.init(PlatformUI.getWorkbench(), project.exists() ? new StructuredSelection(JavaCore.create(project)) : StructuredSelection.EMPTY);
 			Shell parent = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 			HostWizardDialog dialog = new HostWizardDialog(parent, wizard);
 			dialog.setBlockOnOpen(false);
 			dialog.open();
 
-			NewProjectWizardComposite1 fields = (NewProjectWizardComposite1) dialog.getCurrentPage().getControl();
-			fields.getTextWMSLocation().setText(serverHome);
-			fields.getTextProjectName().setText(projectName);
-			NewProjectWizardComposite2 classFields = (NewProjectWizardComposite2) wizard.getPages()[1].getControl();
-			classFields.getTextPackage().setText("com.example." + projectName.toLowerCase());
-			classFields.getTextClassName().setText(projectName);
+			String packageName = "com.example." + project.getName().toLowerCase();
+			if (dialog.getCurrentPage() instanceof NewTypeWizardPage)
+			{
+				NewTypeWizardPage page = (NewTypeWizardPage) dialog.getCurrentPage();
+				page.setPackageFragment(page.getPackageFragmentRoot().getPackageFragment(packageName), true);
+				page.setTypeName(name, true);
+			}
+			else
+			{
+				NewProjectWizardComposite1 fields = (NewProjectWizardComposite1) dialog.getCurrentPage().getControl();
+				fields.getTextWMSLocation().setText(serverHome);
+				fields.getTextProjectName().setText(name);
+				NewProjectWizardComposite2 classFields = (NewProjectWizardComposite2) wizard.getPages()[1].getControl();
+				classFields.getTextPackage().setText(packageName);
+				classFields.getTextClassName().setText(name);
+			}
 			dialog.updateButtons();
 
 			long end = System.currentTimeMillis() + showMillis;
@@ -312,17 +348,25 @@ public class WorkbenchHostExample
 				if (!display.readAndDispatch())
 					display.sleep();
 			}
-			System.out.println("wizard page: " + dialog.getCurrentPage().getName() + ", finish enabled: " + wizard.canFinish());
+			System.out.println(wizardId + ": finish enabled: " + wizard.canFinish());
 			dialog.pressFinish();
+			// the jobs Finish leaves on the display, such as opening the new class in an editor
+			while (display.readAndDispatch())
+				;
 		}
 
-		static void list(IResource resource, List<String> files) throws CoreException
+		static List<String> list(IProject project) throws CoreException
 		{
-			resource.accept(r -> {
-				if (r.getType() == IResource.FILE)
-					files.add(r.getProjectRelativePath().toString());
-				return true;
-			});
+			List<String> files = new ArrayList<String>();
+			if (project.exists())
+			{
+				project.accept(r -> {
+					if (r.getType() == IResource.FILE)
+						files.add(r.getProjectRelativePath().toString());
+					return true;
+				});
+			}
+			return files;
 		}
 	}
 

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.tools.ToolProvider;
+
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +24,10 @@ import org.junit.Test;
 
 /**
  * Runs the host's part (WorkbenchHostExample) in its own JVM on an X display: a private Xvfb
- * unless DISPLAY is set. The plug-in's NewProjectWizard must make a Java project with the plug-in's
- * nature, its source and output folders and the server's bootstrap jar on the class path.
+ * unless DISPLAY is set. The plug-in's four wizards, taken from the workbench's new-wizard registry,
+ * must make a Java project with the plug-in's nature, its source and output folders, the server's
+ * bootstrap jar on the class path, the build script and a run configuration, and in it a module
+ * class, an HTTP provider and a server listener that compile against the server's classes.
  */
 public class WorkbenchHostExampleTest
 {
@@ -59,7 +63,7 @@ public class WorkbenchHostExampleTest
 	}
 
 	@Test
-	public void newProjectWizardFinishMakesTheProject() throws Exception
+	public void theFourWizardsMakeTheProjectAndItsClasses() throws Exception
 	{
 		List<String> classPath = new ArrayList<String>();
 		classPath.add(new File("target/classes").getAbsolutePath());
@@ -76,15 +80,19 @@ public class WorkbenchHostExampleTest
 		File log = new File(workDir, "example.log");
 		builder.redirectOutput(log);
 		Process example = builder.start();
-		if (!example.waitFor(25, TimeUnit.SECONDS))
+		if (!example.waitFor(60, TimeUnit.SECONDS))
 		{
 			example.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
-			throw new AssertionError("the example did not finish in 25 s:\n" + Files.readString(log.toPath()));
+			throw new AssertionError("the example did not finish in 60 s:\n" + Files.readString(log.toPath()));
 		}
 		String output = Files.readString(log.toPath());
 		assertEquals(output, 0, example.exitValue());
-		assertTrue(output, output.contains("finish enabled: true"));
-		assertTrue(output, output.contains("project DemoModule created"));
+		assertEquals(output, 4, output.split("finish enabled: true").length - 1);
+		String dir = "  src/com/example/demomodule/";
+		assertTrue(output, output.contains("NewProjectWizard made 5 files in DemoModule:\n  .classpath\n  .project\n  .settings/org.eclipse.core.resources.prefs\n  build.xml\n" + dir + "DemoModule.java\n"));
+		assertTrue(output, output.contains("NewClassWizard made 1 files in DemoModule:\n" + dir + "DemoModuleModule.java\n"));
+		assertTrue(output, output.contains("NewHTTPProviderWizard made 1 files in DemoModule:\n" + dir + "DemoModuleHTTPProvider.java\n"));
+		assertTrue(output, output.contains("NewServerListenerWizard made 1 files in DemoModule:\n" + dir + "DemoModuleListener.java\n"));
 
 		File project = new File(workDir, "workspace/DemoModule");
 		String description = Files.readString(new File(project, ".project").toPath());
@@ -93,5 +101,17 @@ public class WorkbenchHostExampleTest
 		String classpath = Files.readString(new File(project, ".classpath").toPath());
 		assertTrue(classpath, classpath.contains("<classpathentry kind=\"src\" output=\"bin\" path=\"src\"/>"));
 		assertTrue(classpath, classpath.contains("server/lib/wms-bootstrap.jar"));
+		String build = Files.readString(new File(project, "build.xml").toPath());
+		assertTrue(build, build.contains("<jar jarfile=\"DemoModule.jar\" basedir=\"bin\"/>"));
+		File[] launches = new File(workDir, "workspace/.metadata/.plugins/org.eclipse.debug.core/.launches").listFiles();
+		String launch = Files.readString(launches[0].toPath());
+		assertTrue(launch, launch.contains("com.lanteza.wms.bootstrap.Bootstrap") && launch.contains("-Dcom.lanteza.wms.ServerHome=") && launch.contains("-Dcom.lanteza.wms.ConfigHome="));
+
+		File[] sources = new File(project, "src/com/example/demomodule").listFiles();
+		assertEquals(4, sources.length);
+		List<String> javac = new ArrayList<String>(List.of("-d", new File(workDir, "javac").getPath(), "-cp", System.getProperty("java.class.path")));
+		for (File source : sources)
+			javac.add(source.getPath());
+		assertEquals("the generated classes compile against the server's", 0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
 	}
 }
