@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -78,7 +79,7 @@ public class WorkbenchHostExample
 	 * Starts the framework with every OSGi bundle named on classPath (the first of each symbolic
 	 * name), runs the wizards inside it and shuts the framework down. names: the project's, then the
 	 * module class', the HTTP provider's and the server listener's. Returns the project's files each
-	 * wizard made, by wizard id.
+	 * wizard made, by wizard id, leaving out derived ones (what the Java builder writes).
 	 */
 	@SuppressWarnings("unchecked")
 	public static Map<String, List<String>> run(String classPath, String[] names, File workDir, long showMillis) throws Exception
@@ -360,11 +361,11 @@ public class WorkbenchHostExample
 			List<String> files = new ArrayList<String>();
 			if (project.exists())
 			{
-				project.accept(r -> {
+				project.accept((IResource r) -> {
 					if (r.getType() == IResource.FILE)
 						files.add(r.getProjectRelativePath().toString());
 					return true;
-				});
+				}, IResource.DEPTH_INFINITE, IContainer.EXCLUDE_DERIVED);
 			}
 			return files;
 		}
