@@ -241,7 +241,19 @@ public class ScheduledRandomAccessReader implements IRandomAccessReader, IRandom
 					}
 					// wait() needs the ioRequest monitor held. The client is touched and counted
 					// as waiting for IO around the blocking wait.
-					ioRequest.wait();
+					boolean interrupted = false;
+					while (ioRequest.getState() != 0)
+					{
+						try {
+							ioRequest.wait();
+						}
+						catch (InterruptedException ie)
+						{
+							interrupted = true;
+						}
+					}
+					if (interrupted)
+						Thread.currentThread().interrupt();
 					if (client != null)
 					{
 						client.touch();
