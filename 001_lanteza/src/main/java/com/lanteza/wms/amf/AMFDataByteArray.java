@@ -3,6 +3,7 @@ package com.lanteza.wms.amf;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
@@ -56,6 +57,8 @@ public class AMFDataByteArray extends AMFData
 		try
 		{
 			int ref = ctxt.isIntData() ? ctxt.clearIntData() : AMF3Utils.deserializeInt(data);
+			if ((ref >> 1) > data.remaining())
+				throw new BufferUnderflowException();
 			value = new byte[ref >> 1];
 			data.get(value);
 			ctxt.addObject(this);
