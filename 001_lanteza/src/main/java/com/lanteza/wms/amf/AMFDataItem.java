@@ -579,16 +579,18 @@ public class AMFDataItem extends AMFData
 
 						// Strings over 32767 chars use long-string marker 12 with a 32-bit length
 						// instead of writeUTF's 16-bit length.
-						if (((String) value).length() > 32767)
+						byte strBytes[] = ((String) value).getBytes("UTF-8");
+						if (((String) value).length() > 32767 || strBytes.length > 0xFFFF)
 						{
 							dataos.writeByte(12);
-							dataos.writeInt(((String) value).length());
-							AMF3Utils.serializeStringNoLength(dataos, (String) value);
+							dataos.writeInt(strBytes.length);
+							dataos.write(strBytes);
 						}
 						else
 						{
 							dataos.writeByte(2);
-							dataos.writeUTF(value.toString());
+							dataos.writeShort(strBytes.length);
+							dataos.write(strBytes);
 						}
 						
 						break;
@@ -607,8 +609,9 @@ public class AMFDataItem extends AMFData
 						break;
 					case 15:
 						dataos.writeByte(15);
-						dataos.writeInt(((String) value).length());
-						AMF3Utils.serializeStringNoLength(dataos, (String) value);
+						byte xmlBytes[] = ((String) value).getBytes("UTF-8");
+						dataos.writeInt(xmlBytes.length);
+						dataos.write(xmlBytes);
 						break;
 					// AMF0 has no integer marker, so integer items go out as a number.
 					case 32:
