@@ -214,6 +214,8 @@ public class H264SEIMessages
 		int size = packet.getSize();
 		if (data == null || size <= 5)
 			return;
+		if ((data[1] & 0xFF) != 1) // only NAL unit packets carry SEI messages
+			return;
 
 		byte[] body = injectSEIMessages(data, 5, size - 5, nalUnitLen).toByteArray();
 		byte[] newData = new byte[5 + body.length];
