@@ -156,15 +156,15 @@ public class WebMReaderParser
 			else if (id == ID_TRACKUID)
 				trackUID = readUnsigned(input, Math.min(size, 8));
 			else if (id == ID_TRACKTYPE)
-				trackType = readBytes(input, size);
+				trackType = readBytes(input, dataEnd - input.getFilePointer());
 			else if (id == ID_DEFAULTDURATION)
 				defaultDuration = readUnsigned(input, size);
 			else if (id == ID_CODECID)
-				codecID = new String(readBytes(input, size), StandardCharsets.UTF_8);
+				codecID = new String(readBytes(input, dataEnd - input.getFilePointer()), StandardCharsets.UTF_8);
 			else if (id == ID_CODECNAME)
-				codecName = new String(readBytes(input, size), StandardCharsets.UTF_8);
+				codecName = new String(readBytes(input, dataEnd - input.getFilePointer()), StandardCharsets.UTF_8);
 			else if (id == ID_CODECPRIVATE)
-				codecPrivate = readBytes(input, size);
+				codecPrivate = readBytes(input, dataEnd - input.getFilePointer());
 			else if (id == ID_VIDEO)
 				parseVideo(input, listener, trackNumber, trackUID, dataEnd);
 			else if (id == ID_AUDIO)
