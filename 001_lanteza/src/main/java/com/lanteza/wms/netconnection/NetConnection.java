@@ -532,9 +532,10 @@ public class NetConnection implements INetConnection
 	public void resetConnection()
 	{		
 		// This rebuilds the same five reserved slots as the constructor, using the current
-		// objectEncoding. Every per-stream triple is dropped from the list.
+		// objectEncoding. Every per-stream triple is dropped and rebuilt for the publish streams.
 		respAMFObjs.clear();
 		reqAMFObjs.clear();
+		respAMFMap.clear();
 			
 		for(int i=0;i<=4;i++)
 		{
@@ -549,6 +550,12 @@ public class NetConnection implements INetConnection
 
 		clearLeftOverData();
 		clearPartialFunctions();
+
+		synchronized(publishStreams)
+		{
+			for(Object stream : publishStreams)
+				registerPublishStream((IMediaStream)stream);
+		}
 	}
 
 	@NoMBean
