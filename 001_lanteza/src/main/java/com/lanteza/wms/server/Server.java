@@ -972,6 +972,11 @@ public class Server implements IServer
 				if (sslFactoryClass.length() > 0)
 				{
 					addSSLSupport(cfg.getFilterChain(), sslFactoryClass);
+					if (!cfg.getFilterChain().contains("sslFilter"))
+					{
+						WMSLoggerFactory.getLogger(Server.class).error("SSL setup failed, host port not bound (" + thisHostPort.toString() + ")");
+						continue;
+					}
 					tls = true;
 				}
 
@@ -1050,7 +1055,7 @@ public class Server implements IServer
 
 	/**
 	 * Loads the named factory class and calls its static getInstance(true) to get an SSLContext.
-	 * Errors are logged and no filter is added, so the port then binds without TLS.
+	 * Errors are logged and no filter is added, so the caller leaves the port unbound.
 	 */
 	private void addSSLSupport(DefaultIoFilterChainBuilder chain, String factoryClass)
 	{
