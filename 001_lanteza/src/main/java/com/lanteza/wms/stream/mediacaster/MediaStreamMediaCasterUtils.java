@@ -138,7 +138,7 @@ public class MediaStreamMediaCasterUtils
 		mappedName.queryStr = queryStr;
 		mappedName.playStart = start;
 		mappedName.playLen = len;
-		mappedName.playReset = reset;
+		mappedName.playTransition = reset;
 		
 		return mappedName;
 	}
