@@ -397,9 +397,7 @@ public class StreamUtils {
 			
 			boolean isExtendedTimestamp = false;
 			
-			long headerTimecode = sendTimecode & 0xFFFFFFL;
-			if (headerTimecode == 0xFFFFFF)
-				headerTimecode = 0;
+			long headerTimecode = sendTimecode & 0xFFFFFFFFL;
 			
 			MediaChunkInfoObj.setNew(false);
 
