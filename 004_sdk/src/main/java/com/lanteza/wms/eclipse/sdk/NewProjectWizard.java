@@ -11,6 +11,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.internal.ui.JavaPlugin;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
@@ -91,10 +92,9 @@ public class NewProjectWizard extends BasicNewResourceWizard implements INewWiza
                 } 
                 catch (Exception e) {
                     ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "NewProjectWizard: performFinish: runner", e)); //$NON-NLS-1$
-                    // An exception at any step abandons the rest, leaving project or classFile
-                    // null if they were not yet assigned; performFinish then skips revealing
-                    // those.
-                    return;
+                    // An exception at any step abandons the rest and is passed on to
+                    // performFinish, which then reports the failure.
+                    throw new InvocationTargetException(e);
                 } finally {
                     monitor.done();
                 }
@@ -111,10 +111,12 @@ public class NewProjectWizard extends BasicNewResourceWizard implements INewWiza
         }
         catch (Exception e) {
             ResourcesPlugin.getPlugin().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0, "NewProjectWizard: performFinish: run", e)); //$NON-NLS-1$
+            MessageDialog.openError(getShell(), "New Project", "The project could not be created. See the error log for details.");
+            return false;
         }
 
         // Uses the configuration element captured in setInitializationData to offer the
-        // perspective switch declared for this wizard; it runs even if project creation failed.
+        // perspective switch declared for this wizard; it runs only once project creation succeeded.
         BasicNewProjectResourceWizard.updatePerspective(fConfigElement);
         
         // The project is revealed first and the class file second, so the class file ends up as
@@ -128,7 +130,7 @@ public class NewProjectWizard extends BasicNewResourceWizard implements INewWiza
             openResource(op.classFile);
         }
 
-        // Always true; failures appear only in the error log.
+        // True here; failures are logged, reported and return false above.
         return true;
 	}
 	
