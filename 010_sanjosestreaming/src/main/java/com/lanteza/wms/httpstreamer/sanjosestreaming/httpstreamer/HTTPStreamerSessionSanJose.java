@@ -68,7 +68,10 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 
 	public boolean containsIndex(String requestFileName)
 	{
-		return indexes.containsKey(requestFileName);
+		synchronized(indexes)
+		{
+			return indexes.containsKey(requestFileName);
+		}
 	}
 	
 	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext httpStreamerContext, IHTTPStreamerSession httpSession, String url, String requestFilePath, String requestFileName)
@@ -110,12 +113,20 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 		
-		index = indexes.get(requestFileName);
+		synchronized(indexes)
+		{
+			index = indexes.get(requestFileName);
+		}
 		if (index == null)
 		{
 			index = createIndexLive(httpStreamerContext, httpSession, url, requestFilePath, requestFileName);
 			if (index != null)
-				indexes.put(requestFileName, index);
+			{
+				synchronized(indexes)
+				{
+					indexes.put(requestFileName, index);
+				}
+			}
 			
 		}
 		
@@ -128,7 +139,10 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 
 		httpStreamerContext.getAppInstance();
 		
-		index = indexes.get(requestFileName);
+		synchronized(indexes)
+		{
+			index = indexes.get(requestFileName);
+		}
 		if (index == null)
 		{
 			boolean isValid = false;
@@ -139,7 +153,10 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 				index.init(httpStreamerContext, httpSession, url, requestFilePath, requestFileName, playStart, playDuration);
 				index.open();
 				index.indexFile(httpSession);
-				indexes.put(requestFileName, index);
+				synchronized(indexes)
+				{
+					indexes.put(requestFileName, index);
+				}
 				isValid = true;
 			}
 			catch (Exception e)

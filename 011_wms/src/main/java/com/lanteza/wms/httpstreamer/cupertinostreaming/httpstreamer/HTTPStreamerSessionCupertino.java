@@ -20,6 +20,7 @@ import java.util.Map;
 public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 {
     private Map<String, IHTTPStreamerCupertinoIndex> indexes = new HashMap<String, IHTTPStreamerCupertinoIndex>();
+    private boolean indexesClosed = false;
     private long lastReqChunkId = -1;
 
     public HTTPStreamerSessionCupertino()
@@ -31,11 +32,12 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 
     /**
      * Copies and empties the map while holding its lock, then closes each index after the lock is
-     * released, so a slow close never holds the map lock.
+     * released, so a slow close never holds the map lock. No index is cached after this.
      */
     private void closeAllIndexes() {
     	List<IHTTPStreamerCupertinoIndex> indexesList = new ArrayList<IHTTPStreamerCupertinoIndex>();
     	synchronized(indexes) {
+    		indexesClosed = true;
     		indexesList.addAll(indexes.values());
     		indexes.clear();
     	}
@@ -66,7 +68,10 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
     
 	public boolean containsIndex(String indexName)
 	{
-		return indexes.containsKey(indexName);
+		synchronized (indexes)
+		{
+			return indexes.containsKey(indexName);
+		}
 	}
 
 	/**
@@ -123,7 +128,10 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 	{
 		IHTTPStreamerCupertinoIndex index = null;
 		ctx.getAppInstance();
-		index = indexes.get(fileName);
+		synchronized (indexes)
+		{
+			index = indexes.get(fileName);
+		}
 		if(index == null)
 		{
 			boolean createIndexFailed = false;
@@ -136,7 +144,12 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 				index.init(ctx, httpSession, baseURI, extension, fileName, 0, 0, 0, null, null);
 				index.open();
 				index.indexFile(httpSession);
-				indexes.put(fileName, index);
+				synchronized (indexes)
+				{
+					if (indexesClosed)
+						throw new IllegalStateException("session shut down");
+					indexes.put(fileName, index);
+				}
 			}
 			catch (Exception e)
 			{
@@ -190,6 +203,8 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 			index.indexFile(httpSession);
 			synchronized (indexes)
 			{
+				if (indexesClosed)
+					throw new IllegalStateException("session shut down");
 				indexes.put(indexKey, index);
 			}
 		}
