@@ -423,14 +423,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	{
 		touch(System.currentTimeMillis());
 		
+		if (this.pendingChunk == null)
+			return;
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(this.repeaterSeq++, this.pendingChunk.getChunkIndex(), timecode);
 		synchronized(this.lock)
 		{
 			this.repeaterItems.add(repeaterHolder);
 		}
-
-		if (this.pendingChunk == null)
-			return;
 		
 		// The duration runs from the start timecode to the end timecode, in the same units as
 		// timecode.
@@ -459,14 +458,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		touch(System.currentTimeMillis());
 
 		
+		if (this.pendingChunk == null)
+			return;
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(this.repeaterSeq++, this.pendingChunk.getChunkIndex(), tsHolder);
 		synchronized(this.lock)
 		{
 			this.repeaterItems.add(repeaterHolder);
 		}
-		
-		if (this.pendingChunk == null)
-			return;
 		
 		byte[] ts = tsHolder.getBlock();
 		switch(tsHolder.getType())
