@@ -760,9 +760,9 @@ public class LiveStreamPacketizerCupertinoChunker
 							block[pptr+packetPtr] = (byte)((isFirstVideoPacket)?0x90:0x10); //0x80 - discontinuity, 0x10 - PCR
 							packetPtr++;
 
-			                // Unlike the audio path, this PCR value is multiplied by 90 before the
-			                // shift.
-			                byte[] pcrBytes = BufferUtils.longToByteArray((pcrTimecode*90)<<7);
+			                // As in the audio path, this PCR value is already on the 90 kHz clock
+			                // before the shift.
+			                byte[] pcrBytes = BufferUtils.longToByteArray(pcrTimecode<<7);
 			                
 			                block[pptr+packetPtr+4] = (byte)((pcrBytes[7] & 0x80) + 0x7e);	// last PCR base bit + reserved bits
 			                block[pptr+packetPtr+3] = (byte)(pcrBytes[6] & 0xff);
