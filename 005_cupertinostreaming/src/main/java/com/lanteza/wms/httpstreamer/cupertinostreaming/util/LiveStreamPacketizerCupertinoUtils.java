@@ -259,6 +259,7 @@ public class LiveStreamPacketizerCupertinoUtils {
 				chunk.setBlockList(encrcyptedBlokList);
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.endsWith(843 / 124, ""), e);
+				chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 			}
 		}
 	}
@@ -369,7 +370,7 @@ public class LiveStreamPacketizerCupertinoUtils {
 		}
 
 		CupertinoEncInfo cupertinoEncInfo = null;
-		if (playReadyKeyInfo != null || (encKeyUrl != null && encKeyStr != null)) {
+		if (playReadyKeyInfo != null || (encKeyUrl != null && encKeyStr != null && encKeyBytes != null)) {
 			cupertinoEncInfo = new CupertinoEncInfo(encMethod, encKeyStr, encKeyBytes , encKeyUrl, encSystem, encKeyName, isJWPlayerKey);
 			if (playReadyKeyInfo != null)
 				cupertinoEncInfo.setPlayReadyKeyInfo(playReadyKeyInfo);

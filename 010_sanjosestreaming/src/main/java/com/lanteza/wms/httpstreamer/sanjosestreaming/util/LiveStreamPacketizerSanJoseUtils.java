@@ -232,7 +232,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			}
 		}
 
-		if (encKeyUrl != null && encKey != null)
+		if (encKeyUrl != null && encKey != null && encKeyBytes != null)
 		{
 			chunkEncInfo = new SanJoseEncInfo(encKey, encKeyBytes, encKeyUrl);
 		}

@@ -134,6 +134,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch(Exception ex)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error("LiveStreamPacketizerCupertinoUtils.encryptChunk: AES-128 encryption: "+ex.toString());
+				chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 			}
 							
 		}
@@ -195,7 +196,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			}
 		}
 		
-		if (encURL!=null && encKey!=null)
+		if (encURL!=null && encKey!=null && encKeyBytes!=null)
 			enc = new CupertinoEncInfo(encKey, encKeyBytes, encURL);
 
 		return enc;
