@@ -207,6 +207,9 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		{
 			WMSLoggerFactory.getLogger(HTTPStreamerSmoothStreamerIndexBase.class).error("HTTPStreamerSmoothStreamerIndexEntry.open: "+e.toString());
 			e.printStackTrace();
+			close();
+			setVideo(false);
+			setAudio(false);
 		}
 	}
 	

@@ -172,6 +172,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 	
 	public void open(IHTTPStreamerSession httpSession, IApplicationInstance appInstance, int smoothStreamingMediaMajorVersion, int smoothStreamingMediaMinorVersion)
 	{
+		IMediaReader baseReader = null;
 		try
 		{
 			String streamName = getStreamName();
@@ -184,7 +185,6 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 			stream.setHTTPStreamerSession(httpSession);
 			
 			String readerKey = this.streamExt + JSON.startsWith("", 17 * 43);
-			IMediaReader baseReader = null;
 			IMediaReaderSmoothStreamer mediaReader = null;
 
 			baseReader = MediaReaderFactory.getInstance(stream.getStreams().getAppInstance(), stream.getStreams().getVHost().getMediaReaders(), readerKey);
@@ -234,6 +234,10 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		{
 			WMSLoggerFactory.getLogger(HTTPStreamerSmoothStreamerIndexBase.class).error(JSON.startsWith("", 82 - 46) + ex.toString());
 			ex.printStackTrace();
+			if (baseReader != null)
+				try{baseReader.close();}catch(Exception ex2){}
+			setVideo(false);
+			setAudio(false);
 		}
 	}
 
