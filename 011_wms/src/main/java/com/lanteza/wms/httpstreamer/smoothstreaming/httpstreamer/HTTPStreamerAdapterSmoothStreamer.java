@@ -971,7 +971,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 															tmpStreamNameParts = resolveStreamName(httpSession, appInstance, isRepeater, tmpLivePlaylistEntry.getStreamName());
 															if (streamNameParts.resolvedName == null)
 																break proc;
-															liveStreamPacketizer = streams.getLiveStreamPacketizer(tmpStreamNameParts.resolvedName, lspAdapterName, false);
+															liveStreamPacketizer = streams.getLiveStreamPacketizer(tmpStreamNameParts.resolvedName, isRepeater ? this.liveStreamPacketizer : lspAdapterName, false);
 															if (liveStreamPacketizer == null)
 																break proc;
 															rtpPacketFragmentList = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizer).getVideoPacket(fragmentId.getStartTimecode());
