@@ -3426,9 +3426,9 @@ public class MediaReaderFLV implements IMediaReader
 	        					{
 	                        		if (!cursor.compareAndSetVideoCodecConfig(videoCodecConfig))
 	                        		{
-	                		    		// The video config packet is added only when an audio
-	                		    		// config also exists.
-	                		    		if (audioCodecConfig != null && videoCodecConfig != null)
+	                		    		// The video config packet is added only when a video
+	                		    		// config exists.
+	                		    		if (videoCodecConfig != null)
 	                		    		{
 	                							AMFPacket cfgPacket = new AMFPacket(9, 0, videoCodecConfig.length);
 	                							cfgPacket.addData(videoCodecConfig, 0, videoCodecConfig.length);
