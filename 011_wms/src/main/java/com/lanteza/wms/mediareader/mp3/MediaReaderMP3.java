@@ -1513,7 +1513,6 @@ public class MediaReaderMP3 implements IMediaReader
 	    				int size = amfPacket.getSize();
 	    				totalPacketSize += size;
 	    				
-	    				trackCounters[0]  += size;
 	    				trackCounters[1]++;
 						bitstream.closeFrame();
 
