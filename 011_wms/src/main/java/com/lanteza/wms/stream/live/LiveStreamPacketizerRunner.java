@@ -9,8 +9,10 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Hands a stream's packets and reset commands, in arrival order, to every named packetizer on one
@@ -59,6 +61,15 @@ public class LiveStreamPacketizerRunner implements Runnable
 
 	private boolean sendAudioCodecConfig = true;
 	private boolean sendVideoCodecConfig = true;
+
+	private Set<String> audioConfigSent = new HashSet<String>();
+	private Set<String> videoConfigSent = new HashSet<String>();
+
+	private void storeConfigState(String name)
+	{
+		if (sendAudioCodecConfig) audioConfigSent.remove(name); else audioConfigSent.add(name);
+		if (sendVideoCodecConfig) videoConfigSent.remove(name); else videoConfigSent.add(name);
+	}
 
 	public LiveStreamPacketizerRunner(IMediaStream stream, ThreadPool threadPool)
 	{
@@ -188,6 +199,9 @@ public class LiveStreamPacketizerRunner implements Runnable
 							if(liveStreamPacketizerPlay==null)
 								continue;
 							
+							sendAudioCodecConfig = !audioConfigSent.contains(npacketizer);
+							sendVideoCodecConfig = !videoConfigSent.contains(npacketizer);
+							
 							// A new packetizer instance must be started, and must get the codec
 							// config again, before it receives any packets.
 							if(liveStreamPacketizerPlay!=liveStreamPacketizerOrg)
@@ -270,6 +284,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 								}
 
 								liveStreamPacketizerPlay.handlePacket(stream,ph.packet);
+								storeConfigState(npacketizer);
 							}
 							else if (ph.command == COMMAND_RESETSTREAM)
 							{
@@ -278,6 +293,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 								sendAudioCodecConfig=true;
 								sendVideoCodecConfig=true;
 								liveStreamPacketizerPlay.resetStream(stream);
+								storeConfigState(npacketizer);
 							}						
 						}
 					}
