@@ -33,6 +33,7 @@ public class H264Cursor
 	{
 		this.videoTrackAtom = videoTrackAtom;
 		this.audioTrackAtom = audioTrackAtom;
+		this.cursorType = cursorType;
 		
 		init();
 	}
