@@ -55,7 +55,7 @@ public class VHostConfigAdv extends ConfigBaseAdv
 	@WMSXMLVariable(xpath="/Root/VHost/NetConnections/SocketConfiguration/KeepAlive/text()") protected boolean keepAlive;
 
 	@XStreamOmitField
-	@WMSXMLAdvSetting(name = "trafficClass", hasDefault = true, defaultInt = 1234567890, sectionName = "NetConnections")
+	@WMSXMLAdvSetting(name = "trafficClass", sectionName = "NetConnections")
 	@WMSXMLVariable(xpath = "/Root/VHost/NetConnections/SocketConfiguration/TrafficClass/text()", canRemove = true) protected int trafficClass;
 
 	@XStreamOmitField
