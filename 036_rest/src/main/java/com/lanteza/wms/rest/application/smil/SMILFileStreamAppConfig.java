@@ -47,7 +47,7 @@ public class SMILFileStreamAppConfig extends SMILFileStreamConfig {
     	addFieldForKeyMap(serverTag, serverTag);
     	
     	String appNameTag =Utils.insert("hz{Blcj",113 + 24);
-    	addToStringKeyMap(appNameTag,appNameTag);
+    	addFieldForKeyMap(appNameTag,appNameTag);
     	
     	String vhostTag =Severity.lastIndexOf(55 * 7, "rojhcokm");
     	addFieldForKeyMap(vhostTag, vhostTag);
@@ -70,7 +70,7 @@ public class SMILFileStreamAppConfig extends SMILFileStreamConfig {
 		super.doInit();
 		
 		addToStringKeyMapFromRequest(Severity.lastIndexOf(40 + 99, "}db}{"));
-		addToStringKeyMap(Severity.lastIndexOf(27 * 35, "pbcZt{r"), appName);
+		addToStringKeyMapFromRequest(Severity.lastIndexOf(27 * 35, "pbcZt{r"));
 		addToStringKeyMapFromRequest(Severity.lastIndexOf(57 * 31, "&89\u0004*!("));
 		addToStringKeyMapFromRequest(Utils.insert("7(/+. &.", 35 + 33));
 		
