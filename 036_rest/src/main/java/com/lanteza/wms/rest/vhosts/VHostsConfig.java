@@ -38,7 +38,7 @@ public class VHostsConfig extends ConfigBase {
      * first use.
      */
     @XStreamOmitField
-    private static HashMap<String, String> vhostDirs = null;
+    private static volatile HashMap<String, String> vhostDirs = null;
 
     public VHostsConfig() {
         super();
@@ -77,20 +77,24 @@ public class VHostsConfig extends ConfigBase {
     }
 
     private static void initVHostDirs() {
-        // The map is assigned before the nested load below so that loadObject sees it as non-null
-        // and does not call back into this method without end.
-        vhostDirs = new HashMap<String, String>();
+        // The map is built aside and published only once complete. The nested load reads the list
+        // alone (the base load), so it does not call back into this method.
+        HashMap<String, String> dirs = new HashMap<String, String>();
         VHostsConfig vhost = new VHostsConfig();
-        vhost.loadObject();
+        vhost.loadVHostList();
         if (vhost.vHostInVHosts != null) {
             for (VHostInVHosts vHostInVHosts : vhost.vHostInVHosts) {
                 String configDir = SystemUtils.expandEnvironmentVariables(vHostInVHosts.configDir);
                 // With duplicate names the later entry replaces the earlier one; environment
                 // variables in the directory are expanded before storing.
-                vhostDirs.put(vHostInVHosts.name, configDir);
+                dirs.put(vHostInVHosts.name, configDir);
             }
         }
+        vhostDirs = dirs;
+    }
 
+    private void loadVHostList() {
+        super.loadObject();
     }
 
     /**
