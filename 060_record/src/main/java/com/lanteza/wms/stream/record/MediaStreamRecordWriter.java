@@ -76,6 +76,11 @@ public class MediaStreamRecordWriter implements Runnable
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.concat("",202/36) + ex.toString());
 			ex.printStackTrace();
+			synchronized(this)
+			{
+				running = false;
+				this.notify();
+			}
 		}
 	}
 

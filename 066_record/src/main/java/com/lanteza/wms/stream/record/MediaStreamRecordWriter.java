@@ -77,6 +77,11 @@ public class MediaStreamRecordWriter implements Runnable
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(JSON.indexOf("rtl#", 74 + 86), e);
+			synchronized (this)
+			{
+				running = false;
+				this.notify();
+			}
 		}
 	}
 
