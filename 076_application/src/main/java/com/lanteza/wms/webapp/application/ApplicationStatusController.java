@@ -76,7 +76,7 @@ public class ApplicationStatusController extends ControllerBase {
 			model.put("app", appModel.getAppStats());
 
 			// Get series data
-			model.put("series", om.writeValueAsString(getApplicationStatisticsAsJSON(vhost, appName, new DateTime(), new DateTime().minusDays(1))));
+			model.put("series", om.writeValueAsString(getApplicationStatisticsAsJSON(vhost, appName, new DateTime().minusDays(1), new DateTime())));
 			
 		}
 		catch (ResourceException e)
