@@ -35,6 +35,10 @@ public class ConnectorWowza extends Thread implements Connector
 	
 	public ConnectorWowza()
 	{
+		clientids = new HashMap<Integer, String>();
+		chatrooms = new HashMap<String, RoomInfo>();
+		clientinfoMutex = new Mutex("clientinfo");
+		chatroomsMutex = new Mutex("chatrooms");
 		try
 		{
 			service = new Service("");
@@ -346,6 +350,9 @@ public class ConnectorWowza extends Thread implements Connector
 				chatroomsMutex.lock();
 				try
 				{
+					ri = getRoomInfo(UID);
+					if (ri != null)
+						return ri;
 					ri = new RoomInfo();
 					ri.room = Service.CreateRoom();
 					ri.room.setUID(UID);
@@ -390,6 +397,8 @@ public class ConnectorWowza extends Thread implements Connector
 			}
 			catch (Exception e)
 			{
+				Logger.error("Stream server error in getOrCreateRoomInfo.", e);
+				ri = getRoomInfo(UID);
 			}
 		}
 		return ri;
@@ -473,7 +482,7 @@ public class ConnectorWowza extends Thread implements Connector
 				String users = (String)ri.so.getProperty(Const.USERSLIST).getValue();
 				String[] usersarr = users.split(Const.NEWLINE);
 				String newUsers = "";
-				String key = "UID="+ci.client.getUID();
+				String key = Const.SEPARATOR+"UID="+ci.client.getUID()+Const.SEPARATOR;
 				for (String u: usersarr)
 				{
 					if (u.indexOf(key) == -1)
@@ -1432,7 +1441,7 @@ public void onClientStoppedPlayingStream(IMediaStream stream)
 			return;
 		}
 		
-		service.onClientStoppedPlayingStream(clientWhoWantsToStopPlayingStream.client, clientWhoIsStreaming.lastStream.stream);
+		service.onClientStoppedPlayingStream(clientWhoWantsToStopPlayingStream.client, clientWhoIsStreaming.lastStream != null ? clientWhoIsStreaming.lastStream.stream : null);
 	}
 	catch (Exception err)
 	{
