@@ -115,8 +115,8 @@ public class Const {
 	}
 
 	public static String utf8encode(String value) {
-		Charset utf8 = Charset.forName("ISO-8859-1");
-		String result = utf8.encode(value).asCharBuffer().toString();
+		Charset utf8 = Charset.forName("UTF-8");
+		String result = new String(value.getBytes(utf8), Charset.forName("ISO-8859-1"));
 		return result;
 	}
 
@@ -124,7 +124,7 @@ public class Const {
 		String result = "";
 
 		Base64.Encoder code = Base64.getMimeEncoder();
-		result = code.encodeToString( utf8encode(value).getBytes() );
+		result = code.encodeToString( utf8encode(value).getBytes(Charset.forName("ISO-8859-1")) );
 
 		return result;
 	}
