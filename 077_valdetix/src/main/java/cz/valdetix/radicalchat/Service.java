@@ -343,8 +343,7 @@ public class Service {
     // make for cycle for the method infoAboutChatRoom
     public void infoAboutChatRooms(ChatRoom[] rooms)
     {
-        // Throws NullPointerException on a null array, for example when onCheckChatRooms receives
-        // null back from the service.
+        // Throws NullPointerException on a null array.
         for (int i = 0; i < rooms.length; i++)
         {
             infoAboutChatRoom(rooms[i]);
@@ -826,8 +825,15 @@ public class Service {
 
         // write response
         Logger.log("Response:");
-        // A null array returned by the service throws here, outside the try block.
-        infoAboutClients(ret);
+        // A null array returned by the service is logged as "null".
+        if (ret == null)
+        {
+            Logger.log("null");
+        }
+        else
+        {
+            infoAboutClients(ret);
+        }
         return ret;
     }
 
@@ -877,7 +883,14 @@ public class Service {
 
         // write response
         Logger.log("Response:");
-        infoAboutClients(ret);
+        if (ret == null)
+        {
+            Logger.log("null");
+        }
+        else
+        {
+            infoAboutClients(ret);
+        }
         return ret;
     }
 
@@ -1010,8 +1023,15 @@ public class Service {
 
         // write response
         Logger.log("Response:");
-        // A null array returned by the service throws here, outside the try block.
-        infoAboutChatRooms(ret);
+        // A null array returned by the service is logged as "null".
+        if (ret == null)
+        {
+            Logger.log("null");
+        }
+        else
+        {
+            infoAboutChatRooms(ret);
+        }
         return ret;
     }
 
