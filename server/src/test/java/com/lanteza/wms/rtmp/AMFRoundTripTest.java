@@ -2,6 +2,7 @@ package com.lanteza.wms.rtmp;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.ByteBuffer;
 import java.util.Date;
 
 import org.junit.Test;
@@ -67,5 +68,32 @@ public class AMFRoundTripTest
 	public void amf0ValuesReadBackAsWritten() throws Exception
 	{
 		check(new AMFDataList(sample().serialize()));
+	}
+
+	@Test
+	public void amf0StringLengthsCountUTF8Bytes() throws Exception
+	{
+		StringBuilder threeByteChars = new StringBuilder();
+		while (threeByteChars.length() < 25000)
+			threeByteChars.append('\u20AC');
+		StringBuilder longString = new StringBuilder();
+		while (longString.length() < 40000)
+			longString.append('\u00E9');
+		// an XML document item is made by reading one: marker 15, 32-bit length, UTF-8 bytes
+		byte[] xml = "<a>\u00E9</a>".getBytes("UTF-8");
+		ByteBuffer xmlItem = ByteBuffer.allocate(5 + xml.length);
+		xmlItem.put((byte)15).putInt(xml.length).put(xml).flip();
+		AMFDataList list = new AMFDataList();
+		list.add(threeByteChars.toString());
+		list.add(longString.toString());
+		list.add(new AMFDataItem(xmlItem));
+		list.add("end");
+
+		AMFDataList back = new AMFDataList(list.serialize());
+		assertEquals(4, back.size());
+		assertEquals(threeByteChars.toString(), back.getString(0));
+		assertEquals(longString.toString(), back.getString(1));
+		assertEquals("<a>\u00E9</a>", back.get(2).getValue());
+		assertEquals("end", back.getString(3));
 	}
 }
