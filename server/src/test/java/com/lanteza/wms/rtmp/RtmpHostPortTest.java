@@ -17,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
@@ -30,6 +32,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.testsupport.TestServer;
+import com.lanteza.wms.util.StreamUtils;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -161,6 +164,26 @@ public class RtmpHostPortTest
 			assertTrue("the published stream is known by name", stream != null);
 			assertEquals(streamId, stream.getSrc());
 			assertTrue(stream.getClient() == rtmp.client);
+		}
+		finally
+		{
+			rtmp.close();
+		}
+	}
+
+	@Test
+	public void timecodePast24BitsGoesOutAsExtendedTimestamp() throws Exception
+	{
+		RtmpTestClient rtmp = new RtmpTestClient(server).connect();
+		try
+		{
+			int streamId = rtmp.createStream();
+			IMediaStream stream = server.getApplicationInstance().getStreams().getStream(rtmp.client, streamId);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			StreamUtils.packetOutput(out, stream, new AMFPacket(9, streamId, 5), 0x1000000L, new AMFObj(6), new byte[16], 128);
+			List<RtmpChunks.Message> messages = RtmpChunks.read(out.toByteArray(), 128);
+			assertEquals(1, messages.size());
+			assertEquals(0x1000000L, messages.get(0).timestamp);
 		}
 		finally
 		{
