@@ -44,4 +44,15 @@ public class VHostStartTest
 		ts = null;
 		assertTrue("port still bound after stop: " + port, TestServer.awaitClosed(port));
 	}
+
+	@Test(timeout = 20000)
+	public void hostPortWhoseSSLSetupFailsIsNotBound() throws Exception
+	{
+		ts = TestServer.create();
+		ts.getStreamingHostPort().setSslFactoryClass("com.example.MissingSSLContextFactory");
+		IVHost vhost = ts.startVHost();
+
+		assertEquals(0, ((VHost) vhost).getAcceptors().size());
+		assertTrue("plain port bound for TLS", TestServer.awaitClosed(ts.getStreamingPort()));
+	}
 }
