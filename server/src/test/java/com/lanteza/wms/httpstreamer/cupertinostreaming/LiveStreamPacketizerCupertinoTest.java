@@ -7,7 +7,9 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunker;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
 import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -16,6 +18,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.testsupport.TestServer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -216,5 +219,27 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(9000L, second.getDuration());
 		assertEquals(4, first.getVideoKeyCount());
 		assertTrue(second.getVideoKeyCount() == 3);
+	}
+
+	/** The chunker's video PCR is on the same 90 kHz clock as the PTS/DTS it writes beside it. */
+	@Test
+	public void chunkerWritesVideoPCRAtThePTS() throws Exception
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(0);
+		new LiveStreamPacketizerCupertinoChunker().fillChunk(chunk, Arrays.asList(new CupertinoPacketHolder(packet(0, avcSequenceHeader()), 0),
+				new CupertinoPacketHolder(packet(1000, videoFrame(true)), 90000)), 7, -1);
+		ByteArrayOutputStream ts = new ByteArrayOutputStream();
+		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
+			ts.write(block.getBuffer(), block.getOffset(), block.getLen());
+		byte[] b = ts.toByteArray();
+		// the third TS packet starts the video PES: adaptation field with the PCR, then the PES header with the PTS
+		int p = 2 * 188;
+		assertEquals(0x100, ((b[p + 1] & 0x1f) << 8) | (b[p + 2] & 0xff));
+		assertEquals(0x10, b[p + 5] & 0x10);
+		long pcrBase = ((b[p + 6] & 0xffL) << 25) | ((b[p + 7] & 0xff) << 17) | ((b[p + 8] & 0xff) << 9) | ((b[p + 9] & 0xff) << 1) | ((b[p + 10] & 0xff) >> 7);
+		int pes = p + 5 + (b[p + 4] & 0xff);
+		long pts = (((b[pes + 9] >> 1) & 0x7L) << 30) | ((b[pes + 10] & 0xff) << 22) | (((b[pes + 11] & 0xff) >> 1) << 15) | ((b[pes + 12] & 0xff) << 7) | ((b[pes + 13] & 0xff) >> 1);
+		assertEquals(90000L, pts);
+		assertEquals(pts, pcrBase);
 	}
 }
