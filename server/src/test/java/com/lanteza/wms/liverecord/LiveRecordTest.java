@@ -2,6 +2,7 @@ package com.lanteza.wms.liverecord;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import com.lanteza.wms.testsupport.TestServer;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.record.MediaStreamRecordWriter;
 
 /**
  * Job 7 (live and record): a stream published over RTMP becomes a MediaStreamLive that a second
@@ -134,5 +136,31 @@ public class LiveRecordTest
 			assertEquals(46, tags.get(4).getTimecode());
 		}
 		assertEquals(46, writer.getDuration());
+	}
+
+	@Test
+	public void recordWriterThatFailsStopsRunningAndWakesItsWaiter() throws Exception
+	{
+		IMediaStream live = server.getApplicationInstance().getStreams().getStream("studio");
+		MediaWriterFLV failing = new MediaWriterFLV()
+		{
+			@Override
+			public void writePackets(List a, List v, List d, List at, List vt, List dt, List s, boolean newFile, boolean complete)
+			{
+				throw new IllegalStateException("write failed");
+			}
+		};
+		MediaStreamRecordWriter recordWriter = new MediaStreamRecordWriter(live, failing);
+		List<ByteBuffer> none = new ArrayList<ByteBuffer>();
+		recordWriter.add(none, none, none, none, none, none, none, true, true);
+		// started and waited for as RecordReceiver.publish does with the last chunk
+		recordWriter.setRunning(true);
+		synchronized (recordWriter)
+		{
+			new Thread(recordWriter).start();
+			if (recordWriter.isRunning())
+				recordWriter.wait(5000);
+		}
+		assertFalse(recordWriter.isRunning());
 	}
 }
