@@ -1,6 +1,7 @@
 package cz.valdetix.radicalchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -115,5 +116,29 @@ public class RadicalChatServiceTest
 		// the service's answer carries the sender's UID, which the client's own message lacks
 		String chat = module.connector.getRoomInfo("room1").so.getProperty(Const.CHAT).toString();
 		assertTrue(chat, chat.contains("message=hello~~color=red~~fromClientUID=u1~~fromClientNickName=anna~~toClientUID=_ALL"));
+	}
+
+	@Test
+	public void leavingUserTakesOnlyItselfOffTheRoomList() throws Exception
+	{
+		module = new RadicalChat();
+		module.onAppStart(appInstance);
+
+		Client stays = new Client(appInstance.getVHost(), 8);
+		stays.setAppInstance(appInstance);
+		stays.setIp("127.0.0.1");
+		stays.setIsConnected(true);
+		module.onConnect(stays, null, call("connect", "Client~~UID=u10~~nickName=bob~~roomUID=room1~~cookie=c2~!~"));
+		Client leaves = new Client(appInstance.getVHost(), 7);
+		leaves.setAppInstance(appInstance);
+		leaves.setIp("127.0.0.1");
+		module.onConnect(leaves, null, call("connect", "Client~~UID=u1~~nickName=anna~~roomUID=room1~~cookie=c1~!~"));
+
+		// the connector's thread removes the client that is no longer connected
+		for (int i = 0; i < 50 && module.connector.getClientInfo("u1") != null; i++)
+			Thread.sleep(100);
+		String users = (String) module.connector.getRoomInfo("room1").so.getProperty(Const.USERSLIST).getValue();
+		assertFalse(users, users.contains("~~UID=u1~~"));
+		assertTrue(users, users.contains("~~UID=u10~~"));
 	}
 }
