@@ -64,27 +64,27 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
                 enableDataEvents = ((HTTPStreamerApplicationContextCupertinoStreamer)iHTTPStreamerApplicationContext).isEnableDataEvents();
                 onChunkStartResetCounter = ((HTTPStreamerApplicationContextCupertinoStreamer)iHTTPStreamerApplicationContext).isOnChunkStartResetCounter();
             }
-            WMSProperties wmsproperties = iHTTPStreamerApplicationContext.getProperties();
-            WMSProperties wmsproperties1 = iHTTPStreamerApplicationContext.getAppInstance().getHTTPStreamerProperties();
-            minBufferMs = wmsproperties.getPropertyInt(JSON.copyValueOf("", 16 - -27), minBufferMs);
-            minBufferMs = wmsproperties1.getPropertyInt(Base64.endsWith(9 * 23, ""), minBufferMs);
-            minBufferMs = wmsproperties.getPropertyInt(Base64.endsWith(5 * 31, ""), minBufferMs);
-            minBufferMs = wmsproperties1.getPropertyInt(JSON.copyValueOf("", 703 / 170), minBufferMs);
-            chunkDurationMs = wmsproperties.getPropertyInt(JSON.copyValueOf("", 37 * 49), chunkDurationMs);
-            chunkDurationMs = wmsproperties1.getPropertyInt(Base64.endsWith(63 * 33, ""), chunkDurationMs);
-            chunkDurationMs = wmsproperties.getPropertyInt(JSON.copyValueOf("", -3 - 14), chunkDurationMs);
-            chunkDurationMs = wmsproperties1.getPropertyInt(JSON.copyValueOf("", 289 / 47), chunkDurationMs);
-            audioGroupCount = wmsproperties.getPropertyInt(Base64.endsWith(-24 - -25, ""), audioGroupCount);
-            audioGroupCount = wmsproperties1.getPropertyInt(Base64.endsWith(-15 - 10, ""), audioGroupCount);
-            audioGroupCount = wmsproperties.getPropertyInt(Base64.endsWith(72 + 16, ""), audioGroupCount);
-            audioGroupCount = wmsproperties1.getPropertyInt(JSON.copyValueOf("", 107 - 42), audioGroupCount);
-            packetizeAllStreamsAsTS = wmsproperties.getPropertyBoolean(Base64.endsWith(84 + 74, ""), packetizeAllStreamsAsTS);
-            alwaysSendZeroPacketLen = wmsproperties.getPropertyBoolean(Base64.endsWith(5 * 23, ""), alwaysSendZeroPacketLen);
-            addTSOffset = wmsproperties.getPropertyBoolean(Base64.endsWith(150 / 39, ""), addTSOffset);
-            videoPID = wmsproperties.getPropertyInt(Base64.endsWith(11 * 41, ""), videoPID);
-            audioPID = wmsproperties.getPropertyInt(JSON.copyValueOf("", 59 + 32), audioPID);
-            dataPID = wmsproperties.getPropertyInt(JSON.copyValueOf("", 52 - -42), dataPID);
-            ecmPID = wmsproperties.getPropertyInt(Base64.endsWith(1613 / 240, ""), ecmPID);
+            WMSProperties contextProps = iHTTPStreamerApplicationContext.getProperties();
+            WMSProperties httpStreamerProps = iHTTPStreamerApplicationContext.getAppInstance().getHTTPStreamerProperties();
+            minBufferMs = contextProps.getPropertyInt(JSON.copyValueOf("", 16 - -27), minBufferMs);
+            minBufferMs = httpStreamerProps.getPropertyInt(Base64.endsWith(9 * 23, ""), minBufferMs);
+            minBufferMs = contextProps.getPropertyInt(Base64.endsWith(5 * 31, ""), minBufferMs);
+            minBufferMs = httpStreamerProps.getPropertyInt(JSON.copyValueOf("", 703 / 170), minBufferMs);
+            chunkDurationMs = contextProps.getPropertyInt(JSON.copyValueOf("", 37 * 49), chunkDurationMs);
+            chunkDurationMs = httpStreamerProps.getPropertyInt(Base64.endsWith(63 * 33, ""), chunkDurationMs);
+            chunkDurationMs = contextProps.getPropertyInt(JSON.copyValueOf("", -3 - 14), chunkDurationMs);
+            chunkDurationMs = httpStreamerProps.getPropertyInt(JSON.copyValueOf("", 289 / 47), chunkDurationMs);
+            audioGroupCount = contextProps.getPropertyInt(Base64.endsWith(-24 - -25, ""), audioGroupCount);
+            audioGroupCount = httpStreamerProps.getPropertyInt(Base64.endsWith(-15 - 10, ""), audioGroupCount);
+            audioGroupCount = contextProps.getPropertyInt(Base64.endsWith(72 + 16, ""), audioGroupCount);
+            audioGroupCount = httpStreamerProps.getPropertyInt(JSON.copyValueOf("", 107 - 42), audioGroupCount);
+            packetizeAllStreamsAsTS = contextProps.getPropertyBoolean(Base64.endsWith(84 + 74, ""), packetizeAllStreamsAsTS);
+            alwaysSendZeroPacketLen = contextProps.getPropertyBoolean(Base64.endsWith(5 * 23, ""), alwaysSendZeroPacketLen);
+            addTSOffset = contextProps.getPropertyBoolean(Base64.endsWith(150 / 39, ""), addTSOffset);
+            videoPID = contextProps.getPropertyInt(Base64.endsWith(11 * 41, ""), videoPID);
+            audioPID = contextProps.getPropertyInt(JSON.copyValueOf("", 59 + 32), audioPID);
+            dataPID = contextProps.getPropertyInt(JSON.copyValueOf("", 52 - -42), dataPID);
+            ecmPID = contextProps.getPropertyInt(Base64.endsWith(1613 / 240, ""), ecmPID);
         }
         configPending = false;
     }
@@ -98,101 +98,101 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
         {
             try
             {
-                byte byte0 = 2;
+                int streamMode = 2;
                 if(packetizeAllStreamsAsTS)
-                    byte0 = 1;
-                iMediaStreamCupertinoIndex.setStreamMode(byte0);
+                    streamMode = 1;
+                iMediaStreamCupertinoIndex.setStreamMode(streamMode);
                 iMediaStreamCupertinoIndex.setAudioCodec(2);
                 if(attachedPictures.size() > 0)
                 {
-                    ID3V2FrameAttachedPicture id3v2frameattachedpicture = null;
-                    if(attachedPictures.size() == 1 && id3v2frameattachedpicture == null)
+                    ID3V2FrameAttachedPicture attachedPicture = null;
+                    if(attachedPictures.size() == 1 && attachedPicture == null)
                     {
-                        java.util.Collection collection = attachedPictures.values();
-                        for(Iterator iterator1 = collection.iterator(); iterator1.hasNext();)
+                        java.util.Collection pictures = attachedPictures.values();
+                        for(Iterator iterator = pictures.iterator(); iterator.hasNext();)
                         {
-                            id3v2frameattachedpicture = (ID3V2FrameAttachedPicture)iterator1.next();
+                            attachedPicture = (ID3V2FrameAttachedPicture)iterator.next();
                             break;
                         }
 
                     }
-                    if(id3v2frameattachedpicture == null)
-                        id3v2frameattachedpicture = (ID3V2FrameAttachedPicture)attachedPictures.get(Integer.valueOf(16));
-                    if(id3v2frameattachedpicture == null)
-                        id3v2frameattachedpicture = (ID3V2FrameAttachedPicture)attachedPictures.get(Integer.valueOf(3));
-                    if(id3v2frameattachedpicture == null)
+                    if(attachedPicture == null)
+                        attachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(Integer.valueOf(16));
+                    if(attachedPicture == null)
+                        attachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(Integer.valueOf(3));
+                    if(attachedPicture == null)
                     {
-                        java.util.Collection collection1 = attachedPictures.values();
-                        for(java.util.Iterator iterator2 = collection1.iterator(); iterator2.hasNext();)
+                        java.util.Collection pictures = attachedPictures.values();
+                        for(java.util.Iterator iterator = pictures.iterator(); iterator.hasNext();)
                         {
-                            id3v2frameattachedpicture = (ID3V2FrameAttachedPicture)iterator2.next();
+                            attachedPicture = (ID3V2FrameAttachedPicture)iterator.next();
                             break;
                         }
 
                     }
-                    if(id3v2frameattachedpicture != null)
+                    if(attachedPicture != null)
                     {
-                        ID3Frames id3frames = iMediaStreamCupertinoIndex.getID3FramesHeader();
-                        if(id3frames != null)
+                        ID3Frames id3FramesHeader = iMediaStreamCupertinoIndex.getID3FramesHeader();
+                        if(id3FramesHeader != null)
                         {
-                            int i = id3v2frameattachedpicture.getSize();
-                            if(i < 0x40000)
-                                id3frames.putFrame(id3v2frameattachedpicture);
+                            int pictureSize = attachedPicture.getSize();
+                            if(pictureSize < 0x40000)
+                                id3FramesHeader.putFrame(attachedPicture);
                             else
-                                WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(JSON.copyValueOf("", 688 / 111) + stream.getContextStr() + JSON.copyValueOf("", 253 / 37) + i);
+                                WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(JSON.copyValueOf("", 688 / 111) + stream.getContextStr() + JSON.copyValueOf("", 253 / 37) + pictureSize);
                         }
                     }
                 }
-                double d = (double)duration / 1000D;
-                if(d > 0.0D && streamSize > 0L)
-                    iMediaStreamCupertinoIndex.setAudioBitrate((int)Math.round((double)(streamSize * 8L) / d));
-                iMediaStreamCupertinoIndex.setDuration(d);
-                MediaCodecInfoAudio mediacodecinfoaudio = iMediaStreamCupertinoIndex.getCodecInfoAudio();
-                mediacodecinfoaudio.setAudioChannels(channels);
-                mediacodecinfoaudio.setAudioSampleFrequency(frequency);
-                mediacodecinfoaudio.setAudioSamplesPerFrame(samplesPerFrame);
-                mediacodecinfoaudio.setCodecId(2);
-                mediacodecinfoaudio.setAudioObjectType(MP3Utils.layerToObjectType(layers));
-                String s = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(mediacodecinfoaudio, 1);
-                if(mediacodecinfoaudio.getAudioObjectType() != 34)
-                    WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(JSON.copyValueOf("", 306 / 81) + stream.getContextStr() + Base64.endsWith(27 + 10, "") + s + Base64.endsWith(51 - -20, "") + mediacodecinfoaudio.toString());
+                double durationSec = (double)duration / 1000D;
+                if(durationSec > 0.0D && streamSize > 0L)
+                    iMediaStreamCupertinoIndex.setAudioBitrate((int)Math.round((double)(streamSize * 8L) / durationSec));
+                iMediaStreamCupertinoIndex.setDuration(durationSec);
+                MediaCodecInfoAudio codecInfoAudio = iMediaStreamCupertinoIndex.getCodecInfoAudio();
+                codecInfoAudio.setAudioChannels(channels);
+                codecInfoAudio.setAudioSampleFrequency(frequency);
+                codecInfoAudio.setAudioSamplesPerFrame(samplesPerFrame);
+                codecInfoAudio.setCodecId(2);
+                codecInfoAudio.setAudioObjectType(MP3Utils.layerToObjectType(layers));
+                String codecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecInfoAudio, 1);
+                if(codecInfoAudio.getAudioObjectType() != 34)
+                    WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(JSON.copyValueOf("", 306 / 81) + stream.getContextStr() + Base64.endsWith(27 + 10, "") + codecsStr + Base64.endsWith(51 - -20, "") + codecInfoAudio.toString());
                 else
-                    WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.copyValueOf("", 80 + 38) + stream.getContextStr() + JSON.copyValueOf("", 63 * 51) + s + Base64.endsWith(7 - 2, "") + mediacodecinfoaudio.toString());
-                long l = iMediaStreamCupertinoIndex.getPlayStart();
-                long l1 = iMediaStreamCupertinoIndex.getPlayDuration();
+                    WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.copyValueOf("", 80 + 38) + stream.getContextStr() + JSON.copyValueOf("", 63 * 51) + codecsStr + Base64.endsWith(7 - 2, "") + codecInfoAudio.toString());
+                long playStart = iMediaStreamCupertinoIndex.getPlayStart();
+                long playDuration = iMediaStreamCupertinoIndex.getPlayDuration();
                 iMediaStreamCupertinoIndex.getPlaySeek();
-                long l3 = 0L;
-                if(l > 0L)
-                    l3 = l;
-                long l4 = duration;
-                if(l1 > 0L)
-                    l4 = Math.min(duration, l + l1);
-                long l5 = l3;
+                long startTC = 0L;
+                if(playStart > 0L)
+                    startTC = playStart;
+                long endTC = duration;
+                if(playDuration > 0L)
+                    endTC = Math.min(duration, playStart + playDuration);
+                long chunkStartTC = startTC;
                 // Split the play range into chunks of chunkDurationMs each
                 for(int j = 0; ; j++)
                 {
-                    long l6 = chunkDurationMs;
-                    if(l5 + l6 > l4)
-                        l6 = l4 - l5;
-                    if(l6 <= 0L)
+                    long chunkDuration = chunkDurationMs;
+                    if(chunkStartTC + chunkDuration > endTC)
+                        chunkDuration = endTC - chunkStartTC;
+                    if(chunkDuration <= 0L)
                         break;
-                    HTTPStreamerCupertinoIndexItemH264 mediastreamcupertinoindexitemh264 = new HTTPStreamerCupertinoIndexItemH264();
-                    mediastreamcupertinoindexitemh264.setIndex(j);
-                    mediastreamcupertinoindexitemh264.setStartTimecode(l5);
-                    mediastreamcupertinoindexitemh264.setStopTimecode(l5 + l6);
-                    mediastreamcupertinoindexitemh264.setStartVideoSample(-1L);
-                    mediastreamcupertinoindexitemh264.setLastVideoSample(-1L);
-                    iMediaStreamCupertinoIndex.addIndexItem(mediastreamcupertinoindexitemh264);
-                    l5 += l6;
-                    if(l5 >= l4)
+                    HTTPStreamerCupertinoIndexItemH264 indexItem = new HTTPStreamerCupertinoIndexItemH264();
+                    indexItem.setIndex(j);
+                    indexItem.setStartTimecode(chunkStartTC);
+                    indexItem.setStopTimecode(chunkStartTC + chunkDuration);
+                    indexItem.setStartVideoSample(-1L);
+                    indexItem.setLastVideoSample(-1L);
+                    iMediaStreamCupertinoIndex.addIndexItem(indexItem);
+                    chunkStartTC += chunkDuration;
+                    if(chunkStartTC >= endTC)
                         break;
                 }
 
-                IHTTPStreamerSession ihttpstreamersession = iMediaStreamCupertinoIndex.getHttpStreamerSession();
-                if(ihttpstreamersession != null)
+                IHTTPStreamerSession httpSession = iMediaStreamCupertinoIndex.getHttpStreamerSession();
+                if(httpSession != null)
                 {
-                    HTTPStreamerFileInfo httpstreamerfileinfo = new HTTPStreamerFileInfo(iMediaStreamCupertinoIndex.getStreamName(), length, (double)duration / 1000D);
-                    ihttpstreamersession.putFileInfo(iMediaStreamCupertinoIndex.getStreamName(), httpstreamerfileinfo);
+                    HTTPStreamerFileInfo fileInfo = new HTTPStreamerFileInfo(iMediaStreamCupertinoIndex.getStreamName(), length, (double)duration / 1000D);
+                    httpSession.putFileInfo(iMediaStreamCupertinoIndex.getStreamName(), fileInfo);
                 }
             }
             catch(Exception exception)
@@ -223,35 +223,35 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
     }
 
     @Override
-    public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer httpstreamerapplicationcontextcupertinostreamer, IHTTPStreamerCupertinoIndex iMediaStreamCupertinoIndex, IHTTPStreamerCupertinoIndexItem iMediaStreamCupertinoIndexItem, LiveStreamPacketizerCupertinoChunk livestreampacketizercupertinochunk, CupertinoStreamingRendition cupertinostreamingrendition, long l, ID3Frames id3frames, ID3Frames id3frames1, ICupertinoEncryptor icupertinoencryptor, boolean flag)
+    public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer httpStreamerCtx, IHTTPStreamerCupertinoIndex iMediaStreamCupertinoIndex, IHTTPStreamerCupertinoIndexItem iMediaStreamCupertinoIndexItem, LiveStreamPacketizerCupertinoChunk chunk, CupertinoStreamingRendition rendition, long calcBitRate, ID3Frames id3Frames, ID3Frames id3FramesUser, ICupertinoEncryptor encryptor, boolean isFirstChunkInFile)
     {
         synchronized(lock)
         {
             try
             {
-                CupertinoPacketizerVOD cupertinopacketizervod = getPacketizer();
-                long l1 = iMediaStreamCupertinoIndexItem.getStartTimecode();
-                long l2 = iMediaStreamCupertinoIndexItem.getStopTimecode();
-                livestreampacketizercupertinochunk.setStartTimecode(l1);
-                livestreampacketizercupertinochunk.setDuration(l2 - l1);
-                byte byte0 = 2;
+                CupertinoPacketizerVOD vodPacketizer = getPacketizer();
+                long startTC = iMediaStreamCupertinoIndexItem.getStartTimecode();
+                long stopTC = iMediaStreamCupertinoIndexItem.getStopTimecode();
+                chunk.setStartTimecode(startTC);
+                chunk.setDuration(stopTC - startTC);
+                int streamMode = 2;
                 if(packetizeAllStreamsAsTS)
-                    byte0 = 1;
-                livestreampacketizercupertinochunk.setStreamMode(byte0);
-                long l3 = sample2TC(currentSample);
-                long l4 = sample290(currentSample);
+                    streamMode = 1;
+                chunk.setStreamMode(streamMode);
+                long timecode = sample2TC(currentSample);
+                long timecode90 = sample290(currentSample);
                 // Seek when the current position is outside the chunk start window
-                if(l3 < l1 || l3 >= l1 + (long) (chunkDurationMs / 2))
+                if(timecode < startTC || timecode >= startTC + (long) (chunkDurationMs / 2))
                 {
-                    PlaylistSeekResult playlistseekresult = seek(l1, 3);
-                    if(playlistseekresult != null)
+                    PlaylistSeekResult seekResult = seek(startTC, 3);
+                    if(seekResult != null)
                     {
-                        setStreamPosition(playlistseekresult.getStreamPos());
-                        l3 = sample2TC(currentSample);
-                        l4 = sample290(currentSample);
+                        setStreamPosition(seekResult.getStreamPos());
+                        timecode = sample2TC(currentSample);
+                        timecode90 = sample290(currentSample);
                     }
                 }
-                ArrayList arraylist = new ArrayList();
+                ArrayList packets = new ArrayList();
                 while((h = bitstream.readFrame()) != null) 
                 {
                     if(bitstream.framesize <= 0)
@@ -263,36 +263,36 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
                         }
                         break;
                     }
-                    int i = bitstream.framesize + 5;
-                    if(i > 0)
+                    int packetSize = bitstream.framesize + 5;
+                    if(packetSize > 0)
                     {
                         if(firstFrame)
                         {
-                            int j = MP3Utils.layerToObjectType(h.layer());
-                            String s = Base64.endsWith(25 * 35, "") + j;
+                            int objectType = MP3Utils.layerToObjectType(h.layer());
+                            String s = Base64.endsWith(25 * 35, "") + objectType;
                             firstFrame = false;
                         }
-                        AMFPacket amfpacket = new AMFPacket(8, 0, i);
-                        amfpacket.setAbsTimecode(l3);
-                        arraylist.add(new CupertinoPacketHolder(amfpacket, l4));
-                        byte abyte1[] = amfpacket.getData();
+                        AMFPacket packet = new AMFPacket(8, 0, packetSize);
+                        packet.setAbsTimecode(timecode);
+                        packets.add(new CupertinoPacketHolder(packet, timecode90));
+                        byte data[] = packet.getData();
                         h.getSyncHeader(syncHeader);
-                        int k = 0;
-                        abyte1[k] = packetHeader[0];
-                        k++;
-                        System.arraycopy(syncHeader, 0, abyte1, k, syncHeader.length);
-                        k += syncHeader.length;
-                        System.arraycopy(bitstream.frame_bytes, 0, abyte1, k, bitstream.framesize);
-                        k += bitstream.framesize;
+                        int pos = 0;
+                        data[pos] = packetHeader[0];
+                        pos++;
+                        System.arraycopy(syncHeader, 0, data, pos, syncHeader.length);
+                        pos += syncHeader.length;
+                        System.arraycopy(bitstream.frame_bytes, 0, data, pos, bitstream.framesize);
+                        pos += bitstream.framesize;
                     }
                     bitstream.closeFrame();
                     currentSample += samplesPerFrame;
-                    l3 = sample2TC(currentSample);
-                    l4 = sample290(currentSample);
-                    if(l3 >= l2)
+                    timecode = sample2TC(currentSample);
+                    timecode90 = sample290(currentSample);
+                    if(timecode >= stopTC)
                         break;
                 }
-                cupertinopacketizervod.fillChunk(httpstreamerapplicationcontextcupertinostreamer, iMediaStreamCupertinoIndex, iMediaStreamCupertinoIndexItem, cupertinostreamingrendition, livestreampacketizercupertinochunk, arraylist, -1, 2, id3frames, id3frames1, icupertinoencryptor, flag);
+                vodPacketizer.fillChunk(httpStreamerCtx, iMediaStreamCupertinoIndex, iMediaStreamCupertinoIndexItem, rendition, chunk, packets, -1, 2, id3Frames, id3FramesUser, encryptor, isFirstChunkInFile);
             }
             catch(Exception exception)
             {
@@ -306,8 +306,8 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
         return onChunkStartResetCounter;
     }
 
-    public void setOnChunkStartResetCounter(boolean flag)
+    public void setOnChunkStartResetCounter(boolean onChunkStartResetCounter)
     {
-        onChunkStartResetCounter = flag;
+        this.onChunkStartResetCounter = onChunkStartResetCounter;
     }
 }
