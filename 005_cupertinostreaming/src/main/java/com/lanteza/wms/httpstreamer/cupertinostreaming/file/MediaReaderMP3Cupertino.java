@@ -117,9 +117,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
 
                     }
                     if(attachedPicture == null)
-                        attachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(Integer.valueOf(16));
+                        attachedPicture = attachedPictures.get(Integer.valueOf(16));
                     if(attachedPicture == null)
-                        attachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(Integer.valueOf(3));
+                        attachedPicture = attachedPictures.get(Integer.valueOf(3));
                     if(attachedPicture == null)
                     {
                         java.util.Collection pictures = attachedPictures.values();
