@@ -98,9 +98,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
         {
             try
             {
-                int streamMode = 2;
+                int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
                 if(packetizeAllStreamsAsTS)
-                    streamMode = 1;
+                    streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
                 iMediaStreamCupertinoIndex.setStreamMode(streamMode);
                 iMediaStreamCupertinoIndex.setAudioCodec(2);
                 if(attachedPictures.size() > 0)
@@ -154,7 +154,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
                 codecInfoAudio.setCodecId(2);
                 codecInfoAudio.setAudioObjectType(MP3Utils.layerToObjectType(layers));
                 String codecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecInfoAudio, 1);
-                if(codecInfoAudio.getAudioObjectType() != 34)
+                if(codecInfoAudio.getAudioObjectType() != MP3Utils.OBJECTTYPE_MPEG1_LAYER3)
                     WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(JSON.copyValueOf("", 306 / 81) + stream.getContextStr() + Base64.endsWith(27 + 10, "") + codecsStr + Base64.endsWith(51 - -20, "") + codecInfoAudio.toString());
                 else
                     WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.copyValueOf("", 80 + 38) + stream.getContextStr() + JSON.copyValueOf("", 63 * 51) + codecsStr + Base64.endsWith(7 - 2, "") + codecInfoAudio.toString());
@@ -234,9 +234,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
                 long stopTC = iMediaStreamCupertinoIndexItem.getStopTimecode();
                 chunk.setStartTimecode(startTC);
                 chunk.setDuration(stopTC - startTC);
-                int streamMode = 2;
+                int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
                 if(packetizeAllStreamsAsTS)
-                    streamMode = 1;
+                    streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
                 chunk.setStreamMode(streamMode);
                 long timecode = sample2TC(currentSample);
                 long timecode90 = sample290(currentSample);
