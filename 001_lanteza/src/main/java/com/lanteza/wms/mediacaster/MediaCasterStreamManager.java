@@ -49,7 +49,7 @@ public class MediaCasterStreamManager
 
 	public boolean streamExists(String streamNameAlias)
 	{
-		boolean flag = false;
+		boolean exists = false;
 		String extension = MediaStream.BASE_STREAM_EXT;
 		String streamName = "";
 
@@ -69,15 +69,15 @@ public class MediaCasterStreamManager
 
 		synchronized (lock)
 		{
-			flag = this.holders.containsKey(streamName);
+			exists = this.holders.containsKey(streamName);
 		}
 
-		return flag;
+		return exists;
 	}
 
 	public boolean stopStream(String streamNameAlias)
 	{
-		boolean flag = false;
+		boolean stopped = false;
 		String extension = MediaStream.BASE_STREAM_EXT;
 		String streamName = "";
 
@@ -111,15 +111,15 @@ public class MediaCasterStreamManager
 			{
 				WMSLoggerFactory.getLogger(MediaCasterStreamManager.class).error(Base64.endsWith(-38-41, "") + streamName + (JSON.copyValueOf("", 55*49)), e);
 			}
-			flag = true;
+			stopped = true;
 		}
 
-		return flag;
+		return stopped;
 	}
 
 	public boolean startStream(String streamNameAlias, String mediaCasterName)
 	{
-		boolean flag = false;
+		boolean started = false;
 		MediaCasterStreamItem streamItem = null;
 		
 		try
@@ -176,7 +176,7 @@ public class MediaCasterStreamManager
 				if (!holders.containsKey(streamName))
 				{
 					this.holders.put(streamName, new MediaCasterHolder(streamItem));
-					flag = true;
+					started = true;
 				}
 				else
 					haveSet = true;
@@ -195,6 +195,6 @@ public class MediaCasterStreamManager
 			}
 		}
 
-		return flag;
+		return started;
 	}
 }
