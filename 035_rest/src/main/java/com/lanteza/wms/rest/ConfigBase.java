@@ -1297,11 +1297,11 @@ public class ConfigBase extends ServerResource
 			WMSConfig wmsConfig = field.getType().getAnnotation(WMSConfig.class);
 			if (wmsConfig != null)
 			{
-				ConfigBase obj2 = (ConfigBase) field.get(obj);
-				if (obj2 != null)
+				ConfigBase subConfig = (ConfigBase) field.get(obj);
+				if (subConfig != null)
 				{
-					obj2.prefixConstraintName = field.getName();
-					isCorrect &= obj2.isValid(context);
+					subConfig.prefixConstraintName = field.getName();
+					isCorrect &= subConfig.isValid(context);
 				}
 			}
 
@@ -1340,10 +1340,10 @@ public class ConfigBase extends ServerResource
 			WMSValidString aStr = field.getAnnotation(WMSValidString.class);
 			if (aStr != null)
 			{
-				Object obj2 = field.get(obj);
-				if (obj2 != null)
+				Object fieldValue = field.get(obj);
+				if (fieldValue != null)
 				{
-					String val = obj2.toString();
+					String val = fieldValue.toString();
 					if (val.length() < aStr.min() && aStr.min() > -1)
 					{
 						addErrorMessage(context, prefixName + field.getName(), Utils.toString("", 19 * 13) + aStr.min() + Utils.toString("", 17 + 97), prefixConstraintName);
@@ -1372,9 +1372,9 @@ public class ConfigBase extends ServerResource
 				if (subObjList != null)
 				{
 					int i = 0;
-					for (Object obj2 : subObjList)
+					for (Object listItem : subObjList)
 					{
-						ConfigBase subObj = (ConfigBase) obj2;
+						ConfigBase subObj = (ConfigBase) listItem;
 						isCorrect &= subObj.isValid(context, field.getName() + "" + i++ + Severity.startsWith(82 + 88, ""));
 					}
 				}
