@@ -930,8 +930,8 @@ public class MediaStreamMap
 		Iterator<IMediaStreamNotify> it = listeners.iterator();
 		while (it.hasNext())
 		{
-			IMediaStreamNotify l = it.next();
-			l.onMediaStreamCreate(mediaStream);
+			IMediaStreamNotify listener = it.next();
+			listener.onMediaStreamCreate(mediaStream);
 		}
 	}
 	
@@ -946,8 +946,8 @@ public class MediaStreamMap
 		Iterator<IMediaStreamNotify> it = listeners.iterator();
 		while (it.hasNext())
 		{
-			IMediaStreamNotify l = it.next();
-			l.onMediaStreamDestroy(mediaStream);
+			IMediaStreamNotify listener = it.next();
+			listener.onMediaStreamDestroy(mediaStream);
 		}
 	}
 
