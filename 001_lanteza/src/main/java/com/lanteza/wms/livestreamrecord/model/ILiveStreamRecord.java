@@ -36,8 +36,8 @@ public interface ILiveStreamRecord
 	public void setVersionFile(boolean versionFile);
 	public void setBackBufferTime(long time);
 	public void setMoveFirstVideoFrameToZero(boolean varVal);
-	public void setStartOnKeyFrame(boolean flag);
-	public void setRecordData(boolean flag);
+	public void setStartOnKeyFrame(boolean startOnKeyFrame);
+	public void setRecordData(boolean recordData);
 	public void setSplitOnTcDiscontinuity(boolean varVal);
 	public ILiveStreamRecordNotify addListener(ILiveStreamRecordNotify listener);
 	public void startRecordingSegmentBySize(IMediaStream stream, String baseFileName, Map<String, Object> properties, long segmentSize);

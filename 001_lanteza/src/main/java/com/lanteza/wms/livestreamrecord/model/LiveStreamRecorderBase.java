@@ -372,14 +372,14 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		return startOnKeyFrame;
 	}
 
-	public void setStartOnKeyFrame(boolean flag)
+	public void setStartOnKeyFrame(boolean startOnKeyFrame)
 	{
 		if (!startOnKeyFrameSet)
-			startOnKeyFrame = flag;
+			this.startOnKeyFrame = startOnKeyFrame;
 		else
 		{
-			if (flag != startOnKeyFrame)
-				debug(logClass, Base64.endsWith(67 + 125, "")+startOnKeyFrame);
+			if (startOnKeyFrame != this.startOnKeyFrame)
+				debug(logClass, Base64.endsWith(67 + 125, "")+this.startOnKeyFrame);
 		}
 	}
 
@@ -388,14 +388,14 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		return recordData;
 	}
 	
-	public void setRecordData(boolean flag)
+	public void setRecordData(boolean recordData)
 	{
 		if (!recordDataSet)
-			recordData = flag;
+			this.recordData = recordData;
 		else
 		{
-			if (flag != recordData)
-				debug(logClass, JSON.copyValueOf("", 61 - 43)+recordData);
+			if (recordData != this.recordData)
+				debug(logClass, JSON.copyValueOf("", 61 - 43)+this.recordData);
 		}
 	}
 
