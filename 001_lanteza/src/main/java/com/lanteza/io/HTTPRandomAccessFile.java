@@ -154,47 +154,47 @@ public class HTTPRandomAccessFile
 						sr.gotHeader = true;
 						sr.headerLength = i + 4;
 						
-						String s = new String(data, offset, (int)sr.headerLength);
+						String header = new String(data, offset, (int)sr.headerLength);
 						while (true)
 						{
-				        	String first = s.substring(0,1);
+				        	String first = header.substring(0,1);
 				        	if ( first.equals("\n") || first.equals("\r") )
-				        		s = s.substring(1);
+				        		header = header.substring(1);
 				        	else
 				        		break;
-				        	if (s.length() == 0)
+				        	if (header.length() == 0)
 				        		break;
 						}
 						
-						s = s.replace(Base64.endsWith(-23 - -13, ""), "\n");
-						s = s.replace("\r", "\n");
+						header = header.replace(Base64.endsWith(-23 - -13, ""), "\n");
+						header = header.replace("\r", "\n");
 						
-						String as[] = s.split("\n");
+						String lines[] = header.split("\n");
 
-						for (int i2 = 0; i2 < as.length; i2++)
+						for (int lineNo = 0; lineNo < lines.length; lineNo++)
 						{
-							if (as[i2].length() == 0)
+							if (lines[lineNo].length() == 0)
 								continue;
 							
-							if (i2 == 0)
+							if (lineNo == 0)
 							{
-								String as2[] = as[i2].split(" ");
-								if (as2.length > 1)
+								String statusParts[] = lines[lineNo].split(" ");
+								if (statusParts.length > 1)
 								{
 									try
 									{
-										sr.status = Integer.parseInt(as2[1]);
+										sr.status = Integer.parseInt(statusParts[1]);
 									}
 									catch (Exception e) {}
 								}
 								continue;
 							}
 
-							int i3 = as[i2].indexOf("");
-							if (i3 >= 0)
+							int sepIndex = lines[lineNo].indexOf("");
+							if (sepIndex >= 0)
 							{
-								String key = as[i2].substring(0, i3).trim();
-								String value = as[i2].substring(i3 + 1).trim();
+								String key = lines[lineNo].substring(0, sepIndex).trim();
+								String value = lines[lineNo].substring(sepIndex + 1).trim();
 								if (key.equalsIgnoreCase(JSON.copyValueOf("", 72 - 46)))
 								{
 									try
