@@ -144,7 +144,7 @@ public class MediaStreamMap
 		streamLock.readLock().lock();
 		try
 		{
-			stream = (IMediaStream)streams.get(new Long(streamId));
+			stream = streams.get(new Long(streamId));
 		}
 		catch(Exception e)
 		{
@@ -192,7 +192,7 @@ public class MediaStreamMap
 		streamLock.readLock().lock();
 		try
 		{
-			stream = (IMediaStream)streams.get(new Long(streamId));
+			stream = streams.get(new Long(streamId));
 			if (!bCreate)
 			{
 				Map streamCache = ((Client)client).getStreamCache();
@@ -271,7 +271,7 @@ public class MediaStreamMap
 		streamLock.readLock().lock();
 		try
 		{
-			stream = (IMediaStream)streams.get(new Long(streamId));
+			stream = streams.get(new Long(streamId));
 		}
 		catch(Exception e)
 		{
@@ -341,7 +341,7 @@ public class MediaStreamMap
 
 		try
 		{
-			stream = (IMediaStream)streamNames.get(streamName);
+			stream = streamNames.get(streamName);
 		}
 		catch (Exception e)
 		{
@@ -404,7 +404,7 @@ public class MediaStreamMap
 		streamNamesLock.writeLock().lock();
 		try
 		{
-			IMediaStream existingStream = (IMediaStream)streamNames.get(streamName);
+			IMediaStream existingStream = streamNames.get(streamName);
 			if (existingStream != null && streamToIndex(stream) == streamToIndex(existingStream))
 				streamNames.remove(streamName);
 		}
@@ -616,7 +616,7 @@ public class MediaStreamMap
 
 		try
 		{
-			stream = (IMediaStream)streams.get(new Long(streamId));
+			stream = streams.get(new Long(streamId));
 		}
 		catch(Exception e)
 		{
@@ -717,7 +717,7 @@ public class MediaStreamMap
 
 		try
 		{
-			controlStream = (IMediaStream)streamNames.get(streamName);
+			controlStream = streamNames.get(streamName);
 		}
 		catch (Exception e)
 		{
