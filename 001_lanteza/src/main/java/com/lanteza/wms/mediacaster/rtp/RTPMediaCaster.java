@@ -492,7 +492,7 @@ public class RTPMediaCaster extends MediaCaster
 
 	private final void scheduleReconnect()
 	{
-		boolean flag = false;
+		boolean startReconnect = false;
 
 		synchronized(flagLock) 
 		{
@@ -501,11 +501,11 @@ public class RTPMediaCaster extends MediaCaster
 				// if we're not already flagged for reconnecting (not currently running)
 				// mark it true our selves and start the process
 				reconnectScheduled = true;
-				flag = true;
+				startReconnect = true;
 			}
 		}
 		
-		if (flag)
+		if (startReconnect)
 		{
 			getAppInstance().getVHost().getThreadPool().execute(new Reconnector(this));
 		}
