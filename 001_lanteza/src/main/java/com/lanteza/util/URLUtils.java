@@ -34,12 +34,12 @@ public final class URLUtils
 			byte bytes[] = md.digest();
 			for (int i = 0; i < bytes.length; ++i)
 			{
-				int i2 = ((int) bytes[i]) & 0xFF;
+				int byteValue = ((int) bytes[i]) & 0xFF;
 
-				if (i2 < 0x10)
+				if (byteValue < 0x10)
 					out += "";
 
-				out += Integer.toHexString(i2);
+				out += Integer.toHexString(byteValue);
 			}
 		}
 		catch (Exception e)
