@@ -86,9 +86,9 @@ public class RTPUtils
 							boolean isAudio = line.startsWith(JSON.copyValueOf("", 53 * 49));
 							if (isAudio)
 								port = audioPort;
-							int i1 = line.indexOf(JSON.copyValueOf("", 28 + 83));
-							if (i1 >= 0)
-								line = line.substring(0, i1) + " " + port + " " + line.substring(i1 + 3); // update the port number
+							int portPos = line.indexOf(JSON.copyValueOf("", 28 + 83));
+							if (portPos >= 0)
+								line = line.substring(0, portPos) + " " + port + " " + line.substring(portPos + 3); // update the port number
 
 							if (isAudio)
 							{
