@@ -236,9 +236,9 @@ public class MediaWriterFLV
 				if (extraData != null)
 					extraData.clear();
 
-				for(Object obj1: inputPackets)
+				for(Object packetObj: inputPackets)
 				{
-					AMFPacket packet = (AMFPacket)obj1;
+					AMFPacket packet = (AMFPacket)packetObj;
 
 					long timeCode = packet.getAbsTimecode()-baseTC;
 					if (timeCode < 0)
