@@ -244,7 +244,7 @@ public class MediaWriterFLV
 					if (timeCode < 0)
 						timeCode = 0;
 					int packetSize = packet.getSize();
-					int type = (int)packet.getType();
+					int type = packet.getType();
 
 					int flags = 0;
 					if (packetSize > 0)
