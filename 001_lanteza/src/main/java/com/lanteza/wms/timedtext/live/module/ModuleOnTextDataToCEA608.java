@@ -293,8 +293,8 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 		private final List<String> splitIntoLines(String text)
 		{
 			List<String> lines = new ArrayList<String>();
-			for(String s1 : TimedTextConversionUtils.breakOnHtmlBreaks(text))
-				lines.addAll(wrapToWidth(TimedTextConversionUtils.removeHtml(s1), maxLineLength));
+			for(String part : TimedTextConversionUtils.breakOnHtmlBreaks(text))
+				lines.addAll(wrapToWidth(TimedTextConversionUtils.removeHtml(part), maxLineLength));
 			return lines;
 		}
 		
