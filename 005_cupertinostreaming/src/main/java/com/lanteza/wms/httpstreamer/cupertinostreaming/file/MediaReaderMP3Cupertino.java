@@ -22,6 +22,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -102,7 +103,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
                 if(packetizeAllStreamsAsTS)
                     streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
                 iMediaStreamCupertinoIndex.setStreamMode(streamMode);
-                iMediaStreamCupertinoIndex.setAudioCodec(2);
+                iMediaStreamCupertinoIndex.setAudioCodec(IVHost.CODEC_AUDIO_MP3);
                 if(attachedPictures.size() > 0)
                 {
                     ID3V2FrameAttachedPicture attachedPicture = null;
@@ -151,7 +152,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
                 codecInfoAudio.setAudioChannels(channels);
                 codecInfoAudio.setAudioSampleFrequency(frequency);
                 codecInfoAudio.setAudioSamplesPerFrame(samplesPerFrame);
-                codecInfoAudio.setCodecId(2);
+                codecInfoAudio.setCodecId(IVHost.CODEC_AUDIO_MP3);
                 codecInfoAudio.setAudioObjectType(MP3Utils.layerToObjectType(layers));
                 String codecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecInfoAudio, 1);
                 if(codecInfoAudio.getAudioObjectType() != MP3Utils.OBJECTTYPE_MPEG1_LAYER3)
@@ -272,7 +273,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
                             String s = Base64.endsWith(25 * 35, "") + objectType;
                             firstFrame = false;
                         }
-                        AMFPacket packet = new AMFPacket(8, 0, packetSize);
+                        AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, packetSize);
                         packet.setAbsTimecode(timecode);
                         packets.add(new CupertinoPacketHolder(packet, timecode90));
                         byte data[] = packet.getData();
@@ -292,7 +293,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3
                     if(timecode >= stopTC)
                         break;
                 }
-                vodPacketizer.fillChunk(httpStreamerCtx, iMediaStreamCupertinoIndex, iMediaStreamCupertinoIndexItem, rendition, chunk, packets, -1, 2, id3Frames, id3FramesUser, encryptor, isFirstChunkInFile);
+                vodPacketizer.fillChunk(httpStreamerCtx, iMediaStreamCupertinoIndex, iMediaStreamCupertinoIndexItem, rendition, chunk, packets, -1, IVHost.CODEC_AUDIO_MP3, id3Frames, id3FramesUser, encryptor, isFirstChunkInFile);
             }
             catch(Exception exception)
             {
