@@ -577,8 +577,8 @@ public class AMFDataItem extends AMFData
 						break;
 					case 2:
 
-						// Strings over 32767 chars use long-string marker 12 with a 32-bit length
-						// instead of writeUTF's 16-bit length.
+						// Strings over 32767 chars or 65535 UTF-8 bytes use long-string marker 12
+						// with a 32-bit byte length instead of the 16-bit one.
 						byte strBytes[] = ((String) value).getBytes("UTF-8");
 						if (((String) value).length() > 32767 || strBytes.length > 0xFFFF)
 						{
