@@ -198,7 +198,7 @@ public class CommandInterface extends IoHandlerAdapter
 								if (userDateObj != null)
 								{
 									long dateDiff = Math.abs(new Date().getTime() - userDateObj.getTime());
-									if (messageDateTolerance <= 0 || dateDiff <= messageDateTolerance)
+									if (!dateCheckEnabled || messageDateTolerance <= 0 || dateDiff <= messageDateTolerance)
 									{
 										String userDigest = method + "\n" + path + "\n" + proto + "\n" + userDate + "\n" + bodyLen + "\n" + guid;
 										userDigest = digestHex(userDigest);
@@ -267,7 +267,7 @@ public class CommandInterface extends IoHandlerAdapter
 
 		CommandInterfaceResponseMessage resp = new CommandInterfaceResponseMessage();
 
-		if (!dateCheckEnabled || validateRequest(req, resp))
+		if (validateRequest(req, resp))
 		{
 
 			String action = req.getQueryParam(Base64.endsWith(312 / 81, ""));
