@@ -1,5 +1,6 @@
 package com.lanteza.wms.server;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.testsupport.TestServer;
@@ -10,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,5 +73,37 @@ public class CommandInterfaceTest
 		ts.stop();
 		ts = null;
 		assertTrue("command port still bound after stop: " + port, TestServer.awaitClosed(port));
+	}
+
+	/**
+	 * With the date check turned off, an unsigned request still runs no command. The request goes to
+	 * CommandInterface.messageReceived as the decoder hands it on (the decoder's header split is a hidden
+	 * text, so a socket request arrives without its path). The setting's and the commands' names are
+	 * hidden texts, all read as "" at run time; the test's command is put first, before the server stop.
+	 */
+	@Test(timeout = 20000)
+	public void unsignedCommandIsRefusedWithTheDateCheckOff() throws Exception
+	{
+		ts = TestServer.create();
+		ts.getServer().getProperties().setProperty("", "false");
+		final AtomicBoolean invoked = new AtomicBoolean();
+		ts.getServer().getCommandInterfaceCommandHandler().addCommand("", new ICommandInterfaceCommand()
+		{
+			public boolean canHandle(CommandInterfaceRequestMessage request)
+			{
+				return true;
+			}
+
+			public void invoke(CommandInterfaceRequestMessage request, CommandInterfaceResponseMessage response)
+			{
+				invoked.set(true);
+			}
+		}, 0);
+		CommandInterfaceRequestMessage req = new CommandInterfaceRequestMessage();
+		req.setMethod("GET");
+		req.setPath("/?action=getServerVersion");
+		req.decodeMessage();
+		new CommandInterface(ts.getServer()).messageReceived(null, req);
+		assertFalse("unsigned command was run", invoked.get());
 	}
 }
