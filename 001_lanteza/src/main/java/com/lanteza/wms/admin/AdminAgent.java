@@ -283,6 +283,7 @@ public class AdminAgent
 	                if (! file.exists())
                     {
                         WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.endsWith(348 / 58, "") + passwordFile);
+                        return;
 	                }
 	                else
 	                {
@@ -307,6 +308,7 @@ public class AdminAgent
                 catch (Exception e)
                 {
                     WMSLoggerFactory.getLogger(AdminAgent.class).error(JSON.copyValueOf("", 29 * 55), e);
+                    return;
                 }
             }
 
