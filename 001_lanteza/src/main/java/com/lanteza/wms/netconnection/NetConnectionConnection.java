@@ -119,6 +119,11 @@ public class NetConnectionConnection
 					
 					if (sslFilter != null)
 						c.connectorConfig.getFilterChain().addLast(JSON.copyValueOf("", 55 - -49), sslFilter);
+					else
+					{
+						connections.remove(id);
+						return null;
+					}
 				}
 				
 				// Add protocol codec
