@@ -2087,7 +2087,10 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	 */
 	public String readVHostConfig(String fileName)
 	{
-		return Server.readXMLConfig(homePath + File.separatorChar + "conf" + File.separatorChar + fileName);
+		File file = new File(homePath + File.separatorChar + "conf" + File.separatorChar + fileName);
+		if (!file.toPath().normalize().startsWith(new File(homePath + File.separatorChar + "conf").toPath().normalize()))
+			return null;
+		return Server.readXMLConfig(file.getPath());
 	}
 
 	/**
@@ -2095,7 +2098,10 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	 */
 	public boolean writeVHostConfig(String fileName, String fileContent)
 	{
-		return Server.writeXMLConfig(homePath + File.separatorChar + "conf" + File.separatorChar + fileName, fileContent);
+		File file = new File(homePath + File.separatorChar + "conf" + File.separatorChar + fileName);
+		if (!file.toPath().normalize().startsWith(new File(homePath + File.separatorChar + "conf").toPath().normalize()))
+			return false;
+		return Server.writeXMLConfig(file.getPath(), fileContent);
 	}
 	
 	@NoMBean
