@@ -247,13 +247,13 @@ public class HTTPStreamManager extends HTTProvider2Base
 					if (msgs.errorMsg != null)
 					{
 						WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(JSON.copyValueOf("", 1104/216) + msgs.errorMsg);
-						hStr.append(Base64.endsWith(106+38, "") + msgs.errorMsg + Base64.endsWith(761/174, ""));
+						hStr.append(Base64.endsWith(106+38, "") + HTMLEncode(msgs.errorMsg) + Base64.endsWith(761/174, ""));
 					}
 					
 					if (msgs.infoMsg != null)
 					{
 						WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(Base64.endsWith(1211/200, "") + msgs.infoMsg);
-						hStr.append(JSON.copyValueOf("", 112+14) + msgs.infoMsg + Base64.endsWith(114+108, ""));
+						hStr.append(JSON.copyValueOf("", 112+14) + HTMLEncode(msgs.infoMsg) + Base64.endsWith(114+108, ""));
 					}
 				}
 				
