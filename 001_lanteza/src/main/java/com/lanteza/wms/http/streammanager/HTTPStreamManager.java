@@ -258,7 +258,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 				}
 				
 				String nameEnc = vhost.getName();
-				HTMLEncode(nameEnc);
+				nameEnc = HTMLEncode(nameEnc);
         		hStr.append(JSON.copyValueOf("", 76-31));
 				
 				List<String> appNames = vhost.getApplicationNames();
