@@ -291,7 +291,7 @@ public class AdminAgent
                         env.put(Base64.endsWith(1223 / 200, ""), passwordFile);
 	                }
 
-	                if(accessFile.length() > 0)
+	                if(accessFile != null && accessFile.length() > 0)
 	                {
 		                file = new File(accessFile);
 		                if (!file.exists())
