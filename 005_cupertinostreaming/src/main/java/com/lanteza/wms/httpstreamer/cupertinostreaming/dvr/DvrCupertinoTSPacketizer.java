@@ -153,12 +153,11 @@ public class DvrCupertinoTSPacketizer
 						errorCount++;
 					}
 				}
-				if (newBlock != null)
-				{
-					this.currentHolder.setBlock(newBlock);
-					this.currentHolder.setOffset(0);
-					this.currentHolder.setLen(newBlock.length);
-				}
+				if (newBlock == null)
+					newBlock = new byte[0];
+				this.currentHolder.setBlock(newBlock);
+				this.currentHolder.setOffset(0);
+				this.currentHolder.setLen(newBlock.length);
 			}
 
 			flushHolder(this.currentHolder);

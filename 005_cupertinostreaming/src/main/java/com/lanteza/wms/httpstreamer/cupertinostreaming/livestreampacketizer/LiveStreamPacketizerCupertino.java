@@ -1377,12 +1377,11 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     	    	if (this.mainEncryptor != null && this.mainEncryptor.isChunkEncryptor())
     	    	{
     		    	byte[] enc = this.mainEncryptor.encryptChunk(this.pendingTS.getBlock(), this.pendingTS.getOffset(), this.pendingTS.getLen(), tsHolder == null);
-    		    	if (enc != null)
-    		    	{
-    		    		this.pendingTS.setBlock(enc);
-    		    		this.pendingTS.setOffset(0);
-    		    		this.pendingTS.setLen(enc.length);
-    		    	}
+    		    	if (enc == null)
+    		    		enc = new byte[0];
+    		    	this.pendingTS.setBlock(enc);
+    		    	this.pendingTS.setOffset(0);
+    		    	this.pendingTS.setLen(enc.length);
     	    	}
     	    }
 
@@ -1401,12 +1400,11 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     	    	if (this.audioEncryptor != null && this.audioEncryptor.isChunkEncryptor())
     	    	{
     		    	byte[] enc = this.audioEncryptor.encryptChunk(this.pendingAudioTS.getBlock(), this.pendingAudioTS.getOffset(), this.pendingAudioTS.getLen(), tsHolder == null);
-    		    	if (enc != null)
-    		    	{
-    		    		this.pendingAudioTS.setBlock(enc);
-    		    		this.pendingAudioTS.setOffset(0);
-    		    		this.pendingAudioTS.setLen(enc.length);
-    		    	}
+    		    	if (enc == null)
+    		    		enc = new byte[0];
+    		    	this.pendingAudioTS.setBlock(enc);
+    		    	this.pendingAudioTS.setOffset(0);
+    		    	this.pendingAudioTS.setLen(enc.length);
     	    	}
     	    }
 
@@ -1425,12 +1423,11 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
     	    	if (this.videoEncryptor != null && this.videoEncryptor.isChunkEncryptor())
     	    	{
     		    	byte[] enc = this.videoEncryptor.encryptChunk(this.pendingVideoTS.getBlock(), this.pendingVideoTS.getOffset(), this.pendingVideoTS.getLen(), tsHolder == null);
-    		    	if (enc != null)
-    		    	{
-    		    		this.pendingVideoTS.setBlock(enc);
-    		    		this.pendingVideoTS.setOffset(0);
-    		    		this.pendingVideoTS.setLen(enc.length);
-    		    	}
+    		    	if (enc == null)
+    		    		enc = new byte[0];
+    		    	this.pendingVideoTS.setBlock(enc);
+    		    	this.pendingVideoTS.setOffset(0);
+    		    	this.pendingVideoTS.setLen(enc.length);
     	    	}
     	    }
 

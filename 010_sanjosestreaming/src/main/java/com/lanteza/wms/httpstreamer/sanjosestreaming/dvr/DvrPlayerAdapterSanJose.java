@@ -123,12 +123,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				int offset = tsHolder.getOffset();
 				int len = tsHolder.getLen();
 				byte[] encBlock = encryptor.encryptChunk(block, offset, len, true);
-				if (encBlock != null)
-				{
-					tsHolder.setBlock(encBlock);
-					tsHolder.setOffset(0);
-					tsHolder.setLen(encBlock.length);
-				}
+				if (encBlock == null)
+					encBlock = new byte[0];
+				tsHolder.setBlock(encBlock);
+				tsHolder.setOffset(0);
+				tsHolder.setLen(encBlock.length);
         	}
 			addTSHolderBlock(blockChunk, tsHolder);
 		}

@@ -523,13 +523,12 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
         		int len = pendingTSHolder.getLen();
         		
         		byte[] encData = encryptor.encryptChunk(block, offset, len, nextHolder == null);
-            	// if we encrypted
-            	if (encData != null)
-            	{
-            		pendingTSHolder.setBlock(encData);
-            		pendingTSHolder.setOffset(0);
-            		pendingTSHolder.setLen(encData.length);
-            	}
+            	// if we did not encrypt, nothing of the block goes out
+            	if (encData == null)
+            		encData = new byte[0];
+            	pendingTSHolder.setBlock(encData);
+            	pendingTSHolder.setOffset(0);
+            	pendingTSHolder.setLen(encData.length);
         	}
     		addToChunkTS(pendingTSHolder);
     		pendingTSHolder = null;

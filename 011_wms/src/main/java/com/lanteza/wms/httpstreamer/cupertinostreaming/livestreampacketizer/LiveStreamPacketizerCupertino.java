@@ -334,13 +334,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				int len = this.pendingTS.getLen();
 
 				byte[] eBlock = this.encryptor.encryptChunk(block, offset, len, holder == null);
-				// A null result leaves the block unencrypted as it was.
-				if (eBlock != null)
-				{
-					this.pendingTS.setBlock(eBlock);
-					this.pendingTS.setOffset(0);
-					this.pendingTS.setLen(eBlock.length);
-				}
+				// A null result sends nothing of the block, never its unencrypted bytes.
+				if (eBlock == null)
+					eBlock = new byte[0];
+				this.pendingTS.setBlock(eBlock);
+				this.pendingTS.setOffset(0);
+				this.pendingTS.setLen(eBlock.length);
 			}
 			addToChunkTS(this.pendingTS);
 			this.pendingTS = null;
