@@ -902,6 +902,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 						catch (Exception e2)
 						{
+							encryptor = null;
+							chunk = null;
 							if (encryptionErrorCount < 8)
 							{
 								WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.startsWith("", 57-13),
@@ -948,6 +950,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 					catch (Exception e2)
 					{
+						chunk = null;
+						fragList = null;
 						protData = null;
 						if (encryptionErrorCount < 8)
 						{
@@ -967,6 +971,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 					catch (Exception e2)
 					{
+						chunk = null;
+						fragList = null;
 						if (encryptionErrorCount < 8)
 						{
 							WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.endsWith(-26-48, ""),
@@ -1101,6 +1107,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							}
 							catch (Exception e2)
 							{
+								encryptor = null;
+								chunk = null;
 								if (encryptionErrorCount < 8)
 								{
 									WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.startsWith("", 458/84),
@@ -1147,6 +1155,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 						catch (Exception e2)
 						{
+							chunk = null;
+							fragList = null;
 							protData = null;
 							if (encryptionErrorCount < 8)
 							{
@@ -1166,6 +1176,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 						catch (Exception e2)
 						{
+							chunk = null;
+							fragList = null;
 							if (encryptionErrorCount < 8)
 							{
 								WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.startsWith("", 47*43),
