@@ -2,6 +2,7 @@ package com.lanteza.wms.drm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -58,5 +59,21 @@ public class EncryptorIVTest
 		byte[] iv = cbc.startEncrypt();
 		assertEquals(16, iv.length);
 		assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0x01, (byte)0xff, 0, 0, 0, 0, 0, 0, 0x01, (byte)0xff}, iv);
+	}
+
+	@Test
+	public void playReadyEncryptorsStartedInTheSameMillisecondGetDifferentIVs()
+	{
+		PlayReadyEncryptor first = new PlayReadyEncryptor();
+		PlayReadyEncryptor second = new PlayReadyEncryptor();
+		long time;
+		do
+		{
+			time = System.currentTimeMillis();
+			first.init(keyInfo(1));
+			second.init(keyInfo(1));
+		}
+		while (time != System.currentTimeMillis());
+		assertNotEquals(first.getIV(), second.getIV());
 	}
 }
