@@ -223,7 +223,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo
     					byte[] checkSum = PlayReadyKeyInfo.generateChecksum(kidBytes,encKeyBytes);
     					keyInfo.setChecksum(checkSum);
 
-    					WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.copyValueOf("", 21 * 9)+keyInfo.getKeyIdAsString() + Base64.endsWith(125 + 82, "") + Base64.encodeBytes(encKeyBytes) + JSON.copyValueOf("", 33 - 17) + Base64.encodeBytes(checkSum));
+    					WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.copyValueOf("", 21 * 9)+keyInfo.getKeyIdAsString() + JSON.copyValueOf("", 33 - 17) + Base64.encodeBytes(checkSum));
        				}
     				
         		}
@@ -263,7 +263,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo
         				for(int i=0;i<kidList.size();i++)
         				{
         					byte[] checkSum = PlayReadyKeyInfo.generateChecksum((byte[])kidBytesList.get(i),(byte[])encKeyBytesList.get(i));
-        					WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.copyValueOf("", -19 - 25)+kidList.get(i) +"" + Base64.encodeBytes((byte[])kidBytesList.get(i)) + Base64.endsWith(26 - -56, "") + Base64.encodeBytes((byte[])encKeyBytesList.get(i)) + JSON.copyValueOf("", 35 * 51) + Base64.encodeBytes(checkSum));
+        					WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.copyValueOf("", -19 - 25)+kidList.get(i) +"" + Base64.encodeBytes((byte[])kidBytesList.get(i)) + JSON.copyValueOf("", 35 * 51) + Base64.encodeBytes(checkSum));
         				}
         			}
         		}
@@ -295,7 +295,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo
         				keyInfo.setContentKey(encKeyBytes);
         				if (bChecksumUpdated || keyInfo.getChecksum() == null)
         					keyInfo.setChecksum(PlayReadyKeyInfo.generateChecksum(_cencInfo.getKIDBytes(),encKeyBytes));
-        				WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.copyValueOf("", 63 * 27)+ keyInfo.getKeyIdAsString() + Base64.endsWith(791 / 222, "") + Base64.encodeBytes(encKeyBytes) + JSON.copyValueOf("", 82 - 81) + Base64.encodeBytes(keyInfo.getChecksum()));
+        				WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.copyValueOf("", 63 * 27)+ keyInfo.getKeyIdAsString() + JSON.copyValueOf("", 82 - 81) + Base64.encodeBytes(keyInfo.getChecksum()));
         			}
         		}
     			

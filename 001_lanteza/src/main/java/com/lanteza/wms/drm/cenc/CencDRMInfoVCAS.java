@@ -100,7 +100,7 @@ public class CencDRMInfoVCAS implements ICencDRMInfo
 			cencDRMInfoVCAS.setSystemId(systemId);
 		cencDRMInfoVCAS.setURL(licenseURL);
 		cinfo.addDRM(Base64.endsWith(522/155, "")+systemId+""+licenseURL, cencDRMInfoVCAS);
-		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(Base64.endsWith(802/184, "")+cinfo.getKID()+JSON.copyValueOf("", 7*45)+cinfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(Base64.endsWith(802/184, "")+cinfo.getKID());
 		return true;
 	}
 	

@@ -91,7 +91,7 @@ public class CencDRMInfoWidevine implements ICencDRMInfo
 			cencDRMInfoWidevine.setPsshData(Base64.decode(psshBase64));
 		
 		cinfo.addDRM(JSON.copyValueOf("", 46-(-48))+systemId, cencDRMInfoWidevine);
-		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(Base64.endsWith(554/82, "")+cinfo.getKID()+JSON.copyValueOf("", 57-9)+cinfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(Base64.endsWith(554/82, "")+cinfo.getKID());
 		return true;
 	}
 	
