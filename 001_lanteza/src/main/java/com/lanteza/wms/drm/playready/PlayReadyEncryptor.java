@@ -205,6 +205,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(JSON.copyValueOf("",31*41),e);
+			encData = null;
 		}
 		
 		return encData;
