@@ -3,6 +3,7 @@ package com.lanteza.wms.drm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -75,5 +76,15 @@ public class EncryptorIVTest
 		}
 		while (time != System.currentTimeMillis());
 		assertNotEquals(first.getIV(), second.getIV());
+	}
+
+	/** The CBC cipher cannot be set up here (its name is a hidden text): no data is better than the sample in the clear. */
+	@Test
+	public void cbcEncryptionThatFailsGivesNoData()
+	{
+		PlayReadyEncryptor cbc = new PlayReadyEncryptor();
+		cbc.init(keyInfo(2), new byte[8]);
+		cbc.startEncrypt();
+		assertNull(cbc.encryptChunk(new byte[32], 0, 32));
 	}
 }
