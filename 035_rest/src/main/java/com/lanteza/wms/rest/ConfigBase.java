@@ -684,6 +684,10 @@ public class ConfigBase extends ServerResource
 		if (wmsConfig != null)
 			filenameStr = resolveVariables(wmsConfig.xmlFilename());
 
+		// the key values put into the name must not lead it out of its folder
+		if (new File(filenameStr).toPath().normalize().startsWith(".."))
+			throw new IllegalArgumentException("Invalid file name");
+
 		return filenameStr;
 	}
 

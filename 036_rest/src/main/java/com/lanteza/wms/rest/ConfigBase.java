@@ -559,6 +559,9 @@ public class ConfigBase extends ServerResource
 		{
 			result = resolveVariables(wmsConfigAnnotation.xmlFilename());
 		}
+		// the key values put into the name must not lead it out of its folder
+		if (new File(result).toPath().normalize().startsWith(".."))
+			throw new IllegalArgumentException("Invalid file name");
 		return result;
 	}
 
