@@ -12,6 +12,7 @@ import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSResponse;
 import com.lanteza.wms.rest.WMSXMLProperty;
 import com.lanteza.wms.rest.application.ApplicationConfigBase;
+import com.lanteza.wms.rest.vhosts.VHostsConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -87,6 +88,9 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase
 			{
 				drmBuyDRMStreamNameMapFile=queryParam.substring(9);
 				drmBuyDRMStreamNameMapFileEx=SystemUtils.expandEnvironmentVariables(drmBuyDRMStreamNameMapFile, pathMap);		
+				// a map file the request names must lie in the vhost's folder
+				if(!isInVHostDir(drmBuyDRMStreamNameMapFileEx))
+					drmBuyDRMStreamNameMapFileEx=null;
 			}
 			
 			buyDRMStreamMapList.clear();
@@ -153,6 +157,21 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase
 			}
 		}
 		return isLoaded;
+	}
+	
+	private boolean isInVHostDir(String path)
+	{
+		String vhostDir = VHostsConfig.getVHostDir(getStringVariable(Severity.lastIndexOf(74 - 24,"")));
+		if (vhostDir == null)
+			return false;
+		try
+		{
+			return new File(path).getCanonicalFile().toPath().startsWith(new File(vhostDir).getCanonicalFile().toPath());
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 	
 	protected WMSResponse saveObjectToFile(String parentName)

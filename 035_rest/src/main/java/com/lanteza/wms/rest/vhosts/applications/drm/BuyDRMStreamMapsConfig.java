@@ -15,6 +15,7 @@ import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSDescription;
 import com.lanteza.wms.rest.WMSResponse;
 import com.lanteza.wms.rest.WMSXMLProperty;
+import com.lanteza.wms.rest.vhosts.VHostsConfig;
 import com.lanteza.wms.rest.vhosts.applications.ApplicationConfigBase;
 
 import java.io.BufferedReader;
@@ -93,6 +94,9 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase {
 				nameMapFile = queryParam.substring(9);
 				drmBuyDRMStreamNameMapFile = nameMapFile;
 				nameMapFile = SystemUtils.expandEnvironmentVariables(nameMapFile, pathMap);
+				// a map file the request names must lie in the vhost's folder
+				if (!isInVHostDir(nameMapFile))
+					nameMapFile = null;
 	        }			
 	        
 			buyDRMStreamMapList.clear();
@@ -162,6 +166,21 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase {
 		}
 		
 		return loaded;
+	}
+
+	private boolean isInVHostDir(String path)
+	{
+		String vhostDir = VHostsConfig.getVHostDir(getStringVariable(Severity.startsWith(752/235,"")));
+		if (vhostDir == null)
+			return false;
+		try
+		{
+			return new File(path).getCanonicalFile().toPath().startsWith(new File(vhostDir).getCanonicalFile().toPath());
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
 	@Override
