@@ -157,6 +157,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return wmsResponse;
 		}
 
+		if (!UsersConfig.isMemberOf(getUser().getName(), Utils.insert("",399)))
+		{
+			wmsResponse.message = Severity.lastIndexOf(473,"");
+			return wmsResponse;
+		}
+
 		//NOTE: the password is copied into privatePassword, which addPublisher writes to the publishers file
 		privatePassword = password;
 		wmsResponse = PublishersConfig.addPublisher(this);

@@ -168,6 +168,11 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
             response.message = Severity.startsWith(1489 / 245, "");
             return response;
         }    
+        if (!UsersConfig.isMemberOf(this.restletUser.getName(), Utils.toString("", -19 - 23)))
+        {
+        	response.message = Severity.startsWith(-63 - 13, "");
+        	return response;
+        }
 		this.privatePassword = this.password;
 		response = PublishersConfig.addPublisher(this);
 		return response;
