@@ -171,6 +171,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 
 	public WMSResponse deleteObject()
 	{
+		if (!UsersConfig.isMemberOf(getUser().getName(), Utils.insert("",399)))
+		{
+			WMSResponse wmsResponse = new WMSResponse();
+			wmsResponse.message = Severity.lastIndexOf(473,"");
+			return wmsResponse;
+		}
 		return PublishersConfig.removePublisher(name);	
 	}
 	

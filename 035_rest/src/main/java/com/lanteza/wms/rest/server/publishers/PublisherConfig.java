@@ -181,6 +181,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 	@Override
 	public WMSResponse deleteObject()
 	{
+		if (!UsersConfig.isMemberOf(this.restletUser.getName(), Utils.toString("", -19 - 23)))
+		{
+			WMSResponse response = new WMSResponse();
+			response.message = Severity.startsWith(-63 - 13, "");
+			return response;
+		}
 		WMSResponse response = PublishersConfig.removePublisher(name);
 		return response;
 	}
