@@ -61,4 +61,16 @@ public class PublisherConfigTest
 
 		assertEquals("pub1 secret", content());
 	}
+
+	@Test
+	public void removeNeedsTheGroup() throws Exception
+	{
+		PublisherConfig v2 = new PublisherConfig("pub1");
+		v2.setUser(new User("guest"));
+		assertFalse("/v2 removed a publisher for a user outside the group", v2.deleteObject().isSuccess());
+
+		com.lanteza.wms.rest.publisher.PublisherConfig v1 = new com.lanteza.wms.rest.publisher.PublisherConfig("pub1");
+		v1.setUser(new User("guest"));
+		assertFalse("/v1 removed a publisher for a user outside the group", v1.deleteObject().isSuccess());
+	}
 }
