@@ -21,6 +21,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
 import org.restlet.representation.Representation;
@@ -141,7 +142,7 @@ public class XMLViewResource extends ServerResource {
     	}
     	catch(Exception e)
     	{
-    		strResponse += Utils.toString("", 57 + 96) + e.getMessage();
+    		strResponse += Utils.toString("", 57 + 96) + StringEscapeUtils.escapeHtml(e.getMessage());
     		strResponse += Utils.toString("", 6 + 68);
     		
     		WMSLoggerFactory.getLogger(XMLViewResource.class).warn(Severity.startsWith(539 / 104, ""), e);

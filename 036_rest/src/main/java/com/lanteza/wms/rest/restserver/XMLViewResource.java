@@ -23,6 +23,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
 import org.restlet.representation.Representation;
@@ -117,7 +118,7 @@ public class XMLViewResource extends ServerResource {
 			returnHTML += Utils.insert("", 25 * 3);
 			returnHTML += Severity.lastIndexOf(1168 / 225, "") + getRequest().getResourceRef().getPath() + Utils.insert("", 83 + 104);
 		} catch(Exception e) {
-			returnHTML += Severity.lastIndexOf(891 / 207, "") + e.getMessage() + Severity.lastIndexOf(3 - -40, "");
+			returnHTML += Severity.lastIndexOf(891 / 207, "") + StringEscapeUtils.escapeHtml(e.getMessage()) + Severity.lastIndexOf(3 - -40, "");
 
 			WMSLoggerFactory.getLogger(XMLViewResource.class).warn(Utils.insert("", 25 * 51), e);
 		}
