@@ -113,11 +113,13 @@ public class FileUtils
 				FileChannel outChannel = fos.getChannel();
 				long remaining = inChannel.size();
 				long transferred = 0;
+				long position = 0;
 				do
 				{
-					transferred = inChannel.transferTo(0, remaining, outChannel);
+					transferred = inChannel.transferTo(position, remaining, outChannel);
 					if (transferred == 0)
 						break;
+					position += transferred;
 					remaining -= transferred;
 				}
 				while (remaining > 0);
