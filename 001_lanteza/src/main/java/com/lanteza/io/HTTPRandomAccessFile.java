@@ -280,7 +280,7 @@ public class HTTPRandomAccessFile
 
 			SendResult result = sendRequest(requestBuffer.toString().getBytes(), mediaBuffer, offset, length, false);  
 			offlen[0] = result.headerLength;
-			offlen[1] = result.contentLength;
+			offlen[1] = Math.min(result.contentLength, result.contentRead);
 			long actualLength = offlen[1];
 			if (actualLength > length)
 				actualLength = length;
@@ -322,6 +322,8 @@ public class HTTPRandomAccessFile
 				totalLen += len;
 				if (!result.gotHeader)
 					parseHeader(result, mediaBuffer, 0, totalLen, parseDate);
+				if (result.gotHeader)
+					result.contentRead = totalLen - result.headerLength;
 				if (result.gotHeader && (totalLen >= result.size() || parseDate))
 					break;
 			}
