@@ -166,12 +166,12 @@ public class StringUtils
 							if (p < 0)
 								ret = Long.parseLong(strarr[i]) * 1000;
 							else if (p == 0)
-								ret = Long.parseLong(strarr[i].substring(1));
+								ret = Long.parseLong((strarr[i].substring(1) + "000").substring(0, 3));
 							else
 							{
 								ret = Long.parseLong(strarr[i].substring(0, p)) * 1000;
 								String millis = strarr[i].substring(p + 1);
-								if (millis.length() > 3) millis = millis.substring(0, 3);
+								millis = (millis + "000").substring(0, 3);
 								if (!isEmpty(millis)) ret += Long.parseLong(millis);
 							}
 							break;
