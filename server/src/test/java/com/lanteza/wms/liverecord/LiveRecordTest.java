@@ -16,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanteza.io.DirectRandomAccessWriter;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -162,5 +163,27 @@ public class LiveRecordTest
 				recordWriter.wait(5000);
 		}
 		assertFalse(recordWriter.isRunning());
+	}
+
+	@Test
+	public void randomAccessWriterTargetsTheStreamFileForWriteNotAnExistingSource() throws Exception
+	{
+		IApplicationInstance appInstance = server.getApplicationInstance();
+		IMediaStream live = appInstance.getStreams().getStream("studio");
+		File content = new File(appInstance.getStreamStoragePath());
+		content.mkdirs();
+		// a file of the stream's name without extension, which the read side would open
+		File source = new File(content, "take");
+		source.createNewFile();
+		try
+		{
+			DirectRandomAccessWriter writer = new DirectRandomAccessWriter();
+			writer.init(appInstance, live, appInstance.getStreamStoragePath(), "take", "flv");
+			assertEquals(new File(content, "take.flv").getAbsolutePath(), writer.getPath());
+		}
+		finally
+		{
+			source.delete();
+		}
 	}
 }
