@@ -3,10 +3,14 @@ package com.lanteza.wms.vhost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.io.IOScheduler;
 import com.lanteza.wms.testsupport.TestServer;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +58,46 @@ public class VHostStartTest
 
 		assertEquals(0, ((VHost) vhost).getAcceptors().size());
 		assertTrue("plain port bound for TLS", TestServer.awaitClosed(ts.getStreamingPort()));
+	}
+
+	@Test(timeout = 20000)
+	public void fileIOPoolRunsAtMostItsSizeAndQueuesTheRest() throws Exception
+	{
+		ts = TestServer.create();
+		IVHost vhost = ts.startVHost();
+		IOScheduler io = vhost.getIOScheduler();
+		int size = vhost.getFileIOPoolSize();
+		final AtomicInteger running = new AtomicInteger();
+		final CountDownLatch started = new CountDownLatch(size);
+		final CountDownLatch release = new CountDownLatch(1);
+		try
+		{
+			for (int i = 0; i <= size; i++)
+			{
+				io.executeRaw(new Runnable()
+				{
+					public void run()
+					{
+						running.incrementAndGet();
+						started.countDown();
+						try
+						{
+							release.await(10, TimeUnit.SECONDS);
+						}
+						catch (InterruptedException e)
+						{
+						}
+					}
+				});
+			}
+			assertTrue(started.await(10, TimeUnit.SECONDS));
+			Thread.sleep(200);
+			assertEquals("jobs running at once in a pool of " + size, size, running.get());
+			assertEquals(1, io.getQueueSize());
+		}
+		finally
+		{
+			release.countDown();
+		}
 	}
 }
