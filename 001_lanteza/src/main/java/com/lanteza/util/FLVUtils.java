@@ -393,7 +393,7 @@ public final class FLVUtils
 			if (bytesavail == -1)
 				return null; 
 			amfPacket = new AMFPacket(chunkType, 0, chunkSize);
-			amfPacket.setTimecode(chunkTimecode);
+			amfPacket.setTimecode(chunkTimecode | ((0xffL & bytes[0]) << 24));
 			
 			byte[] chunkBuffer = new byte[chunkSize];
 			bytesavail = input.read(chunkBuffer);
@@ -434,7 +434,7 @@ public final class FLVUtils
 			file.readFully(bytes, 0, 4);
 
 			amfPacket = new AMFPacket(chunkType, 0, chunkSize);
-			amfPacket.setTimecode(chunkTimecode);
+			amfPacket.setTimecode(chunkTimecode | ((0xffL & bytes[0]) << 24));
 			
 			byte[] chunkBuffer = new byte[chunkSize];
 			file.readFully(chunkBuffer);
