@@ -95,6 +95,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		{
 			int size = responseStreams.size();
 			streamInfos = new StreamInfo[size];
+			streamIndex = 0;
 			WMSLoggerFactory.getLogger(FasterByteArrayOutputStreamInterleave.class).debug(Base64.concat("", (59*37))+size);
 		}
 	}
