@@ -60,7 +60,7 @@ public class AMFUtils
 					else if(obj instanceof byte[])
 						resps[i] = new AMFDataItem((byte[])obj);
 				    else if(obj instanceof ByteBuffer)
-				        resps[i] = new AMFDataItem(((ByteBuffer)obj).array());
+				        resps[i] = new AMFDataItem(((ByteBuffer)obj).duplicate());
 					else if(obj instanceof AMFData)
 						resps[i] = (AMFData)obj;
 					else
