@@ -38,8 +38,6 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 				if (rlen == netChunkSize && chunkPos > 0)
 				{
 					write(new byte[] {nullByte},  0, 1);
-					count++;
-					currPos++;
 					wroteLen++;
 				}
 		
