@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
@@ -190,5 +192,18 @@ public class VodReaderTest
 		{
 			file.delete();
 		}
+	}
+
+	@Test
+	public void flvTagTimecodeKeepsTheExtendedByte() throws Exception
+	{
+		// past 24 bits (about 4.6 hours) the upper 8 bits are in the extended byte
+		byte[] data = flv(0x1234567L);
+		ByteArrayInputStream in = new ByteArrayInputStream(data);
+		in.skip(data.length - (11 + 5 + 4));
+		assertEquals(0x1234567L, FLVUtils.readChunk(in).getTimecode());
+		DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
+		din.skipBytes(data.length - (11 + 5 + 4));
+		assertEquals(0x1234567L, FLVUtils.readChunk((DataInput)din).getTimecode());
 	}
 }
