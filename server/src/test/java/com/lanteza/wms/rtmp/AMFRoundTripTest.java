@@ -7,6 +7,8 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import com.lanteza.util.AMFUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -95,5 +97,22 @@ public class AMFRoundTripTest
 		assertEquals(longString.toString(), back.getString(1));
 		assertEquals("<a>\u00E9</a>", back.get(2).getValue());
 		assertEquals("end", back.getString(3));
+	}
+
+	@Test
+	public void byteBufferParamsReadFromTheirPosition() throws Exception
+	{
+		// an item after other bytes in the same array, and one in a direct buffer
+		byte[] first = new AMFDataItem(1.0).serialize();
+		byte[] second = new AMFDataItem("abc").serialize();
+		ByteBuffer both = ByteBuffer.allocate(first.length + second.length + 5);
+		both.put(first).put(second).flip().position(first.length);
+		ByteBuffer direct = ByteBuffer.allocateDirect(second.length);
+		direct.put(second).flip();
+
+		AMFData[] params = AMFUtils.convertParams(new Object[] {both, direct});
+		assertEquals("abc", params[0].getValue());
+		assertEquals("abc", params[1].getValue());
+		assertEquals(first.length, both.position());
 	}
 }
