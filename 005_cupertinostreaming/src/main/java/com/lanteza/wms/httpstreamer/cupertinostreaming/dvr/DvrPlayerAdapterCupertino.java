@@ -605,6 +605,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 									WMSLoggerFactory.getLogger(selfClass).error(String.format(JSON.copyValueOf("", 61*15), logPrefix, storeContext.getContextStr(), entryIndex, encInfo, e.getMessage(), mediaManifestEntry, audioManifestEntry),e);
 									errorCount++;
 								}
+								return null;
 							}
 						}
 					}
