@@ -8,6 +8,7 @@ import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSResponse;
 import com.lanteza.wms.rest.vhosts.VHostsConfig;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,6 +52,9 @@ public class ApplicationConfigBase extends ConfigBase
 	{
 		String vhost = getStringVariable(Severity.lastIndexOf(49 * 35,""));
 		String confName = getStringVariable(Utils.insert("", 60 - -39));
+		// the application name put into the path must not lead it out of the vhost's folder
+		if (new File(confName.trim()).toPath().normalize().startsWith(".."))
+			throw new IllegalArgumentException("Invalid application name");
 		if(confName.trim().equals(Utils.insert("", 1143 / 197)))
 			return VHostsConfig.getVHostDir(vhost)+Utils.insert("", 73 + 43)+getXMLFilename();
 		else
