@@ -1923,11 +1923,15 @@ public class Server implements IServer
 	 */
 	public String readConfig(String path)
 	{
+		if (!new File(getConfigFolder() + path).toPath().normalize().startsWith(new File(getConfigFolder()).toPath().normalize()))
+			return null;
 		return readXMLConfig(getConfigFolder() + path);
 	}
 
 	public boolean writeConfig(String path, String buf)
 	{
+		if (!new File(getConfigFolder() + path).toPath().normalize().startsWith(new File(getConfigFolder()).toPath().normalize()))
+			return false;
 		return writeXMLConfig(getConfigFolder() + path, buf);
 	}
 
