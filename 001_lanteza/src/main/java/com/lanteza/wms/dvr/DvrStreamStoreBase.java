@@ -848,11 +848,11 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
                 this.timeMapper.setMapping(previousDvrTime, packetTime);
                     
                 // create the manifest time map entry
-                TimeMapRecord newTimeMapRecord = new TimeMapRecord(previousDvrTime, packetTime, utcTimeForMapping);
+                timeMapRecord = new TimeMapRecord(previousDvrTime, packetTime, utcTimeForMapping);
                 
                 // add a manifest entry for resetting the time mapping
                 DvrManifestEntry timeMapEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), index, 
-                        previousDvrTime, packetTime, utcTimeForMapping, newTimeMapRecord);
+                        previousDvrTime, packetTime, utcTimeForMapping, timeMapRecord);
                 
                 entries.add(timeMapEntry);
             }
