@@ -174,7 +174,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
     	long validStartTime = requestedStartTime ;
     	int storageWindowDuration = ss.getDvrStorageWindowSeconds() ;
     	if ( storageWindowDuration>0 ) {
-    		long earliestSupportedStartTime = ss.getPurgeController().getCurrentTime()/1000 - storageWindowDuration * 1000 ;
+    		long earliestSupportedStartTime = ss.getPurgeController().getCurrentTime() - storageWindowDuration * 1000 ;
     		if( earliestSupportedStartTime<0 )
     			earliestSupportedStartTime = 0 ;	
     		if ( requestedStartTime<earliestSupportedStartTime )
