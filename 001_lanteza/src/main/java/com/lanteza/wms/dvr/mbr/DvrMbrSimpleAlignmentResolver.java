@@ -204,6 +204,7 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		 {
 			// for each store
 			IDvrStreamStore store = alignment.getStore(rate);
+			if (store == null) continue;
 			IDvrManifest manifest = store.getManifest();		
 			DvrChunkSpans spans = storeSpans[i];
 			
