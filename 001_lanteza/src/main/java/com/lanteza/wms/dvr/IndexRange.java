@@ -35,6 +35,8 @@ public class IndexRange
 
         int startIndex = Math.max(first.getStartIndex(), second.getStartIndex());
         int endIndex = Math.min(first.getEndIndex(), second.getEndIndex());
+        if (startIndex > endIndex)
+            return new IndexRange();
 
         return new IndexRange(startIndex, endIndex);
     }
