@@ -134,20 +134,20 @@ public class DvrPlaylistAlignmentEntry
 	/**
 	 * Whether the item at or before the playlist index is a real store entry rather than an alternate.
 	 */
-	public boolean hasEntry(long playlistIndex) {
+	public synchronized boolean hasEntry(long playlistIndex) {
 		AlignerItem previous = CollectionUtils.floorValue(itemsByPlaylistIndex, playlistIndex);
 		if(previous==null)
 			return false;
 		return previous.altEntry==null;
 	}
-	public boolean hasAlternative(long playlistIndex) {
+	public synchronized boolean hasAlternative(long playlistIndex) {
 		AlignerItem previous = itemsByPlaylistIndex.get(playlistIndex);
 		if(previous==null)
 			return false;
 		return previous.altEntry!=null;
 	}
 	
-	public boolean hasEntryByTime(long dvrTime) {
+	public synchronized boolean hasEntryByTime(long dvrTime) {
 		Long dvrTimeStart = CollectionUtils.floorKey(playlistIndexByDvrStart, dvrTime);
 		if(dvrTimeStart==null) return false;
 		Long playlistIndex = playlistIndexByDvrStart.get(dvrTimeStart);
@@ -158,7 +158,7 @@ public class DvrPlaylistAlignmentEntry
 		return false;
 	}
 	
-	public boolean hasAlternativeByTime(long dvrTime) {
+	public synchronized boolean hasAlternativeByTime(long dvrTime) {
 		Long dvrTimeStart = CollectionUtils.floorKey(playlistIndexByDvrStart, dvrTime);
 		if(dvrTimeStart==null) return false;
 		Long playlistIndex = playlistIndexByDvrStart.get(dvrTimeStart);
@@ -172,7 +172,7 @@ public class DvrPlaylistAlignmentEntry
 	/*
 	 *  Returns the stream store index for the input playlist index, based on the floor item.
 	 */
-	public long getStoreIndex(long indexLookup) 
+	public synchronized long getStoreIndex(long indexLookup) 
 	{
 		Long playlistIndex = CollectionUtils.floorKey(itemsByPlaylistIndex, indexLookup);
 		if (playlistIndex == null) 
@@ -190,7 +190,7 @@ public class DvrPlaylistAlignmentEntry
 	 * Get the alignment's playlist index for the given store index,
 	 * or -1 if no item starts at or before it.
 	 */
-	public long getPlaylistIndex(long storeLookup) 
+	public synchronized long getPlaylistIndex(long storeLookup) 
 	{
 		Long storeIndexKey = CollectionUtils.floorKey(playlistIndexByStoreIndex, storeLookup);
 		if (storeIndexKey == null) 
@@ -212,7 +212,7 @@ public class DvrPlaylistAlignmentEntry
 	/*
 	 *  Converts a dvr time into the store's time using the delta of the item at or before it.
 	 */
-	public long getStoreAdjustedTime(long lookupDvrTime) 
+	public synchronized long getStoreAdjustedTime(long lookupDvrTime) 
 	{
 		Long dvrStart = CollectionUtils.floorKey(playlistIndexByDvrStart, lookupDvrTime);
 		if (dvrStart == null) 
@@ -231,7 +231,7 @@ public class DvrPlaylistAlignmentEntry
 		return storeTimecode;
 	}
 
-	public long getStoreDelta(long index) {
+	public synchronized long getStoreDelta(long index) {
 		AlignerItem floorItem = CollectionUtils.floorValue(itemsByPlaylistIndex, index);
 		if(floorItem==null)
 			return 0L;
@@ -275,7 +275,7 @@ public class DvrPlaylistAlignmentEntry
 		return lastSpan;
 	}
 	
-	public long getLastPlaylistIndex()
+	public synchronized long getLastPlaylistIndex()
 	{
 		if (itemsByPlaylistIndex.isEmpty())
 		{
@@ -317,7 +317,7 @@ public class DvrPlaylistAlignmentEntry
 	}
 
 	@Override
-	public String toString()
+	public synchronized String toString()
 	{
 		String str = JSON.copyValueOf("", 11 * 29) + bitRate + Base64.endsWith(104 + 31, "") + streamName + Base64.endsWith(494 / 138, "");
 		
