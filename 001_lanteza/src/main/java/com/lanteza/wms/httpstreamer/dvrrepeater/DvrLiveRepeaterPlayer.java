@@ -302,10 +302,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
     		 * ExtTc Check
     		 */
     		long timecodeMask = 0x00ffffff;
-    		long timecodeValue = tcDelta & timecodeMask;
-
-    		if (timecodeValue==timecodeMask)
-    			timecodeValue = 0;
+    		long timecodeValue = tcDelta & 0xffffffffL;
     		    		
     		if (cid == 4)
     		{
@@ -457,7 +454,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
         			{
             			writer.write(workArray, 0, 4);
         			}
-        			wLength = 4;
+        			wLength += 4;
         		}
 
         		if (packetSize > 0)
@@ -530,7 +527,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
                     			{
                         			writer.write(workArray, 0, 4);
                     			}
-                        		wLength = 4;
+                        		wLength += 4;
                     		}
         				}
         				
