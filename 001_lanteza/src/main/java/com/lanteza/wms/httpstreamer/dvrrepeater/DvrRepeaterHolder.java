@@ -378,7 +378,7 @@ public class DvrRepeaterHolder
 						dos.writeInt(0);
 					}
 					// read back only for packet versions above 1
-					dos.writeUTF(this.originRepeaterContext);
+					dos.writeUTF(this.originRepeaterContext == null ? "" : this.originRepeaterContext);
 					break;
 
 				case REPEATER_REMOVE_MANIFEST_ENTRIES:
