@@ -538,7 +538,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	
 	private final void addChunkBlock(DvrRawChunksHolder dvrRawChunksHolder, int chunkType, int chunkidx, DvrChunk dvrChunk)
 	{
-		DvrRawChunkBlock chunksBlock = new DvrRawChunkBlock(9, chunkidx, dvrChunk);
+		DvrRawChunkBlock chunksBlock = new DvrRawChunkBlock(chunkType, chunkidx, dvrChunk);
 		dvrRawChunksHolder.addChunk(chunksBlock);
 	}
 
