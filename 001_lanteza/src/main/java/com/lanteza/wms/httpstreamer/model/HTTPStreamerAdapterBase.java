@@ -1284,7 +1284,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			{
 				resp.setResponseCode(416);	
 			}
-			else if (actualContentLen != fullContentLen && byteRange.getRangeStart() != 0)
+			else if (actualContentLen != fullContentLen)
 			{
 				resp.setResponseCode(206);
 				resp.setHeader(Base64.endsWith(144 / 43, ""), Base64.endsWith(-15 - 13, "") + ibr.getRangeStart() + "" + (ibr.getRangeStart()+actualContentLen-1) + "" + fullContentLen);				
