@@ -47,7 +47,7 @@ public class HTTPStreamerByteRange {
 		long r1end = r1.rangeLen != -1 ? r1.rangeStart + r1.rangeLen - 1 : Long.MAX_VALUE;
 		long r2end = r2.rangeLen != -1 ? r2.rangeStart + r2.rangeLen - 1 : Long.MAX_VALUE;
 
-		if (r1end + 1 >= r2.rangeStart) {
+		if (r1end >= r2.rangeStart - 1) {
 			hasOverlap = true;
 			if (r1 != this)
 				this.rangeStart = r.rangeStart;
