@@ -227,11 +227,7 @@ public class MPEGDashStreamerLiveRepeaterPlayer extends NullLivePlayer
 			// set when the timecode has to be sent in extended form
 			boolean sendRelTimecode = false;
 
-			long timecode24 = relTimecode & 0x00FFFFFF;
-			if (timecode24 == 0x00FFFFFF)
-			{
-				timecode24 = 0x00000000;
-			}
+			long timecode24 = relTimecode & 0xFFFFFFFFL;
 
 			if (protocol == 4)
 			{
@@ -379,7 +375,7 @@ public class MPEGDashStreamerLiveRepeaterPlayer extends NullLivePlayer
 					else
 						outputStream.write(workBuf, 0, 4);
 					
-					dataSent = 4;
+					dataSent += 4;
 	          }
 				
 				// send payload bytes			
@@ -447,7 +443,7 @@ public class MPEGDashStreamerLiveRepeaterPlayer extends NullLivePlayer
 								}
 								else
 									outputStream.write(workBuf, 0, 4);
-	                			dataSent = 4;
+	                			dataSent += 4;
 	                		}
 	               		}		
 	               		

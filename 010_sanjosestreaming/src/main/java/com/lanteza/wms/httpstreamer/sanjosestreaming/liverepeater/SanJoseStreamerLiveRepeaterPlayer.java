@@ -195,7 +195,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 			int src = 1;
 			int len = hlen + dlen;
 
-			// the timecode is always written, the extended timecode never
+			// the timecode is always written, the extended timecode when it does not fit in 24 bits
 			boolean doTimecodeOut = true;
 			boolean doFakeHeader = false;
 			boolean doExtTimecode = false;
@@ -247,11 +247,12 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 
 			if (doTimecodeOut || amfObJIss.getTimecode() != localTimecode || amfObJIss.isLastSentAbsTimecode())
 			{
-				// 24-bit timecode, the value 0xFFFFFF is sent as 0
-				long shortTimecode = localTimecode & 0x00FFFFFFL;
-				if (shortTimecode == 0x00FFFFFFL)
+				// 24-bit timecode, from 0xFFFFFF up sent as 0xFFFFFF followed by the extended timecode
+				long shortTimecode = localTimecode & 0xFFFFFFFFL;
+				if (shortTimecode >= 0x00FFFFFFL)
 				{
-					shortTimecode = 0;
+					shortTimecode = 0x00FFFFFFL;
+					doExtTimecode = true;
 				}
 				workBuffer[1] = (byte) ((shortTimecode >> 16) & 0xFF);
 				workBuffer[2] = (byte) ((shortTimecode >> 8) & 0xFF);
@@ -351,7 +352,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				{
 					out.write(workBuffer, 0, 4);
 				}
-				totalWriteLength = 4;
+				totalWriteLength += 4;
 			}
 
 			if (len <= 0) return totalWriteLength;
@@ -412,7 +413,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 						{
 							out.write(workBuffer, 0, 4);
 						}
-						totalWriteLength = 4;
+						totalWriteLength += 4;
 					}
 				}
 
