@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.liverepeater.MPEGDashStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.rtmp.RtmpChunks;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +36,22 @@ public class DvrRepeaterTest
 		assertEquals(1, messages.size());
 		assertEquals(0x1000000L, messages.get(0).timestamp);
 		assertEquals(out.size(), written);
+	}
+
+	/** The HDS and DASH live repeaters send the same RTMP packets, each with its own writer. */
+	@Test
+	public void otherLiveRepeatersSendTimecodesAboveThe24BitLimitExtended()
+	{
+		byte[] body = new byte[5];
+		ByteArrayOutputStream sanJose = new ByteArrayOutputStream();
+		int sanJoseWritten = new SanJoseStreamerLiveRepeaterPlayer().packetOutput(sanJose, null, 0, 0, body, 0, body.length, 0x1000000L, 9, new AMFObj(6), new byte[16], 128);
+		ByteArrayOutputStream dash = new ByteArrayOutputStream();
+		int dashWritten = new MPEGDashStreamerLiveRepeaterPlayer().packetOutput(dash, null, 0, 0, body, 0, body.length, 0x1000000L, 9, new AMFObj(6), new byte[16], 128);
+
+		assertEquals(0x1000000L, RtmpChunks.read(sanJose.toByteArray(), 128).get(0).timestamp);
+		assertEquals(sanJose.size(), sanJoseWritten);
+		assertEquals(0x1000000L, RtmpChunks.read(dash.toByteArray(), 128).get(0).timestamp);
+		assertEquals(dash.size(), dashWritten);
 	}
 
 	/** An edge relays entries it got without an origin context (deserialize gives null for an empty one). */
