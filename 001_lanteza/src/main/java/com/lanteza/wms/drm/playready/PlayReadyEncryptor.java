@@ -178,6 +178,7 @@ public class PlayReadyEncryptor
 	
 	public void startDecrypt(byte[] iv)
 	{
+		this.iv = iv;
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		this.blockCounter=0;
 	}
@@ -215,8 +216,8 @@ public class PlayReadyEncryptor
     {
 		try
 		{
-			// this.iv was set when we called startEncrypt()
-    		cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(this.iv));
+			// this.iv was set when we called startDecrypt()
+    		cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(this.iv));
 			len = len-(len%CTR_IVSIZELARGE);
 			cipher.doFinal(buf, offset, len, buf, offset);
 		}
