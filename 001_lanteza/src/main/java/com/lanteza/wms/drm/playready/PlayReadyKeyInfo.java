@@ -725,6 +725,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		copy.algorithmId = this.algorithmId;
 		copy.ivLen = this.ivLen;
 		copy.licenseURL = this.licenseURL;
+		copy.wrmCustomAttributes.putAll(getWRMCustomAttributes());
+		copy.wrmCustomAttributeXMLNS = this.wrmCustomAttributeXMLNS;
+		copy.wrmHeaderXMLNS = this.wrmHeaderXMLNS;
+		copy.wrmHeaderVersion = this.wrmHeaderVersion;
+		copy.wrmDsid = this.wrmDsid;
 		
 		if (this.keyId != null)
 		{
