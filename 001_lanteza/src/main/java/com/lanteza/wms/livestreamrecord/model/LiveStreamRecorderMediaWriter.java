@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	private boolean useCalculatedAudioTimecodes2 = true;
 
 	boolean initialWrite = true;
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	
 	private IMediaWriter mediaWriter = null;
 	private String writerType = null;
@@ -42,13 +43,13 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 	class WriterContext
 	{
-		LiveStreamRecorderMediaWriter recorder;
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
+		LiveStreamRecorderMediaWriter recorder = LiveStreamRecorderMediaWriter.this;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 		int packetCount;
 		
 		public void addAudio(ByteBuffer abuf, long timecode)
