@@ -213,6 +213,9 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 			timecodeBase = 0;
 			videoKeyFrameCount = 0;
 			packetCount = 0;
+			audioConfigPending = true;
+			videoConfigPending = true;
+			initialWrite = true;
 			
 			createWriter(isAppendFile());
 			
