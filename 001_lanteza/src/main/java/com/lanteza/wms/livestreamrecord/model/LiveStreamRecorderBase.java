@@ -350,7 +350,7 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		{
 			if (!StringUtils.equals(filePathConfig, filePath))
 			{
-				String path = filePathConfig.substring(filePathConfig.lastIndexOf(File.separator));
+				String path = File.separator + filePathConfig.substring(filePathConfig.lastIndexOf(File.separator) + 1);
 				filePath = baseFileDir + path;
 				debug(logClass, Base64.endsWith(10 + 40, "")+filePath);
 			}
