@@ -20,10 +20,12 @@ import com.lanteza.io.DirectRandomAccessWriter;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
 import com.lanteza.wms.rtmp.RtmpTestClient;
 import com.lanteza.wms.testsupport.TestServer;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.record.MediaStreamRecordWriter;
@@ -184,6 +186,73 @@ public class LiveRecordTest
 		finally
 		{
 			source.delete();
+		}
+	}
+
+	private static AMFPacket packet(int type, long absTimecode, long seq, byte[] data)
+	{
+		AMFPacket packet = new AMFPacket(type, 1, data.length);
+		packet.addData(data, 0, data.length);
+		packet.setAbsTimecode(absTimecode);
+		packet.setSeq(seq);
+		return packet;
+	}
+
+	@Test
+	public void mediaWriterRecorderWritesTheStreamPacketsFromTheKeyFrameOn() throws Exception
+	{
+		IApplicationInstance appInstance = server.getApplicationInstance();
+		IMediaStream live = appInstance.getStreams().getStream("studio");
+		new File(appInstance.getStreamStoragePath()).mkdirs();
+		server.getVHost().getMediaWriters().getMediaWriterDefs().put("flv", new MediaWriterItem("flv", MediaWriterFLV.class.getName()));
+
+		byte[] before = {(byte)0xAF, 1, 1};
+		byte[] key = new byte[30];
+		key[0] = 0x17;
+		key[1] = 1;
+		byte[] frame = {(byte)0xAF, 1, 9, 8, 7};
+		byte[] inter = {0x27, 1, 5, 5};
+		final List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		packets.add(packet(8, 990, 1, before));
+		packets.add(packet(9, 1000, 2, key));
+		packets.add(packet(8, 1020, 3, frame));
+		packets.add(packet(9, 1040, 4, inter));
+		// the stream's packets as the recorder's worker reads them
+		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter()
+		{
+			@Override
+			protected List<AMFPacket> getPlayPackets()
+			{
+				return packets;
+			}
+		};
+		recorder.setMediaWriterType("flv");
+		File file = live.getStreamFileForWrite();
+		file.delete();
+		recorder.startRecording(live, null, false, null);
+		for (int i = 0; i < 100 && recorder.getRecorderState() == 0; i++)
+			Thread.sleep(50);
+		assertEquals(recorder.getErrorString(), 1, recorder.getRecorderState());
+		recorder.stopRecording();
+
+		try (InputStream in = new FileInputStream(file))
+		{
+			assertTrue(FLVUtils.readHeader(in));
+			List<AMFPacket> tags = new ArrayList<AMFPacket>();
+			AMFPacket tag = null;
+			while ((tag = FLVUtils.readChunk(in)) != null)
+				tags.add(tag);
+			// a new file: metadata and the empty audio tag, then the packets from the key frame on,
+			// timed from it
+			assertEquals(5, tags.size());
+			assertEquals(18, tags.get(0).getType());
+			assertEquals(0, tags.get(1).getSize());
+			assertArrayEquals(key, tags.get(2).getData());
+			assertEquals(0, tags.get(2).getTimecode());
+			assertArrayEquals(frame, tags.get(3).getData());
+			assertEquals(20, tags.get(3).getTimecode());
+			assertArrayEquals(inter, tags.get(4).getData());
+			assertEquals(40, tags.get(4).getTimecode());
 		}
 	}
 }
