@@ -40,11 +40,12 @@ public class SpliceInformationTable
 		ptsAdjustment = ((long)(u & 0x01)) << 32;
 		ptsAdjustment |= section.readInt(4, INVALID);
 		cwIndex = section.read();
-		int commandLength = section.readInt(2, 0xffff);
+		int commandLength = section.readInt(3, 0xfff);
 		int commandType = section.read();
 		if(commandLength > 0)
 		{
 			ByteBuffer bb = ByteBuffer.wrap(new byte[commandLength]);
+			section.readBytes(bb.array(), 0, commandLength);
 			
 			switch(commandType)
 			{
