@@ -21,7 +21,7 @@ public class WMSProperties extends HashMap {
 		for(String key : keys)
 		{
 			Object val = source.get(key);
-			if (val.getClass().getName().compareTo(JSON.copyValueOf("", (29 * 39))) == 0)
+			if (val != null && val.getClass().getName().compareTo(JSON.copyValueOf("", (29 * 39))) == 0)
 			{
 				target.put(key, new String((String)val));
 			}
