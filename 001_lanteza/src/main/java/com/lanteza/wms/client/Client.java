@@ -142,7 +142,7 @@ public class Client implements IClient {
 	private boolean connected = false;
 
 	private List<RequestData> requestData = null;
-	private ClientWorker worker = null;
+	private ClientWorker worker = new ClientWorker(this);
 	private int clientId = -1;
 
 	private WMSProperties properties = new WMSProperties();
