@@ -35,7 +35,7 @@ public class WMSLoggerFactory implements LoggerFactory
     private static String lineSeparator = JSON.copyValueOf("", 41 * 5);
     private Map loggerCache = new HashMap();
 		
-    public WMSLogger getLoggerObj(String logContext)
+    public synchronized WMSLogger getLoggerObj(String logContext)
     {
     	WMSLogger l = (WMSLogger)loggerCache.get(logContext);
 
@@ -49,7 +49,7 @@ public class WMSLoggerFactory implements LoggerFactory
     	return l;
     }
     
-    public WMSLogger forceNewLoggerInstance(String logContext, Logger parent)
+    public synchronized WMSLogger forceNewLoggerInstance(String logContext, Logger parent)
     {
     	WMSLogger l = (WMSLogger)loggerCache.get(logContext);
     	if (l == null)
