@@ -57,14 +57,18 @@ public class RTPSessionDescriptionDataProviderBasicRTSPConnection
         ConnectFuture future = null;
         try
         {
-            SocketConnector connector = getOrCreateConnector();
+            // connect takes the timeout from the shared config, so only the wait is left outside the lock
+            synchronized(this)
+            {
+                SocketConnector connector = getOrCreateConnector();
 
-            connectorConfig.setConnectTimeout(connectionTimeout);
+                connectorConfig.setConnectTimeout(connectionTimeout);
 
-            if (srcAddress != null)
-                future = connector.connect(new InetSocketAddress(dstAddress, dstPort), new InetSocketAddress(srcAddress, 0), ioHandler, connectorConfig);
-            else
-                future = connector.connect(new InetSocketAddress(dstAddress, dstPort), ioHandler, connectorConfig);
+                if (srcAddress != null)
+                    future = connector.connect(new InetSocketAddress(dstAddress, dstPort), new InetSocketAddress(srcAddress, 0), ioHandler, connectorConfig);
+                else
+                    future = connector.connect(new InetSocketAddress(dstAddress, dstPort), ioHandler, connectorConfig);
+            }
             future.join();
             session = future.getSession();
         }
