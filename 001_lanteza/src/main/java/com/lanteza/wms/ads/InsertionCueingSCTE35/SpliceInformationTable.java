@@ -38,7 +38,7 @@ public class SpliceInformationTable
 		
 		encryptionAlgorithm = (u & 0x7e) >> 1;
 		ptsAdjustment = ((long)(u & 0x01)) << 32;
-		ptsAdjustment |= section.readInt(4, INVALID);
+		ptsAdjustment |= section.readInt(4, INVALID) & 0xFFFFFFFFL;
 		cwIndex = section.read();
 		int commandLength = section.readInt(3, 0xfff);
 		int commandType = section.read();
