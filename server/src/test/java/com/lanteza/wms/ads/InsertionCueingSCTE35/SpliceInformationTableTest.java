@@ -48,6 +48,7 @@ public class SpliceInformationTableTest
 		section.write(bytes(SPLICE_INSERT));
 		SpliceInformationTable sit = new SpliceInformationTable(section);
 
+		assertEquals(0x0c0000000L, sit.ptsAdjustment);
 		assertTrue("command: " + sit.command, sit.command instanceof SpliceInsertCommand);
 		SpliceEvent event = ((SpliceInsertCommand)sit.command).event;
 		assertEquals(0x4800008f, event.eventID);
