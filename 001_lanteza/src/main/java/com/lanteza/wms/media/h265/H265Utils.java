@@ -325,7 +325,7 @@ public class H265Utils
 		    	if (num_long_term_ref_pics_sps < 0 || num_long_term_ref_pics_sps > 32)
 		    		throw new IllegalStateException("num_long_term_ref_pics_sps out of range: "+num_long_term_ref_pics_sps);
 		    	for (i = 0; i < num_long_term_ref_pics_sps; ++i) {
-		    		bitReader.readExpGolomb(); // lt_ref_pic_poc_lsb_sps u(v)
+		    		bitReader.getInt(config.sps_log2_max_pic_order_cnt_lsb_minus4 + 4); // lt_ref_pic_poc_lsb_sps u(v)
 		    		bitReader.getInt(1);    // used_by_curr_pic_lt_sps_flag u(1)
 		    	}
 		    }
