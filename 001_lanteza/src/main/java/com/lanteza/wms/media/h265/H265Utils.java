@@ -362,8 +362,8 @@ public class H265Utils
 		    	}	
 		    	
 		    	//  Aspect ratio info overscan flag
-		    	config.vuiProfile.aspect_ratio_info_present_flag = bitReader.getInt(1);
-		    	if (config.vuiProfile.aspect_ratio_info_present_flag > 0)
+		    	int overscan_info_present_flag = bitReader.getInt(1);
+		    	if (overscan_info_present_flag > 0)
 		    	{
 		    		config.vuiProfile.overscan_appropriate_flag = bitReader.getInt(1);
 		    	}	
