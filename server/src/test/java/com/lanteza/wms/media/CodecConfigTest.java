@@ -3,11 +3,15 @@ package com.lanteza.wms.media;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.media.h265.H265CodecConfigInfo;
 import com.lanteza.wms.media.h265.H265Utils;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
 /**
  * Codec configurations built by hand as plain valid streams, decoded as the readers and depacketizers do.
@@ -130,5 +134,38 @@ public class CodecConfigTest
 		H265CodecConfigInfo info = H265Utils.decodeHVCC(hvcc(h265Sps(false, 14, 1, 25))); // SAR 4:3
 		assertEquals(1440, info.getFrameWidth());
 		assertEquals(1920, info.getDisplayWidth());
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// MPEG-2 video
+
+	/** 720x480 4:3 at 30000/1001 frames per second, main profile: an I and a P frame picture (headers only). */
+	private static final byte[] MPEG2_STREAM = bytes(
+		0x00, 0x00, 0x01, 0xb3, 0x2d, 0x01, 0xe0, 0x24, 0xff, 0xff, 0xe0, 0x80, // sequence header, frame_rate_code 4
+		0x00, 0x00, 0x01, 0xb5, 0x14, 0x82, 0x00, 0x01, 0x00, 0x00, // sequence extension
+		0x00, 0x00, 0x01, 0x00, 0x00, 0x0f, 0xff, 0xf8, // picture header: I
+		0x00, 0x00, 0x01, 0xb5, 0x8f, 0xff, 0xf3, 0x41, 0x80, // picture coding extension: frame picture
+		0x00, 0x00, 0x01, 0x00, 0x00, 0x57, 0xff, 0xfb, 0x80, // picture header: P
+		0x00, 0x00, 0x01, 0xb5, 0x81, 0x1f, 0xf3, 0x41, 0x80); // picture coding extension: frame picture
+
+	private static byte[] bytes(int... values)
+	{
+		byte[] out = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			out[i] = (byte)values[i];
+		return out;
+	}
+
+	@Test
+	public void mpeg2FrameRateCodeGivesTheFrameRateAndTheFrameSpacing()
+	{
+		assertEquals(30000 / 1001.0, MPEG2Utils.decodeConfigBytes(MPEG2_STREAM, 0, MPEG2_STREAM.length).getFrameRate(), 1e-9);
+
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(MPEG2_STREAM, 0, MPEG2_STREAM.length));
+		List<RTPPacket> frames = MPEG2Utils.formatPacket(packet, 1000);
+		assertEquals(2, frames.size());
+		assertEquals(1, frames.get(0).getFrameType());
+		assertEquals(1033, frames.get(1).getTimecodeMillis());
 	}
 }
