@@ -35,11 +35,11 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 				this.bufferSize = BufferUtils.byteArrayToInt(buffer, offset, 3);
 				offset += 3;
 
-				if (offset + 1 < length) {
+				if (offset + 1 <= length) {
 					this.embeddedFlag = (byte) (buffer[offset] & 0xFF);
 					offset++;
 
-					if (offset + 4 < length) {
+					if (offset + 4 <= length) {
 						this.offsetToNextTag = BufferUtils.byteArrayToLong(buffer, offset, 4);
 						offset += 4;
 					}
