@@ -275,8 +275,8 @@ public class H263Utils {
 								h263header.time_base_num = 1000 + br.getInt(1);
 								h263header.time_base_num *= br.getInt(7);
 							} else {
-								h263header.time_base_den = 1001;
-								h263header.time_base_num = 30000;
+								h263header.time_base_den = 30000;
+								h263header.time_base_num = 1001;
 							}
 						}
 
