@@ -8,6 +8,8 @@ import java.util.List;
 import org.junit.Test;
 
 import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.media.h263.H263Frame;
+import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.media.h265.H265CodecConfigInfo;
 import com.lanteza.wms.media.h265.H265Utils;
 import com.lanteza.wms.media.mpeg2.MPEG2Utils;
@@ -167,5 +169,46 @@ public class CodecConfigTest
 		assertEquals(2, frames.size());
 		assertEquals(1, frames.get(0).getFrameType());
 		assertEquals(1033, frames.get(1).getTimecodeMillis());
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// H.263 picture headers as RTP carries them (RFC 4629, P bit set: the first two zero bytes of the start code left out)
+
+	@Test
+	public void h263StandardSourceFormatGivesSizeAndPictureType()
+	{
+		Bits b = new Bits();
+		b.u(6, 0x20).u(8, 5); // rest of the picture start code, temporal reference
+		b.u(1, 1).u(1, 0).u(3, 0).u(3, 2); // PTYPE: marker, H.263, no split/camera/freeze, QCIF
+		b.u(1, 0).u(4, 0).u(5, 8).u(1, 0).u(1, 0); // INTRA, no options, PQUANT 8, CPM, PEI
+		byte[] data = b.bytes();
+
+		H263Frame frame = H263Utils.decodeH263Header(data, 0, data.length);
+		assertEquals(176, frame.width);
+		assertEquals(144, frame.height);
+		assertEquals(1, frame.frameType);
+		assertEquals(8, frame.qscale);
+	}
+
+	@Test
+	public void h263ExtendedHeaderWithoutCustomClockHasTheCifClockTimeBase()
+	{
+		Bits b = new Bits();
+		b.u(6, 0x20).u(8, 5); // rest of the picture start code, temporal reference
+		b.u(1, 1).u(1, 0).u(3, 0).u(3, 7); // PTYPE: marker, H.263, no split/camera/freeze, extended PTYPE
+		b.u(3, 1).u(3, 6).u(11, 0).u(4, 8); // UFEP 1, OPPTYPE: custom format, no custom clock, no options
+		b.u(3, 0).u(3, 0).u(3, 1).u(1, 0); // MPPTYPE: INTRA, no RPR/RRU/rounding; CPM
+		b.u(4, 1).u(9, 320 / 4 - 1).u(1, 1).u(9, 240 / 4); // CPFMT: square pixels, 320x240
+		b.u(5, 8).u(1, 0); // PQUANT 8, PEI
+		byte[] data = b.bytes();
+
+		H263Frame frame = H263Utils.decodeH263Header(data, 0, data.length);
+		assertEquals(320, frame.width);
+		assertEquals(240, frame.height);
+		assertEquals(1, frame.aspect_ratio_num);
+		assertEquals(1, frame.aspect_ratio_den);
+		assertEquals(1001, frame.time_base_num);
+		assertEquals(30000, frame.time_base_den);
+		assertEquals(8, frame.qscale);
 	}
 }
