@@ -86,7 +86,8 @@ public class MPEG2Utils
 	
 
 	// {num, den} pairs indexed by aspect_ratio_information
-    public static final  int[][] ff_mpeg2_aspect = {};
+	// (display aspect ratios; 1 means square samples, so the display keeps the frame size)
+    public static final  int[][] ff_mpeg2_aspect = {{0, 1}, {0, 1}, {4, 3}, {16, 9}, {221, 100}};
 
     public static final  double[] ff_mpeg1_aspect = 
     {
