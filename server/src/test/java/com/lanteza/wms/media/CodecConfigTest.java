@@ -12,6 +12,7 @@ import com.lanteza.wms.media.h263.H263Frame;
 import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.media.h265.H265CodecConfigInfo;
 import com.lanteza.wms.media.h265.H265Utils;
+import com.lanteza.wms.media.mpeg2.MPEG2CodecConfigInfo;
 import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
@@ -169,6 +170,14 @@ public class CodecConfigTest
 		assertEquals(2, frames.size());
 		assertEquals(1, frames.get(0).getFrameType());
 		assertEquals(1033, frames.get(1).getTimecodeMillis());
+	}
+
+	@Test
+	public void mpeg2AspectRatioCodeGivesTheDisplayWidth()
+	{
+		MPEG2CodecConfigInfo info = MPEG2Utils.decodeConfigBytes(MPEG2_STREAM, 0, MPEG2_STREAM.length);
+		assertEquals(720, info.getFrameWidth());
+		assertEquals(640, info.getDisplayWidth()); // 4:3 display of 720x480
 	}
 
 	// ---------------------------------------------------------------------------------------
