@@ -12,6 +12,8 @@ import com.lanteza.wms.rest.WMSXMLList;
 import com.lanteza.wms.rest.WMSXMLVariable;
 import com.lanteza.wms.rest.application.ApplicationsConfig;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,6 +111,18 @@ public class VHostsConfig extends ConfigBase {
         if (vhostDirs.containsKey(vhostName))
             dir = vhostDirs.get(vhostName);
         return dir;
+    }
+
+    // whether the path, once canonical, lies in the vhost's folder (never for an unknown vhost)
+    public static boolean isInVHostDir(String vhostName, String path) {
+        String vhostDir = getVHostDir(vhostName);
+        if (vhostDir == null)
+            return false;
+        try {
+            return new File(path).getCanonicalFile().toPath().startsWith(new File(vhostDir).getCanonicalFile().toPath());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static VHostsConfig getObjectFromREST(WMSClientSecurity clientSecurity) {
