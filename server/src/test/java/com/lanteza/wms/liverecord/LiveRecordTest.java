@@ -118,26 +118,19 @@ public class LiveRecordTest
 		File file = live.getStreamFileForWrite();
 		assertEquals(new File(appInstance.getStreamStoragePath()).getAbsoluteFile(), file.getParentFile().getAbsoluteFile());
 		assertTrue(file.getName().startsWith("studio"));
-		try (InputStream in = new FileInputStream(file))
-		{
-			assertTrue(FLVUtils.readHeader(in));
-			List<AMFPacket> tags = new ArrayList<AMFPacket>();
-			AMFPacket tag = null;
-			while ((tag = FLVUtils.readChunk(in)) != null)
-				tags.add(tag);
-			// metadata, the empty audio tag a new file starts with, then the packets in timecode order
-			assertEquals(5, tags.size());
-			assertEquals(18, tags.get(0).getType());
-			assertEquals(8, tags.get(1).getType());
-			assertEquals(0, tags.get(1).getSize());
-			assertArrayEquals(config, tags.get(2).getData());
-			assertEquals(0, tags.get(2).getTimecode());
-			assertEquals(9, tags.get(3).getType());
-			assertArrayEquals(key, tags.get(3).getData());
-			assertEquals(20, tags.get(3).getTimecode());
-			assertArrayEquals(frame, tags.get(4).getData());
-			assertEquals(46, tags.get(4).getTimecode());
-		}
+		List<AMFPacket> tags = readFlvTags(file);
+		// metadata, the empty audio tag a new file starts with, then the packets in timecode order
+		assertEquals(5, tags.size());
+		assertEquals(18, tags.get(0).getType());
+		assertEquals(8, tags.get(1).getType());
+		assertEquals(0, tags.get(1).getSize());
+		assertArrayEquals(config, tags.get(2).getData());
+		assertEquals(0, tags.get(2).getTimecode());
+		assertEquals(9, tags.get(3).getType());
+		assertArrayEquals(key, tags.get(3).getData());
+		assertEquals(20, tags.get(3).getTimecode());
+		assertArrayEquals(frame, tags.get(4).getData());
+		assertEquals(46, tags.get(4).getTimecode());
 		assertEquals(46, writer.getDuration());
 	}
 
@@ -189,6 +182,20 @@ public class LiveRecordTest
 		}
 	}
 
+	/** The tags of an FLV file, after its header. */
+	private static List<AMFPacket> readFlvTags(File file) throws Exception
+	{
+		try (InputStream in = new FileInputStream(file))
+		{
+			assertTrue(FLVUtils.readHeader(in));
+			List<AMFPacket> tags = new ArrayList<AMFPacket>();
+			AMFPacket tag = null;
+			while ((tag = FLVUtils.readChunk(in)) != null)
+				tags.add(tag);
+			return tags;
+		}
+	}
+
 	private static AMFPacket packet(int type, long absTimecode, long seq, byte[] data)
 	{
 		AMFPacket packet = new AMFPacket(type, 1, data.length);
@@ -235,24 +242,17 @@ public class LiveRecordTest
 		assertEquals(recorder.getErrorString(), 1, recorder.getRecorderState());
 		recorder.stopRecording();
 
-		try (InputStream in = new FileInputStream(file))
-		{
-			assertTrue(FLVUtils.readHeader(in));
-			List<AMFPacket> tags = new ArrayList<AMFPacket>();
-			AMFPacket tag = null;
-			while ((tag = FLVUtils.readChunk(in)) != null)
-				tags.add(tag);
-			// a new file: metadata and the empty audio tag, then the packets from the key frame on,
-			// timed from it
-			assertEquals(5, tags.size());
-			assertEquals(18, tags.get(0).getType());
-			assertEquals(0, tags.get(1).getSize());
-			assertArrayEquals(key, tags.get(2).getData());
-			assertEquals(0, tags.get(2).getTimecode());
-			assertArrayEquals(frame, tags.get(3).getData());
-			assertEquals(20, tags.get(3).getTimecode());
-			assertArrayEquals(inter, tags.get(4).getData());
-			assertEquals(40, tags.get(4).getTimecode());
-		}
+		List<AMFPacket> tags = readFlvTags(file);
+		// a new file: metadata and the empty audio tag, then the packets from the key frame on,
+		// timed from it
+		assertEquals(5, tags.size());
+		assertEquals(18, tags.get(0).getType());
+		assertEquals(0, tags.get(1).getSize());
+		assertArrayEquals(key, tags.get(2).getData());
+		assertEquals(0, tags.get(2).getTimecode());
+		assertArrayEquals(frame, tags.get(3).getData());
+		assertEquals(20, tags.get(3).getTimecode());
+		assertArrayEquals(inter, tags.get(4).getData());
+		assertEquals(40, tags.get(4).getTimecode());
 	}
 }
