@@ -2,14 +2,18 @@ package com.lanteza.wms.mediacaster;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.testsupport.TestServer;
 
@@ -72,5 +76,36 @@ public class MediaCasterJobTest
 		assertTrue(manager.stopStream("radio.stream"));
 		assertFalse(manager.streamExists("radio.stream"));
 		assertNull(appInstance.getStreams().getStream("radio.stream"));
+	}
+
+	@Test(timeout = 10000)
+	public void groupedMp3FramesLargerThanTheFirstReachTheStream() throws Exception
+	{
+		MediaCasterItem def = new MediaCasterItem("shoutcast", "live", "com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver");
+		appInstance.getVHost().getMediaCasterList().getMediaCasterDefs().put(def.getName(), def);
+		MediaCasterStreamManager manager = appInstance.getMediaCasterStreams().getStreamManager();
+		assertTrue(manager.startStream("radio.stream", "shoutcast"));
+		IMediaCaster caster = appInstance.getMediaCasterStreams().getMediaCaster("radio.stream").getMediaCaster();
+		// two frames a packet (the MP3 group count setting, whose key is a hidden text in ShoutCastStreamContext)
+		Field groupCount = caster.getClass().getDeclaredField("mp3GroupCount");
+		groupCount.setAccessible(true);
+		groupCount.set(caster, 2);
+
+		// the source's answer: a header, 26 frames at 128 kbit/s, 4 at 320 kbit/s (the bit rate rises) and one more
+		ByteArrayOutputStream source = new ByteArrayOutputStream();
+		source.write("ICY 200 OK\r\n\r\n".getBytes("ISO-8859-1"));
+		for (int i = 0; i < 31; i++)
+		{
+			boolean high = i >= 26 && i < 30;
+			// MPEG-1 layer III, 44.1 kHz, joint stereo; 417 or 1044 bytes a frame with its header
+			source.write(new byte[] { (byte) 0xFF, (byte) 0xFB, (byte) (high ? 0xE0 : 0x90), 0x44 });
+			source.write(new byte[(high ? 1044 : 417) - 4]);
+		}
+		// handed on as MediaCasterSessionHandler.messageReceived does
+		((ShoutCastReceiver) caster).onData(ByteBuffer.wrap(source.toByteArray()));
+
+		// the last packet handed to the stream (the last frame waits for the next one's header)
+		assertEquals("codec byte and two 320 kbit/s frames", 1 + 2 * 1044, caster.getStream().getAudioSize());
+		manager.stopStream("radio.stream");
 	}
 }

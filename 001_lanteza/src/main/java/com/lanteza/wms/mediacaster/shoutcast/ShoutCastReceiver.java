@@ -28,6 +28,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -213,6 +214,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		{
 			if (buffer == null)
 				buffer = new byte[Math.max(size, 512) * groupCount << 1];
+			else if (length + size > buffer.length)
+				buffer = Arrays.copyOf(buffer, (length + size) << 1);
 		}
 		
 		public void inc() {
