@@ -599,7 +599,7 @@ public class RequestProcessData {
         							tmp = 0;
         							if (amfObjChunk != null)
         								tmp = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
-        							byte[] pingResult = {};
+        							byte[] pingResult = { 2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte) (tmp >> 24), (byte) (tmp >> 16), (byte) (tmp >> 8), (byte) tmp };
         							ResponseFunction respFunction = new ResponseFunction(client);
         							respFunction.addBytes(pingResult);
         							client.getRespFunctions().add(respFunction);

@@ -190,4 +190,26 @@ public class RtmpHostPortTest
 			rtmp.close();
 		}
 	}
+
+	@Test
+	public void pingRequestIsAnsweredWithAPingResponseEchoingItsTimestamp() throws Exception
+	{
+		RtmpTestClient rtmp = new RtmpTestClient(server).connect();
+		try
+		{
+			// user control message: event 6 (ping request) with the peer's timestamp
+			byte[] ping = RtmpChunks.chunk(2, 4, 0, 0, new byte[] {0, 6, 0x12, 0x34, 0x56, 0x78}, 128);
+			byte[] pong = null;
+			for (RtmpChunks.Message m : RtmpChunks.read(rtmp.send(ping, 0, ping.length), rtmp.client.getSendChunkSize()))
+			{
+				if (m.type == 4)
+					pong = m.body;
+			}
+			assertArrayEquals("event 7 (ping response) with the same timestamp", new byte[] {0, 7, 0x12, 0x34, 0x56, 0x78}, pong);
+		}
+		finally
+		{
+			rtmp.close();
+		}
+	}
 }
