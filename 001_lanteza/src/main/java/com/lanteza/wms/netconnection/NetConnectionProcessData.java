@@ -538,7 +538,7 @@ public class NetConnectionProcessData
 			                	if (firstChunk != null)
 									timecode = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+2,4);
 	
-			                	byte[] data = new byte[]{};
+			                	byte[] data = new byte[]{ 2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte) (timecode >> 24), (byte) (timecode >> 16), (byte) (timecode >> 8), (byte) timecode };
 			            		ResponseFunction function = new ResponseFunction(conn);
 			            		function.addBytes(data);
 			            		conn.getRespFunctions().add(function);
