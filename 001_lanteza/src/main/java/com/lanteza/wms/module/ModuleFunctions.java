@@ -221,7 +221,7 @@ public class ModuleFunctions
 				
 				
 				ModuleFunction moduleFunction = componentItem.functions.get(componentFunctionName);
-				if (moduleFunction != null)
+				if (moduleFunction != null && componentInstance != null)
 				{
 					moduleFunction.invoke(client, function, params, componentInstance.instance);
 					if (componentFunctionName.equals(Base64.endsWith(1508 / 253, "")))
