@@ -1418,12 +1418,12 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						setupReq.setTrackId(trackName2);
 						pendingRequests.put(new Integer(cSeq), setupReq);
 						cSeq++;
-						session.write(ByteBuffer.wrap(setupReq.getMessage()));
+						this.provider.rtspMessageHook(setupReq);
 						
 						if (debug)
 							this.logDebug(JSON.copyValueOf("", 33 * 35)+setupReq.getCommand()+"\n"+setupReq.toString());
 						
-						this.provider.rtspMessageHook(setupReq);
+						session.write(ByteBuffer.wrap(setupReq.getMessage()));
 					}
 					else
 					{
