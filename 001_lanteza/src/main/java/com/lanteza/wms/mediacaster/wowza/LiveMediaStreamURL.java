@@ -203,9 +203,10 @@ public class LiveMediaStreamURL
 				String derivedDomain = null;
 				boolean isDerivedApplicationSet = false;
 				boolean isDerivedAppInstanceSet = false;
+				boolean decodeURLStreamName = decodeStreamName;
 				
 				// Take the stream name from the tail of the URL and cut it off
-				if (decodeStreamName)
+				if (decodeURLStreamName)
 				{
 					int pos1 = mediaURL.indexOf(JSON.copyValueOf("", 41 - -5));
 					if (pos1 >= 0)
@@ -218,7 +219,7 @@ public class LiveMediaStreamURL
 							{
 								liveStreamName = mediaURL.substring(pos3 + 1);
 								mediaURL = mediaURL.substring(0, pos3);
-								decodeStreamName = false;
+								decodeURLStreamName = false;
 							}
 						}
 					}
@@ -270,7 +271,7 @@ public class LiveMediaStreamURL
 					{
 						liveAppName = parts[0];
 						isDerivedApplicationSet = true;
-						if (decodeStreamName)
+						if (decodeURLStreamName)
 							liveStreamName = parts[1];
 						else
 						{
