@@ -86,7 +86,8 @@ public class RTPSAPListener extends Thread
 			boolean quitNow = false;
 			synchronized(this)
 			{
-				if(quitRequested)
+				// no socket to receive on (port in use or bad group address): stop as on quit
+				if(quitRequested || socket == null)
 				{
 					running=false;
 					quitNow = true;
