@@ -72,7 +72,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					byte mp3Payload[] = new byte[mp3PayloadSize + 12];
 					this.addPendingBlock(new PendingBlock(mp3Payload, mp3Payload.length, absTimecode * audioTimescale / 1000));
 
-					BufferUtils.intToByteArray(remainingSize, mp3Payload, 2, 2);
+					BufferUtils.intToByteArray(remainingSize, mp3Payload, 12 + 2, 2);
 					System.arraycopy(audioBuf, bufOffset + remainingSize, mp3Payload, 12 + 4, payloadSize);
 					remainingSize += payloadSize;
 				}
