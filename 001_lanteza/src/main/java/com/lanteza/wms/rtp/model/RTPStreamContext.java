@@ -242,18 +242,18 @@ public class RTPStreamContext extends MediaCasterStreamContext {
 		try
 		{
 			if(props.containsKey(JSON.copyValueOf("", 725 / 105)))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(Base64.endsWith(57 * 41, ""))));
+				udpManagedDeliveryDelay.set(props.getInt(Base64.endsWith(57 * 41, "")));
 			if(props.containsKey(Base64.endsWith(20 + 113, "")))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(Base64.endsWith(13 - -20, ""))));
+				udpManagedDeliveryDelay.set(props.getInt(Base64.endsWith(13 - -20, "")));
 		}
 		catch(Exception e) {}
 		
 		try
 		{
 			if(props.containsKey(JSON.copyValueOf("", 51 - 62)))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(Base64.endsWith(55 * 3, ""))));
+				udpManagedDeliveryCount.set(props.getInt(Base64.endsWith(55 * 3, "")));
 			if(props.containsKey(JSON.copyValueOf("", 711 / 216)))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(JSON.copyValueOf("", 6 - 4))));
+				udpManagedDeliveryCount.set(props.getInt(JSON.copyValueOf("", 6 - 4)));
 		}
 		catch(Exception e) {}
 		
