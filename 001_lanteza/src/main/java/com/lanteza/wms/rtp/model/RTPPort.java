@@ -220,8 +220,7 @@ public class RTPPort implements IUDPMessageHandler
 	{
 		try
 		{
-			if (outConnection != null)
-				outConnection.sendMessage(buffer, offset, length );
+			sendResponse(buffer, offset, length);
 		}
 		catch(Exception e)
 		{

@@ -50,8 +50,8 @@ public class RTPOverUDPJobTest
 		server.stop();
 	}
 
-	@Test(timeout = 15000)
-	public void packetsOfAPlayTrackArriveAtTheClientPort() throws Exception
+	/** Binds the RTP port of a play track to the client's port and waits for its UDP session. */
+	private void bindPlayTrack() throws Exception
 	{
 		RTPSession session = new RTPSession("udp1");
 		session.setVHost(server.getVHost());
@@ -74,7 +74,12 @@ public class RTPOverUDPJobTest
 		while (portSession.get(track.getRTPPort()) == null && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 		assertNotNull("RTP port session opened", portSession.get(track.getRTPPort()));
+	}
 
+	@Test(timeout = 15000)
+	public void packetsOfAPlayTrackArriveAtTheClientPort() throws Exception
+	{
+		bindPlayTrack();
 		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
 		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
 		byte[] idr = RTPH264RoundTripTest.nal(0x65, 2000, 5);
@@ -97,5 +102,17 @@ public class RTPOverUDPJobTest
 		}
 		assertEquals(idr.length, pos);
 		assertArrayEquals(idr, body);
+	}
+
+	@Test(timeout = 15000)
+	public void aMessageSentOnTheRTPPortArrivesAtTheClientPort() throws Exception
+	{
+		bindPlayTrack();
+		byte[] msg = RTPAACPacketizerTest.frame(100, 3);
+		track.getRTPPort().sendMessage(msg, 0, msg.length);
+
+		DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+		client.receive(p);
+		assertArrayEquals(msg, Arrays.copyOf(p.getData(), p.getLength()));
 	}
 }
