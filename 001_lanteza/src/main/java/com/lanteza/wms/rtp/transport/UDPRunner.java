@@ -105,7 +105,14 @@ public class UDPRunner implements Runnable
 	    	}
 			if (msg != null)
 			{
-				msg.handler.handleMessage(msg.socketAddr, msg.message);
+				// a handler that throws must not end the run while it is still marked scheduled
+				try
+				{
+					msg.handler.handleMessage(msg.socketAddr, msg.message);
+				}
+				catch(Exception e)
+				{
+				}
 				count++;
 			}
 		}
