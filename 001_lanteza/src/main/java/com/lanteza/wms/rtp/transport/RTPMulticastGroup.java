@@ -76,7 +76,14 @@ public class RTPMulticastGroup implements Runnable
 			
 			if (message != null)
 			{
-				handler.handleMessage(message.socketAddr, message.message);
+				// a handler that throws must not end the run while it is still marked scheduled
+				try
+				{
+					handler.handleMessage(message.socketAddr, message.message);
+				}
+				catch(Exception e)
+				{
+				}
 			}
 		}		
 	}
