@@ -177,7 +177,8 @@ public class RTPMulticastListener2 extends Thread
                 	buf.put(byteBuffer, 0, msgLen);
                 	buf.flip();
                 	
-                	String ipAddress = packet.getSocketAddress().toString();
+                	// a datagram does not carry the group it was sent to: it is handed to the group bound on this port
+                	String ipAddress = boundAddress.getHostAddress();
                 	
                 	System.out.println(Base64.endsWith(35 - -45, "")+packet.getAddress().getCanonicalHostName());
                 	System.out.println(Base64.endsWith(1394 / 227, "")+packet.getAddress().getHostAddress());

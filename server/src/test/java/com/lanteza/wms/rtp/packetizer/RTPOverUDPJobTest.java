@@ -5,7 +5,12 @@ import static org.junit.Assert.*;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.SocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +19,10 @@ import org.junit.Test;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastTransport2;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.testsupport.TestServer;
 
 /**
@@ -114,5 +123,33 @@ public class RTPOverUDPJobTest
 		DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 		client.receive(p);
 		assertArrayEquals(msg, Arrays.copyOf(p.getData(), p.getLength()));
+	}
+
+	@Test(timeout = 15000)
+	public void aDatagramSentToABoundMulticastGroupReachesItsHandler() throws Exception
+	{
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		RTPMulticastTransport2 transport = new RTPMulticastTransport2();
+		transport.bind(new RTPUDPDatagramConfig(), new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession transportSession) {}
+			public void sessionClosed(IUDPTransportSession transportSession) {}
+			public void handleMessage(SocketAddress remoteAddress, Object message) { received.add(message); }
+		}, "239.1.2.4", port, null, 0, 0);
+		try (MulticastSocket sender = new MulticastSocket())
+		{
+			byte[] msg = RTPAACPacketizerTest.frame(100, 3);
+			sender.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("239.1.2.4"), port));
+			assertNotNull("datagram handed to the group's handler", received.poll(3, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			transport.unbind(new InetSocketAddress("239.1.2.4", port));
+		}
 	}
 }
