@@ -179,7 +179,8 @@ public class RTPDePacketizerRFCXXXXH265 extends RTPDePacketizerVideoBase impleme
 			int marker = (int)((packet[offset + 1] >> 7) & 0x01);
 			int picBoundary = 0;
 
-			if (timestamp.get() != lastTimestamp)
+			// a late packet of an earlier frame ends no frame: the sequence check below drops it
+			if (timestamp.get() != lastTimestamp && (lastSequence == -1 || sequence.longValue() > lastSequence))
 			{
 				// we're writing one frame late so that we can correct the timecode for all but the last frame
 				if (currentPacket != null)

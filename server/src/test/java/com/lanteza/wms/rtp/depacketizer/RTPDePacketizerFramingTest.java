@@ -1,0 +1,108 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+/**
+ * Depacketizers and depacketizer wrappers an RTP publisher's packets pass through, fed RTP packets
+ * as they arrive from the network: how frames are cut from the packets when packets are lost,
+ * repeated or come late.
+ */
+public class RTPDePacketizerFramingTest
+{
+	private RTPStream stream;
+	private RTPTrack track;
+
+	@Before
+	public void setUp()
+	{
+		stream = new RTPStream(null, "framingtest");
+		stream.setSession(new RTPSession("s1"));
+		track = new RTPTrack("trackID=1");
+		stream.addTrack(track);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+	}
+
+	/** An RTP packet: version 2, payload type 96, the given sequence number, timestamp and payload. */
+	static byte[] rtp(int seq, long timestamp, boolean marker, byte[] payload)
+	{
+		byte[] packet = new byte[12 + payload.length];
+		packet[0] = (byte)0x80;
+		packet[1] = (byte)((marker ? 0x80 : 0) | 96);
+		packet[2] = (byte)(seq >> 8);
+		packet[3] = (byte)seq;
+		for (int i = 0; i < 4; i++)
+			packet[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+		packet[11] = 1;
+		System.arraycopy(payload, 0, packet, 12, payload.length);
+		return packet;
+	}
+
+	/** An H.265 NAL unit: two byte header of the given type, then len - 2 bytes. */
+	static byte[] h265Nal(int type, int len, int seed)
+	{
+		byte[] nal = new byte[len];
+		nal[0] = (byte)(type << 1);
+		nal[1] = 1;
+		for (int i = 2; i < len; i++)
+			nal[i] = (byte)(i * 17 + seed);
+		return nal;
+	}
+
+	static byte[] lengthPrefixed(byte[]... nals)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] nal : nals)
+		{
+			out.write(nal.length >>> 24); out.write(nal.length >>> 16); out.write(nal.length >>> 8); out.write(nal.length);
+			out.write(nal, 0, nal.length);
+		}
+		return out.toByteArray();
+	}
+
+	/** H.265 depacketizer that hands the frames it completes to the test. */
+	static class H265Capture extends RTPDePacketizerRFCXXXXH265
+	{
+		List<RTPPacket> frames = new ArrayList<RTPPacket>();
+
+		@Override
+		protected void sendPacket(RTPTrack track, RTPPacket packet, boolean forceKeyFrame)
+		{
+			frames.add(packet);
+		}
+	}
+
+	@Test
+	public void h265RepeatedPacketOfTheLastFrameDoesNotSplitTheFrameBeingBuilt()
+	{
+		H265Capture depacketizer = new H265Capture();
+		byte[] a1 = h265Nal(19, 40, 1), a2 = h265Nal(1, 30, 2), b1 = h265Nal(1, 50, 3), b2 = h265Nal(1, 60, 4), c1 = h265Nal(1, 20, 5);
+		List<byte[]> packets = new ArrayList<byte[]>();
+		packets.add(rtp(1, 0, false, a1));
+		packets.add(rtp(2, 0, true, a2));
+		packets.add(rtp(3, 3000, false, b1));
+		packets.add(rtp(2, 0, true, a2)); // the network repeats the last packet of the first frame
+		packets.add(rtp(4, 3000, true, b2));
+		packets.add(rtp(5, 6000, true, c1));
+		packets.add(rtp(6, 9000, true, c1));
+		for (byte[] p : packets)
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		assertEquals(3, depacketizer.frames.size());
+		assertArrayEquals(lengthPrefixed(a1, a2), depacketizer.frames.get(0).toArray());
+		assertArrayEquals(lengthPrefixed(b1, b2), depacketizer.frames.get(1).toArray());
+		assertEquals(3000, depacketizer.frames.get(1).getTimecode());
+		assertArrayEquals(lengthPrefixed(c1), depacketizer.frames.get(2).toArray());
+	}
+}
