@@ -170,9 +170,9 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 		{
 			boolean isFirst = ((packet[packetLen + 1] >> 7) & 0x01) == 1;
 
-			// a new timestamp starts a new frame
+			// a new timestamp starts a new frame; a late packet of an earlier frame does not (the sequence check below drops it)
 			boolean frameChanged = false;
-			if (rtpTimestamp.get() != lastFrameTimestamp)
+			if (rtpTimestamp.get() != lastFrameTimestamp && (expectedSequence == -1 || sequence.longValue() > expectedSequence))
 			{
 				// if current packet exists flush it
 				if (currentPacket != null)

@@ -218,6 +218,30 @@ public class RTPH264RoundTripTest
 		assertArrayEquals(lengthPrefixed(c), got.get(1));
 	}
 
+	@Test
+	public void depacketizerKeepsTheFrameWholeWhenAPacketOfThePreviousFrameIsRepeated() throws Exception
+	{
+		RTPPacketizerRFC3984H264 packetizer = packetizer();
+		Capture depacketizer = new Capture();
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+
+		byte[] a = nal(0x65, 500, 1), b = nal(0x41, 3000, 2), c = nal(0x41, 400, 3), d = nal(0x41, 300, 4);
+		packetizer.handleAMFPacket(wire, null, track, avcFrame(true, a), 0);
+		packetizer.handleAMFPacket(wire, null, track, avcFrame(false, b), 40);
+		packetizer.handleAMFPacket(wire, null, track, avcFrame(false, c), 80);
+		packetizer.handleAMFPacket(wire, null, track, avcFrame(false, d), 120);
+		List<byte[]> rtp = rtpOnly(interleaved(wire.toByteArray()));
+		assertEquals(1 + 3 + 1 + 1, rtp.size());
+		rtp.add(2, rtp.get(0)); // the network repeats frame a's packet after the first fragment of frame b
+		for (byte[] p : rtp)
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		assertEquals(3, depacketizer.frames.size());
+		assertArrayEquals(lengthPrefixed(a), depacketizer.frames.get(0).toArray());
+		assertArrayEquals(lengthPrefixed(b), depacketizer.frames.get(1).toArray());
+		assertArrayEquals(lengthPrefixed(c), depacketizer.frames.get(2).toArray());
+	}
+
 	static byte[] lengthPrefixed(byte[]... nals)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
