@@ -160,7 +160,8 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			
 			boolean marker = (data[offset+1] >> 7 & 0x1) == 1;
 			
-			if (rolloverTimestamp.get() != lastTimestamp)
+			// a late packet of an earlier frame ends no frame: the sequence check below drops it
+			if (rolloverTimestamp.get() != lastTimestamp && (lastSequence == -1 || sequence.longValue() > lastSequence))
 			{
 				if (currentPacket != null)
 				{

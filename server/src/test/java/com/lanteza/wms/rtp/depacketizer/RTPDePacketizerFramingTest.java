@@ -105,4 +105,49 @@ public class RTPDePacketizerFramingTest
 		assertEquals(3000, depacketizer.frames.get(1).getTimecode());
 		assertArrayEquals(lengthPrefixed(c1), depacketizer.frames.get(2).toArray());
 	}
+
+	/** VP8 depacketizer that hands the frames it completes to the test. */
+	static class VP8Capture extends RTPDePacketizerVP8
+	{
+		List<RTPPacket> frames = new ArrayList<RTPPacket>();
+
+		@Override
+		protected void sendPacket(RTPTrack track, RTPPacket packet, boolean discardPacket)
+		{
+			frames.add(packet);
+		}
+	}
+
+	/** A VP8 payload: the one byte payload descriptor (start of partition 0 or not), then an inter frame's bytes. */
+	static byte[] vp8(boolean start, int len, int seed)
+	{
+		byte[] payload = new byte[1 + len];
+		payload[0] = (byte)(start ? 0x10 : 0);
+		for (int i = 1; i <= len; i++)
+			payload[i] = (byte)(i * 13 + seed);
+		payload[1] = 1;
+		return payload;
+	}
+
+	@Test
+	public void vp8RepeatedPacketOfTheLastFrameDoesNotSplitTheFrameBeingBuilt()
+	{
+		VP8Capture depacketizer = new VP8Capture();
+		byte[] a = vp8(true, 40, 1), b1 = vp8(true, 50, 2), b2 = vp8(false, 60, 3), c = vp8(true, 20, 4);
+		List<byte[]> packets = new ArrayList<byte[]>();
+		packets.add(rtp(1, 0, true, a));
+		packets.add(rtp(2, 3000, false, b1));
+		packets.add(rtp(1, 0, true, a)); // the network repeats the packet of the first frame
+		packets.add(rtp(3, 3000, true, b2));
+		packets.add(rtp(4, 6000, true, c));
+		for (byte[] p : packets)
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+
+		assertEquals(3, depacketizer.frames.size());
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(b1, 1, b1.length - 1);
+		b.write(b2, 1, b2.length - 1);
+		assertArrayEquals(b.toByteArray(), depacketizer.frames.get(1).toArray());
+		assertEquals(3000, depacketizer.frames.get(1).getTimecode());
+	}
 }
