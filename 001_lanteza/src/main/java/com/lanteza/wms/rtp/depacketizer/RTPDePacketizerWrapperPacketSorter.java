@@ -162,7 +162,10 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 			// packets already given up as lost are dropped
 			if (lostPacketsBySequence.remove(seq) == null) {
 				packetsByArrival.add(packet);
-				packetsBySequence.put(seq, packet);
+				// a repeated sequence number replaces the packet it repeats in both lists
+				SortedRTPPacket repeatedPacket = packetsBySequence.put(seq, packet);
+				if (repeatedPacket != null)
+					packetsByArrival.remove(repeatedPacket);
 			}
 		}
 

@@ -3,7 +3,9 @@ package com.lanteza.wms.rtp.depacketizer;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -149,5 +151,53 @@ public class RTPDePacketizerFramingTest
 		b.write(b2, 1, b2.length - 1);
 		assertArrayEquals(b.toByteArray(), depacketizer.frames.get(1).toArray());
 		assertEquals(3000, depacketizer.frames.get(1).getTimecode());
+	}
+
+	/** Depacketizer that notes the sequence numbers of the packets it is handed. */
+	static class SequenceCapture extends RTPDePacketizerRFC3984H264
+	{
+		List<Integer> sequences = new ArrayList<Integer>();
+
+		@Override
+		public synchronized void handleRTPPacket(SocketAddress address, RTPTrack track, byte[] packet, int offset, int size)
+		{
+			sequences.add(((packet[offset + 2] & 0xff) << 8) | (packet[offset + 3] & 0xff));
+		}
+
+		synchronized List<Integer> sequences()
+		{
+			return new ArrayList<Integer>(sequences);
+		}
+	}
+
+	@Test
+	public void packetSorterStillSortsAfterARepeatedPacket() throws Exception
+	{
+		SequenceCapture depacketizer = new SequenceCapture();
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(depacketizer);
+		try
+		{
+			byte[] payload = { 0x41, 1, 2, 3 };
+			sorter.handleRTPPacket(null, track, rtp(1, 0, true, payload), 0, 16);
+			sorter.handleRTPPacket(null, track, rtp(1, 0, true, payload), 0, 16); // repeated by the network
+			long deadline = System.currentTimeMillis() + 5000;
+			while (depacketizer.sequences().isEmpty() && System.currentTimeMillis() < deadline)
+				Thread.sleep(10);
+			assertEquals(Arrays.asList(1), depacketizer.sequences());
+
+			// 3 arrives before 2, well within the sorter's buffer time (500 ms)
+			sorter.handleRTPPacket(null, track, rtp(3, 6000, true, payload), 0, 16);
+			Thread.sleep(100);
+			sorter.handleRTPPacket(null, track, rtp(2, 3000, true, payload), 0, 16);
+			deadline = System.currentTimeMillis() + 5000;
+			while (depacketizer.sequences().size() < 3 && System.currentTimeMillis() < deadline)
+				Thread.sleep(10);
+			assertEquals(Arrays.asList(1, 2, 3), depacketizer.sequences());
+		}
+		finally
+		{
+			sorter.shutdown(track);
+		}
 	}
 }
