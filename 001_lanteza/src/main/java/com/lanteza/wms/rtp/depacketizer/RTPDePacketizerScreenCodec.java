@@ -131,10 +131,11 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			RTPPacket outPacket = null;
 
 			// if we weren't expecting a new sequence number and got here it means
-			// we've missed a packet. So ignore this packet and reset the expectations
+			// we've missed a packet. So drop the partial frame and reset the expectations
 			if (lastSequence == -1 || lastSequence + 1 != sequence.longValue())
 			{
 				awaitingStart = true;
+				clearPacket();
 			}
 
 			if (awaitingStart)

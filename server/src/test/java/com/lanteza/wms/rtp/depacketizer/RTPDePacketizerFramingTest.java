@@ -14,6 +14,8 @@ import org.junit.Test;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
 
 /**
  * Depacketizers and depacketizer wrappers an RTP publisher's packets pass through, fed RTP packets
@@ -199,5 +201,77 @@ public class RTPDePacketizerFramingTest
 		{
 			sorter.shutdown(track);
 		}
+	}
+
+	/** A stream that keeps the video messages written to it. */
+	static class VideoCapture extends MediaStreamDisconnected
+	{
+		List<ByteArrayOutputStream> messages = new ArrayList<ByteArrayOutputStream>();
+
+		@Override
+		public void startVideoPacket()
+		{
+			messages.add(new ByteArrayOutputStream());
+		}
+
+		@Override
+		public void addVideoData(byte[] data, int offset, int size)
+		{
+			messages.get(messages.size() - 1).write(data, offset, size);
+		}
+	}
+
+	/** A track of an RTP stream whose media stream is the given one; RTP time is the stream's time base (no sender reports). */
+	static RTPTrack trackOf(final IMediaStream mediaStream)
+	{
+		RTPStream rtpStream = new RTPStream(null, "capture")
+		{
+			@Override
+			public IMediaStream getStream()
+			{
+				return mediaStream;
+			}
+		};
+		rtpStream.setSession(new RTPSession("s2"));
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = new RTPTrack("trackID=1");
+		rtpStream.addTrack(track);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		return track;
+	}
+
+	/** A screen codec payload: start and end flags, key frame flags, packet type 0, a padding byte, then len bytes. */
+	static byte[] screen(boolean start, boolean end, int len, int seed)
+	{
+		byte[] payload = new byte[2 + len];
+		payload[0] = (byte)((start ? 0x40 : 0) | (end ? 0x20 : 0) | (1 << 3));
+		for (int i = 2; i < payload.length; i++)
+			payload[i] = (byte)(i * 7 + seed);
+		return payload;
+	}
+
+	@Test
+	public void screenCodecFrameAfterALostFrameEndHoldsNoBytesOfTheBrokenFrame()
+	{
+		VideoCapture capture = new VideoCapture();
+		RTPTrack screenTrack = trackOf(capture);
+		RTPDePacketizerScreenCodec depacketizer = new RTPDePacketizerScreenCodec();
+		byte[] a = screen(true, true, 30, 1), b1 = screen(true, false, 40, 2), c1 = screen(true, false, 50, 3), c2 = screen(false, true, 20, 4);
+		List<byte[]> packets = new ArrayList<byte[]>();
+		packets.add(rtp(1, 0, true, a));
+		packets.add(rtp(2, 3000, false, b1));
+		// 3, the end of frame b, is lost
+		packets.add(rtp(4, 6000, false, c1));
+		packets.add(rtp(5, 6000, true, c2));
+		for (byte[] p : packets)
+			depacketizer.handleRTPPacket(null, screenTrack, p, 0, p.length);
+
+		assertEquals(2, capture.messages.size());
+		ByteArrayOutputStream c = new ByteArrayOutputStream();
+		c.write(0x13); // key frame, screen video
+		c.write(c1, 2, c1.length - 2);
+		c.write(c2, 2, c2.length - 2);
+		assertArrayEquals(c.toByteArray(), capture.messages.get(1).toByteArray());
 	}
 }
