@@ -396,7 +396,8 @@ public class STUNMessage
 			}
 			message.addAttribute(attrType, attrValue);
 
-			attributeOffset += attrLength;
+			// values are padded to a multiple of four bytes
+			attributeOffset += (attrLength + 3) & ~3;
 		}
 
 		return message;
