@@ -472,7 +472,8 @@ public class STUNMessage
 				}
 				
 			}
-			attributeOffset += attrLength;
+			// values are padded to a multiple of four bytes
+			attributeOffset += (attrLength + 3) & ~3;
 		}
 		return valid;
 	}

@@ -35,4 +35,13 @@ public class STUNMessageTest
 		assertEquals(STUNMessage.STUN_ATTR_FINGERPRINT, attributes.get(2).getType());
 	}
 
+	@Test
+	public void checksTheFingerprintAfterAUsernameOfUnalignedLength()
+	{
+		byte[] data = bindingRequest();
+		assertTrue(STUNMessage.isSTUNMessageValid(data, 0, data.length, "pw"));
+
+		data[data.length - 1] ^= 1; // one bit of the fingerprint changed on the way
+		assertFalse(STUNMessage.isSTUNMessageValid(data, 0, data.length, "pw"));
+	}
 }
