@@ -89,6 +89,7 @@ public class RTPPacket
 		packet.isAllISliceKey = this.isAllISliceKey;
 		packet.getProperties = this.getProperties;
 		packet.fixH264WrappingProblems = this.fixH264WrappingProblems;
+		packet.sendCodecConfigChanges = this.sendCodecConfigChanges;
 
 		packet.fragments.addAll(this.fragments);
 
