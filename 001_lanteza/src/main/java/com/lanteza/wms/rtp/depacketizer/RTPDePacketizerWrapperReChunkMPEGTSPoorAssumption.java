@@ -193,7 +193,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 		if (len < cOffset)
 			return false;
 		int continuityPrev = continuity-1;
-		int continuityCheck = continuity;
+		int continuityCheck = continuityPrev;
 		if (continuityCheck < 0)
 			continuityCheck = 15;
 		if (cOffset > 3)
@@ -249,7 +249,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 						break;
 					}
 
-					// stop searching if the packet continues the same run
+					// stop searching at a packet that ends with the same split packet as the last one (it looks for the same next packet)
 					if (isLookingForSame(ph.bytes, ph.offset, ph.len,continuity.soffset, continuity.continuity))
 					{
 						break;
