@@ -320,8 +320,8 @@ public class RTCPHandler
 	public synchronized void setTimeSyncValuesRTPTimecode(long timecode)
 	{
     	syncBaseTime = 0;
-    	syncBaseTimecode = 0;
-    	syncOffset = 0;
+    	syncBaseTimecode = timecode;
+    	syncOffset = -1;
 	}
 
 	

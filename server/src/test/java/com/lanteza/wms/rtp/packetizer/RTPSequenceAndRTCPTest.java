@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -121,5 +122,23 @@ public class RTPSequenceAndRTCPTest
 		long wallMs = ntpMs - 2208988800000L;
 		assertTrue(wallMs + " in [" + before + "," + after + "]", wallMs >= before - 1 && wallMs <= after);
 		assertEquals((double)(ntpMs & 0x1ffffffffL), (double)(depacketizer.getAdjTimecode(track) - 40), 1.0);
+	}
+
+	@Test
+	public void rtpTimecodeSyncCountsFromTheFirstTimecode() throws Exception
+	{
+		// RTP-timecode A/V sync (the method a stream also falls back to when no sender report comes)
+		track.getRTPStream().setAVSyncMethod(3);
+		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
+		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		for (int i = 0; i < 3; i++)
+			packetizer.handleAMFPacket(wire, null, track, RTPH264RoundTripTest.avcFrame(i == 0, RTPH264RoundTripTest.nal(i == 0 ? 0x65 : 0x41, 100, i)), 1000 + i * 40);
+
+		RTPDePacketizerRFC3984H264 depacketizer = new RTPDePacketizerRFC3984H264();
+		for (byte[] p : RTPH264RoundTripTest.rtpOnly(RTPH264RoundTripTest.interleaved(wire.toByteArray())))
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		// the first frame (RTP time 1000 ms) is the stream's start; the last frame is 80 ms later
+		assertEquals(80, depacketizer.getAdjTimecode(track));
 	}
 }
