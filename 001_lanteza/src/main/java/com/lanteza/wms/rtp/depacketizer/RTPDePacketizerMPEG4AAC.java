@@ -280,7 +280,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (dtsDeltaFlag == 0)
 							nextTimestamp += (frameDuration>0?frameDuration:rtpTrack.getSamplesPerFrame());
 						else
-							nextTimestamp += lastTimestamp + dtsD;
+							nextTimestamp = lastTimestamp + dtsD;
 						
 						timecodeCounter.setAbs(nextTimestamp);
 					}

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -128,6 +129,45 @@ public class RTPAACPacketizerTest
 			body.write(p, 16, p.length - 16);
 		}
 		assertArrayEquals(big, body.toByteArray());
+	}
+
+	/** Appends the low {@code bits} bits of {@code value} to a string of '0'/'1'. */
+	static void bits(StringBuilder sb, long value, int bits)
+	{
+		for (int i = bits - 1; i >= 0; i--)
+			sb.append(((value >> i) & 1) != 0 ? '1' : '0');
+	}
+
+	@Test
+	public void depacketizerTimesALaterAccessUnitByTheBaseTimestampPlusItsDTSDelta() throws Exception
+	{
+		// the AU-header field lengths (fmtp sizelength, dtsdeltalength, ...) are all read from one track
+		// info key in this build (the key names are hidden texts), so every field is 16 bits here
+		track.addTrackInfo("", "16");
+		track.setTimescale(48000);
+		track.getRTPStream().setAVSyncMethod(3);
+
+		// two AU headers: size, CTS/CTS-delta, DTS-flag [DTS-delta], CTS-flag, RAP-flag, auxiliary field
+		StringBuilder hdr = new StringBuilder();
+		bits(hdr, 1, 16); bits(hdr, 0, 16); bits(hdr, 0, 1); bits(hdr, 0, 1); bits(hdr, 1, 1); bits(hdr, 0, 16);
+		bits(hdr, 1, 16); bits(hdr, 0, 16); bits(hdr, 1, 1); bits(hdr, 1024, 16); bits(hdr, 0, 1); bits(hdr, 1, 1); bits(hdr, 0, 16);
+		int headerBits = hdr.length();
+		while (hdr.length() % 8 != 0)
+			hdr.append('0');
+		byte[] p = new byte[12 + 2 + hdr.length() / 8 + 8];
+		p[0] = (byte)0x80;
+		p[1] = (byte)(0x80 | 96);
+		long rtpTime = 480000;		// 10 s
+		p[4] = (byte)(rtpTime >> 24); p[5] = (byte)(rtpTime >> 16); p[6] = (byte)(rtpTime >> 8); p[7] = (byte)rtpTime;
+		p[12] = (byte)(headerBits >> 8);
+		p[13] = (byte)headerBits;
+		for (int i = 0; i < hdr.length() / 8; i++)
+			p[14 + i] = (byte)Integer.parseInt(hdr.substring(8 * i, 8 * i + 8), 2);
+
+		RTPDePacketizerMPEG4AAC depacketizer = new RTPDePacketizerMPEG4AAC();
+		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		// the second access unit is 1024 samples (21 ms at 48 kHz) after the packet's timestamp
+		assertEquals(21, depacketizer.getAdjTimecode(track));
 	}
 
 	static int u16(byte[] b, int pos)
