@@ -254,9 +254,10 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 						if (mpegPacket != null)
 						{
 							int frameType = 2;
-							if (PCT == 1)
+							// picture type: the P field, low 3 bits of the third header byte (RFC 2250 3.4)
+							if (BCD == 1)
 								frameType = 1;
-							else if (PCT == 3 || PCT == 4)
+							else if (BCD == 3 || BCD == 4)
 								frameType = 3;
 							mpegPacket.setFrameType(frameType);
 
