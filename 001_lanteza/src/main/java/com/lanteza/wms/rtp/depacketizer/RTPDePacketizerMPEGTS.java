@@ -221,8 +221,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		}
 		transportStream.setPCRPid(pmt.PCR_PID);
 
-		// PID descriptors are only collected when the required registration descriptor is present
-		boolean allowTransportDescriptors = requireRegistrationDescriptor && hasRegistrationDescriptor;
+		// PID descriptors are collected unless a registration descriptor is required and missing
+		boolean allowTransportDescriptors = !requireRegistrationDescriptor || hasRegistrationDescriptor;
 
 		for(ProgramMapTable.StreamInfo info : pmt.streams.values())
 		{
