@@ -208,6 +208,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			currentPacket = null;
 			packetCount = 0;
 
+			lastTimecode = rolloverTimestamp.get();
 		}
 		catch (Exception e)
 		{

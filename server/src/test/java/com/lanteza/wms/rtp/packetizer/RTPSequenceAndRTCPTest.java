@@ -8,6 +8,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -140,5 +143,41 @@ public class RTPSequenceAndRTCPTest
 			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
 		// the first frame (RTP time 1000 ms) is the stream's start; the last frame is 80 ms later
 		assertEquals(80, depacketizer.getAdjTimecode(track));
+	}
+
+	/** An RTP packet: version 2, the given sequence number and timestamp, then the payload. */
+	static byte[] rtp(int seq, long timestamp, byte... payload)
+	{
+		byte[] p = new byte[12 + payload.length];
+		p[0] = (byte)0x80;
+		p[1] = (byte)96;
+		p[2] = (byte)(seq >> 8); p[3] = (byte)seq;
+		p[4] = (byte)(timestamp >> 24); p[5] = (byte)(timestamp >> 16); p[6] = (byte)(timestamp >> 8); p[7] = (byte)timestamp;
+		System.arraycopy(payload, 0, p, 12, payload.length);
+		return p;
+	}
+
+	/**
+	 * Feeds two packets, {@code step} RTP ticks apart, to a depacketizer of a stream synced by RTP
+	 * timecode and gives the adjusted timecode it then reports to the RTCP event listeners.
+	 */
+	private long adjTimecodeAfterTwoPackets(IRTPDePacketizer depacketizer, long step, byte... payload)
+	{
+		track.getRTPStream().setAVSyncMethod(3);
+		for (int i = 0; i < 2; i++)
+		{
+			byte[] p = rtp(100 + i, 900000 + i * step, payload);
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		}
+		return ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track);
+	}
+
+	@Test
+	public void g711DepacketizerReportsTheTimecodeOfItsLastPacket() throws Exception
+	{
+		track.setTrackType(8);
+		track.setTimescale(8000);
+		// 160 samples (20 ms) a packet
+		assertEquals(20, adjTimecodeAfterTwoPackets(new RTPDePacketizerG711ALaw(), 160, new byte[160]));
 	}
 }
