@@ -150,6 +150,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(track, 9);
 		
 		long ts = timestamp.get();
+		syncTimecode = ts;
 		// a new timestamp means the previous frame is complete
 		if (packet != null && packet.getTimecode() != ts)
 		{

@@ -11,6 +11,7 @@ import org.junit.Test;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -179,5 +180,12 @@ public class RTPSequenceAndRTCPTest
 		track.setTimescale(8000);
 		// 160 samples (20 ms) a packet
 		assertEquals(20, adjTimecodeAfterTwoPackets(new RTPDePacketizerG711ALaw(), 160, new byte[160]));
+	}
+
+	@Test
+	public void h263DepacketizerReportsTheTimecodeOfItsLastPacket() throws Exception
+	{
+		// frames 40 ms (3600 ticks at 90 kHz) apart
+		assertEquals(40, adjTimecodeAfterTwoPackets(new RTPDePacketizerRFC2190H263(), 3600, new byte[20]));
 	}
 }
