@@ -115,6 +115,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 10);
 
 		long packetTimecode = rolRTPTimecode.get();
+		adjTimecode = packetTimecode;
 
 		if (currentPacket != null && currentPacket.getTimecode() != packetTimecode)
 		{

@@ -12,6 +12,7 @@ import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -187,5 +188,11 @@ public class RTPSequenceAndRTCPTest
 	{
 		// frames 40 ms (3600 ticks at 90 kHz) apart
 		assertEquals(40, adjTimecodeAfterTwoPackets(new RTPDePacketizerRFC2190H263(), 3600, new byte[20]));
+	}
+
+	@Test
+	public void mpeg4VideoDepacketizerReportsTheTimecodeOfItsLastPacket() throws Exception
+	{
+		assertEquals(40, adjTimecodeAfterTwoPackets(new RTPDePacketizerRFC3106MPEG4(), 3600, new byte[20]));
 	}
 }
