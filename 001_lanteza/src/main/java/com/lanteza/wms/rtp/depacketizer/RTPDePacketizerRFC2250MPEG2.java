@@ -130,6 +130,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 11);
 
 		long packetTimecode = rolRTPTimecode.get();
+		adjTimecode = packetTimecode;
 
 		if (currentPacket != null && currentPacket.getTimecode() != packetTimecode)
 		{
