@@ -110,6 +110,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 		long localTimestamp = BufferUtils.byteArrayToLong(packet, offset + 4, 4);
 		timestamp.set(localTimestamp);
+		syncTimecode = timestamp.get();
 
 		int timescale = track.getTimescale();
 
