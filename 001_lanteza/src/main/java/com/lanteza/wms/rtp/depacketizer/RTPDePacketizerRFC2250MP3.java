@@ -189,6 +189,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 				}
 			}
 			lastSequence = rtpSequence.longValue();
+			adjTimecode = rolRTPTimecode.get();
 		}
 		catch (Exception ex)
 		{
