@@ -160,6 +160,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			
 			currentPacket = null;
 			fragmentCount = 0;
+			lastAdjTimecode = rolloverTimestamp.get();
 		}
 		catch (Exception e)
 		{
