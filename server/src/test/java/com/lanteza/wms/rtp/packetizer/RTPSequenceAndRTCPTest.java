@@ -10,10 +10,15 @@ import org.junit.Test;
 
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerADPCM;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -194,5 +199,31 @@ public class RTPSequenceAndRTCPTest
 	public void mpeg4VideoDepacketizerReportsTheTimecodeOfItsLastPacket() throws Exception
 	{
 		assertEquals(40, adjTimecodeAfterTwoPackets(new RTPDePacketizerRFC3106MPEG4(), 3600, new byte[20]));
+	}
+
+	@Test
+	public void otherDepacketizersReportTheTimecodeOfTheirLastPacket() throws Exception
+	{
+		// MPEG-2 video: 4-byte video-specific header, then picture data
+		assertEquals("MPEG-2 video", 40, adjTimecodeAfterTwoPackets(new RTPDePacketizerRFC2250MPEG2(), 3600, new byte[20]));
+		// screen video: a whole frame (start and end flags) in each packet
+		setUp();
+		byte[] screen = new byte[20];
+		screen[0] = 0x60;
+		assertEquals("screen video", 40, adjTimecodeAfterTwoPackets(new RTPDePacketizerScreenCodec(), 3600, screen));
+		// MPEG audio: MBZ and fragment offset 0, then a frame header (layer III, 128 kbit/s, 44.1 kHz)
+		setUp();
+		track.setTrackType(8);
+		byte[] mp3 = new byte[40];
+		mp3[4] = (byte)0xFF; mp3[5] = (byte)0xFB; mp3[6] = (byte)0x90; mp3[7] = 0x64;
+		assertEquals("MPEG audio", 40, adjTimecodeAfterTwoPackets(new RTPDePacketizerRFC2250MP3(), 3600, mp3));
+		setUp();
+		track.setTrackType(8);
+		track.setTimescale(8000);
+		assertEquals("ADPCM", 20, adjTimecodeAfterTwoPackets(new RTPDePacketizerADPCM(), 160, new byte[80]));
+		setUp();
+		track.setTrackType(8);
+		track.setTimescale(16000);
+		assertEquals("Speex", 20, adjTimecodeAfterTwoPackets(new RTPDePacketizerSpeex(), 320, new byte[40]));
 	}
 }
