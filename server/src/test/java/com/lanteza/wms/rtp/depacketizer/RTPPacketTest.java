@@ -1,6 +1,7 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.rtp.packetizer.RTPH264RoundTripTest.nal;
 
 import org.junit.Test;
 
@@ -12,15 +13,6 @@ import com.lanteza.wms.rtp.model.RTPTrack;
  */
 public class RTPPacketTest
 {
-	static byte[] nal(int header, int len, int seed)
-	{
-		byte[] nal = new byte[len];
-		nal[0] = (byte)header;
-		for (int i = 1; i < len; i++)
-			nal[i] = (byte)(i * 31 + seed);
-		return nal;
-	}
-
 	@Test
 	public void cloneOfAWrittenFrameSendsAChangedCodecConfig()
 	{

@@ -60,7 +60,7 @@ public class RTPH264RoundTripTest
 		return packet;
 	}
 
-	static byte[] nal(int header, int len, int seed)
+	public static byte[] nal(int header, int len, int seed)
 	{
 		byte[] nal = new byte[len];
 		nal[0] = (byte)header;
@@ -191,20 +191,26 @@ public class RTPH264RoundTripTest
 		assertEquals(3600, depacketizer.frames.get(1).getTimecode());
 	}
 
-	@Test
-	public void depacketizerDropsTheFrameWithALostPacketAndResyncsOnTheNextFrame() throws Exception
+	/** The RTP packets of frames a to d, 40 ms apart, b being cut into three FU-A fragments. */
+	private List<byte[]> fourFramesOnTheWire(byte[] a, byte[] b, byte[] c, byte[] d) throws Exception
 	{
 		RTPPacketizerRFC3984H264 packetizer = packetizer();
-		Capture depacketizer = new Capture();
 		ByteArrayOutputStream wire = new ByteArrayOutputStream();
-
-		byte[] a = nal(0x65, 500, 1), b = nal(0x41, 3000, 2), c = nal(0x41, 400, 3), d = nal(0x41, 300, 4);
 		packetizer.handleAMFPacket(wire, null, track, avcFrame(true, a), 0);
 		packetizer.handleAMFPacket(wire, null, track, avcFrame(false, b), 40);
 		packetizer.handleAMFPacket(wire, null, track, avcFrame(false, c), 80);
 		packetizer.handleAMFPacket(wire, null, track, avcFrame(false, d), 120);
 		List<byte[]> rtp = rtpOnly(interleaved(wire.toByteArray()));
 		assertEquals(1 + 3 + 1 + 1, rtp.size());
+		return rtp;
+	}
+
+	@Test
+	public void depacketizerDropsTheFrameWithALostPacketAndResyncsOnTheNextFrame() throws Exception
+	{
+		Capture depacketizer = new Capture();
+		byte[] a = nal(0x65, 500, 1), b = nal(0x41, 3000, 2), c = nal(0x41, 400, 3), d = nal(0x41, 300, 4);
+		List<byte[]> rtp = fourFramesOnTheWire(a, b, c, d);
 		rtp.remove(2); // the middle FU-A fragment of frame b is lost
 		for (byte[] p : rtp)
 			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
@@ -221,17 +227,9 @@ public class RTPH264RoundTripTest
 	@Test
 	public void depacketizerKeepsTheFrameWholeWhenAPacketOfThePreviousFrameIsRepeated() throws Exception
 	{
-		RTPPacketizerRFC3984H264 packetizer = packetizer();
 		Capture depacketizer = new Capture();
-		ByteArrayOutputStream wire = new ByteArrayOutputStream();
-
 		byte[] a = nal(0x65, 500, 1), b = nal(0x41, 3000, 2), c = nal(0x41, 400, 3), d = nal(0x41, 300, 4);
-		packetizer.handleAMFPacket(wire, null, track, avcFrame(true, a), 0);
-		packetizer.handleAMFPacket(wire, null, track, avcFrame(false, b), 40);
-		packetizer.handleAMFPacket(wire, null, track, avcFrame(false, c), 80);
-		packetizer.handleAMFPacket(wire, null, track, avcFrame(false, d), 120);
-		List<byte[]> rtp = rtpOnly(interleaved(wire.toByteArray()));
-		assertEquals(1 + 3 + 1 + 1, rtp.size());
+		List<byte[]> rtp = fourFramesOnTheWire(a, b, c, d);
 		rtp.add(2, rtp.get(0)); // the network repeats frame a's packet after the first fragment of frame b
 		for (byte[] p : rtp)
 			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
