@@ -1788,7 +1788,7 @@ public class Client implements IClient {
 		return streamFile;
 	}
 
-	private static boolean isInsideFolder(File baseDir, File file) {
+	public static boolean isInsideFolder(File baseDir, File file) {
 		try {
 			Path basePath = baseDir.toPath().toAbsolutePath().normalize();
 			Path filePath = file.toPath().toAbsolutePath().normalize();

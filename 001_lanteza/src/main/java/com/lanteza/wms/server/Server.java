@@ -1923,14 +1923,14 @@ public class Server implements IServer
 	 */
 	public String readConfig(String path)
 	{
-		if (!new File(getConfigFolder() + path).toPath().normalize().startsWith(new File(getConfigFolder()).toPath().normalize()))
+		if (!Client.isInsideFolder(new File(getConfigFolder()), new File(getConfigFolder() + path)))
 			return null;
 		return readXMLConfig(getConfigFolder() + path);
 	}
 
 	public boolean writeConfig(String path, String buf)
 	{
-		if (!new File(getConfigFolder() + path).toPath().normalize().startsWith(new File(getConfigFolder()).toPath().normalize()))
+		if (!Client.isInsideFolder(new File(getConfigFolder()), new File(getConfigFolder() + path)))
 			return false;
 		return writeXMLConfig(getConfigFolder() + path, buf);
 	}

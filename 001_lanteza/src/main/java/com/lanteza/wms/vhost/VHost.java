@@ -2088,7 +2088,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	public String readVHostConfig(String fileName)
 	{
 		File file = new File(homePath + File.separatorChar + "conf" + File.separatorChar + fileName);
-		if (!file.toPath().normalize().startsWith(new File(homePath + File.separatorChar + "conf").toPath().normalize()))
+		if (!Client.isInsideFolder(new File(homePath + File.separatorChar + "conf"), file))
 			return null;
 		return Server.readXMLConfig(file.getPath());
 	}
@@ -2099,7 +2099,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	public boolean writeVHostConfig(String fileName, String fileContent)
 	{
 		File file = new File(homePath + File.separatorChar + "conf" + File.separatorChar + fileName);
-		if (!file.toPath().normalize().startsWith(new File(homePath + File.separatorChar + "conf").toPath().normalize()))
+		if (!Client.isInsideFolder(new File(homePath + File.separatorChar + "conf"), file))
 			return false;
 		return Server.writeXMLConfig(file.getPath(), fileContent);
 	}
