@@ -205,17 +205,9 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 				this.stream.addClientListener(streamNotifier);
 			}
 			
-			firstTimecode = -1;				// first timecode (absolute timecode i.e. before subtracting first timecode
-
-			waitForVideoKeyFrame = true;
-			lastSeq = -1;
-			lastOutputTimecode = -1;
+			// a new recording starts from the state of a new file, with no timecode carried over
+			resetState();
 			timecodeBase = 0;
-			videoKeyFrameCount = 0;
-			packetCount = 0;
-			audioConfigPending = true;
-			videoConfigPending = true;
-			initialWrite = true;
 			
 			createWriter(isAppendFile());
 			
