@@ -151,7 +151,7 @@ public class CodecConfigTest
 		0x00, 0x00, 0x01, 0x00, 0x00, 0x57, 0xff, 0xfb, 0x80, // picture header: P
 		0x00, 0x00, 0x01, 0xb5, 0x81, 0x1f, 0xf3, 0x41, 0x80); // picture coding extension: frame picture
 
-	private static byte[] bytes(int... values)
+	public static byte[] bytes(int... values)
 	{
 		byte[] out = new byte[values.length];
 		for (int i = 0; i < values.length; i++)

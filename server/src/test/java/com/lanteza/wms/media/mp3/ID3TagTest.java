@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static com.lanteza.wms.media.CodecConfigTest.bytes;
 
 import org.junit.Test;
 
@@ -14,14 +15,6 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
  */
 public class ID3TagTest
 {
-	private static byte[] bytes(int... values)
-	{
-		byte[] out = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			out[i] = (byte)values[i];
-		return out;
-	}
-
 	@Test
 	public void textFrameEndsAtItsOwnSizeNotAtTheTagEnd()
 	{
