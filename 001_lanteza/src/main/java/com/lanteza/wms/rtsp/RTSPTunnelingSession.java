@@ -261,6 +261,12 @@ public class RTSPTunnelingSession
 								}
 							}
 						}
+						else
+						{
+							// less than one whole group: keep it until more data arrives
+							requestSession.pendingData = new byte[datalen];
+							System.arraycopy(data, headerlen, requestSession.pendingData, 0, datalen);
+						}
 					}
 				}
 			}			
