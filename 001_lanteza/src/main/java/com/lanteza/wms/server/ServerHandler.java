@@ -373,7 +373,7 @@ public class ServerHandler extends IoHandlerAdapter {
 
 				dispatchAndRespond(session, info, idleReqMsg, idleRspMsg);
 			}
-		} else if ((connProto == 34) || (connProto == 38)) {
+		} else if ((connProto == 34) || (connProto == 38) || (connProto == 39)) {
 			if (info.isOpen()) {
 				RtmpResponseMessage idleRspMsg = new RtmpResponseMessage(this.vhostName);
 				RtmpRequestMessage idleReqMsg = new RtmpRequestMessage(info, this.vhostName,

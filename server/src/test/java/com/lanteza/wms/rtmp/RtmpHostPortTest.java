@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
+import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -210,6 +211,30 @@ public class RtmpHostPortTest
 		finally
 		{
 			rtmp.close();
+		}
+	}
+
+	/**
+	 * The idle timeout of an open tunnelled RTSP POST session (protocol 39) is handed on like those
+	 * of RTSP (34) and the tunnelled GET (38); the connection stays open.
+	 */
+	@Test
+	public void idleTunnelledRtspPostSessionStaysOpen() throws Exception
+	{
+		VHost vhost = server.getVHost();
+		int before = vhost.getSessions().size();
+		try (Socket socket = new Socket("127.0.0.1", server.getStreamingPort()))
+		{
+			long end = System.currentTimeMillis() + 5000;
+			while (vhost.getSessions().size() == before && System.currentTimeMillis() < end)
+				Thread.sleep(20);
+			List<IoSession> sessions = vhost.getSessions();
+			IoSession session = sessions.get(before);
+			RtmpSessionInfo info = (RtmpSessionInfo)session.getAttribute(ServerHandler.WMSSESSIONINFO);
+			info.setProtocol(39);
+			info.setOpen(true);
+			((ServerHandler)session.getHandler()).sessionIdle(session, IdleStatus.BOTH_IDLE);
+			assertFalse("idle tunnelled POST session was closed", session.isClosing());
 		}
 	}
 }
