@@ -204,7 +204,7 @@ public class ServerTuningHandler
 
     public long getSuggestedMediaCacheMaxPendingWriterRequestSize()
     {
-    	long reqSize = systemTuningInfo.getHeapMemory() / 20L;
+    	long reqSize = systemTuningInfo.getHeapMemory() * 1024L * 1024L / 20L;
 		if (reqSize > MAX_MEDIACACHE_MAXPENDINGWRITEREQUEST_SIZE)
 			reqSize = MAX_MEDIACACHE_MAXPENDINGWRITEREQUEST_SIZE;
 		if (reqSize < MIN_MEDIACACHE_MAXPENDINGWRITEREQUEST_SIZE)
@@ -214,7 +214,7 @@ public class ServerTuningHandler
 
     public long getSuggestedMediaCacheMaxPendingReadAheadRequestSize()
     {
-    	long reqSize = systemTuningInfo.getHeapMemory() / 40L;
+    	long reqSize = systemTuningInfo.getHeapMemory() * 1024L * 1024L / 40L;
 		if (reqSize > MAX_MEDIACACHE_MAXPENDINGREADAHEADEQUEST_SIZE)
 			reqSize = MAX_MEDIACACHE_MAXPENDINGREADAHEADEQUEST_SIZE;
 		if (reqSize < MIN_MEDIACACHE_MAXPENDINGREADAHEADEQUEST_SIZE)

@@ -28,4 +28,19 @@ public class ServerTuningHandlerTest
 		assertEquals(8, server.getCoreTransportPoolSize());
 		assertEquals(12, server.getCoreHandlerPoolSize());
 	}
+
+	/**
+	 * The media cache's pending request sizes (bytes) are a 20th and a 40th of the heap, which the
+	 * tuning info gives in megabytes, within their limits.
+	 */
+	@Test
+	public void mediaCachePendingRequestSizesAreAShareOfTheHeapInBytes()
+	{
+		ServerTuningHandler tuning = new ServerTuningHandler();
+		long heap = (Runtime.getRuntime().maxMemory() / (1024L * 1024L)) * 1024L * 1024L;
+		long writer = Math.max(ServerTuningHandler.MIN_MEDIACACHE_MAXPENDINGWRITEREQUEST_SIZE, Math.min(ServerTuningHandler.MAX_MEDIACACHE_MAXPENDINGWRITEREQUEST_SIZE, heap / 20L));
+		long readAhead = Math.max(ServerTuningHandler.MIN_MEDIACACHE_MAXPENDINGREADAHEADEQUEST_SIZE, Math.min(ServerTuningHandler.MAX_MEDIACACHE_MAXPENDINGREADAHEADEQUEST_SIZE, heap / 40L));
+		assertEquals(writer, tuning.getSuggestedMediaCacheMaxPendingWriterRequestSize());
+		assertEquals(readAhead, tuning.getSuggestedMediaCacheMaxPendingReadAheadRequestSize());
+	}
 }
