@@ -176,6 +176,11 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 				{
 					String headerstrraw = "";
 					
+					byte[] b = new byte[headerLength];
+					buf.get(b);
+					headerstrraw = new String(b);
+					
+					// the body follows the header
 					if(contentLength>0)
 					{
 						if(contentLength>CONTENTLENTH_MAX)
@@ -184,15 +189,11 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						}
 						else
 						{
-							byte[] b = new byte[contentLength];
-							buf.get(contentLength);
-							request.setBody(b);
+							byte[] body = new byte[contentLength];
+							buf.get(body);
+							request.setBody(body);
 						}							
 					}
-					
-					byte[] b = new byte[headerLength];
-					buf.get(b);
-					headerstrraw = new String(b);
 					
 					while (headerstrraw.length() > 0)
 					{
