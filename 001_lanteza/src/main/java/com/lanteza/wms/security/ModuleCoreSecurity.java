@@ -1818,8 +1818,8 @@ public class ModuleCoreSecurity extends ModuleBase
 			String clientIP = client.getIp();
 			String fullUri = client.getUri();
 			String stringParam = getStringParam(params);
-			if (stringParam.startsWith(JSON.copyValueOf("", -87 + 121))
-					|| stringParam.startsWith(Base64.endsWith(54 + 102, "")))
+			if (stringParam != null && (stringParam.startsWith(JSON.copyValueOf("", -87 + 121))
+					|| stringParam.startsWith(Base64.endsWith(54 + 102, ""))))
 				streamUri = stringParam.substring(0, 4) + streamUri;
 
 			if (fullUri.endsWith(""))

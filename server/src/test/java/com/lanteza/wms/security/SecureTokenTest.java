@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplication;
@@ -139,4 +141,33 @@ public class SecureTokenTest
 		module.onConnect(secure, null, connectParams("x"));
 		assertTrue(secure.isAcceptConnection());
 	}
+
+	/** Sets a module's private setting, as its onAppStart does from properties named by hidden strings. */
+	private static void set(Object module, String name, Object value) throws Exception
+	{
+		Field f = module.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(module, value);
+	}
+
+	@Test
+	public void coreSecurityRefusesPlay2WithoutTokenInsteadOfFailing() throws Exception
+	{
+		ModuleCoreSecurity module = new ModuleCoreSecurity();
+		module.onAppStart(newAppInstance());
+		set(module, "secureTokenEnabled", true);
+		set(module, "secureTokenSecret", "secret");
+		set(module, "secureTokenVersion", ModuleCoreSecurity.SECURE_TOKEN_VERSION_2);
+		set(module, "clientTokenEnabled", false);
+
+		Client client = newClient();
+		client.setUri("rtmp://127.0.0.1/live");
+		AMFDataObj play2Args = new AMFDataObj();
+		play2Args.put("streamName", "sample");
+		AMFDataList params = connectParams(null);
+		params.set(3, play2Args);
+		module.play2(client, null, params);
+		assertTrue("play2 without a token is refused", client.isShutdownClient());
+	}
+
 }
