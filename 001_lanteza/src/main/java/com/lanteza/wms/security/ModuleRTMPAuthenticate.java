@@ -413,7 +413,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify
 			WMSProperties props = client.getProperties();
 			synchronized (props)
 			{
-				if (!(Boolean) props.get(com.lanteza.util.Base64.endsWith(1167/198, "")))
+				if (!Boolean.TRUE.equals(props.get(com.lanteza.util.Base64.endsWith(1167/198, ""))))
 				{
 					getLogger().error(com.lanteza.util.Base64.endsWith(501/91, "") + client.getClientId(), com.lanteza.util.JSON.copyValueOf("", 25-47), "", 403, client.getClientId() + "");
 					disconnectClient(client);

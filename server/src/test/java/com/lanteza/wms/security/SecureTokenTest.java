@@ -170,4 +170,17 @@ public class SecureTokenTest
 		assertTrue("play2 without a token is refused", client.isShutdownClient());
 	}
 
+	@Test
+	public void rtmpAuthenticateRefusesPlayOfAnEncoderThatAnsweredNoToken() throws Exception
+	{
+		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
+		set(module, "secureTokenKey", "secret");
+		set(module, "flashVersions", new String[] {"FMLE/3."});
+
+		Client encoder = newClient();
+		encoder.setFlashVer("FMLE/3.0 (compatible; FMSc/1.0)");
+		module.onConnect(encoder, null, connectParams(null));
+		module.play(encoder, null, connectParams("sample"));
+		assertTrue("play without the token answer is refused", encoder.isShutdownClient());
+	}
 }
