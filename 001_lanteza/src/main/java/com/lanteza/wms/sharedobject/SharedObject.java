@@ -74,6 +74,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name,boolean persistent, String storageDir)
 	{
 		init(name, persistent, storageDir);
+		parentLock = lock;
 	}
 
 	

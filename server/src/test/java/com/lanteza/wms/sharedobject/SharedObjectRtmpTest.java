@@ -183,4 +183,12 @@ public class SharedObjectRtmpTest
 		assertEquals("plan", values.get("title"));
 		assertEquals(note.toString(), values.get("note"));
 	}
+
+	@Test
+	public void aSharedObjectMadeOutsideTheSharedObjectsTakesAClient() throws Exception
+	{
+		SharedObject so = new SharedObject("lobby", false, null);
+		so.addClient(new com.lanteza.wms.client.Client(server.getApplicationInstance().getVHost(), 9999));
+		assertEquals(1, so.getClients().size());
+	}
 }
