@@ -22,6 +22,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 	{
 		this.appInstance = appInstance;
 		this.stream = stream;
+		this.mediaReadType = mediaReadType;
 		this.lock = stream == null ? this.lock : stream;
 
 		this.mediaReaderType = this.mediaReaderType.toLowerCase();

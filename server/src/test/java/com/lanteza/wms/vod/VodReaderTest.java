@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 
 import java.nio.ByteBuffer;
 import org.junit.AfterClass;
@@ -28,8 +29,11 @@ import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.mediareader.smil.MediaListReaderSMIL;
 import com.lanteza.wms.testsupport.TestServer;
+import com.lanteza.wms.stream.IMediaListReader;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaListReaderBase;
+import com.lanteza.wms.stream.MediaListReaderFactory;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
@@ -205,5 +209,21 @@ public class VodReaderTest
 		DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
 		din.skipBytes(data.length - (11 + 5 + 4));
 		assertEquals(0x1234567L, FLVUtils.readChunk((DataInput)din).getTimecode());
+	}
+
+	/** The read type a reader's base class keeps for its subclasses. */
+	private static Object readType(Class<?> base, Object reader) throws Exception
+	{
+		Field f = base.getDeclaredField("mediaReadType");
+		f.setAccessible(true);
+		return f.get(reader);
+	}
+
+	@Test
+	public void readersKeepTheReadTypeTheyAreGiven() throws Exception
+	{
+		IMediaListReader list = MediaListReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), "smil");
+		list.init(appInstance, stream("playlist", "smil"), "smil", appInstance.getStreamStoragePath(), "playlist", null);
+		assertEquals("smil", readType(MediaListReaderBase.class, list));
 	}
 }
