@@ -29,6 +29,8 @@ import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.mediareader.smil.MediaListReaderSMIL;
 import com.lanteza.wms.testsupport.TestServer;
+import com.lanteza.wms.timedtext.model.TimedTextReaderBase;
+import com.lanteza.wms.timedtext.srt.TimedTextReaderSRT;
 import com.lanteza.wms.stream.IMediaListReader;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
@@ -225,5 +227,10 @@ public class VodReaderTest
 		IMediaListReader list = MediaListReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), "smil");
 		list.init(appInstance, stream("playlist", "smil"), "smil", appInstance.getStreamStoragePath(), "playlist", null);
 		assertEquals("smil", readType(MediaListReaderBase.class, list));
+
+		TimedTextReaderSRT captions = new TimedTextReaderSRT();
+		captions.setMediaReaderItem(new MediaReaderItem("srt", TimedTextReaderSRT.class.getName()));
+		captions.init(appInstance, stream("captions", "srt"), "srt", appInstance.getStreamStoragePath(), "captions");
+		assertEquals("srt", readType(TimedTextReaderBase.class, captions));
 	}
 }

@@ -59,6 +59,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader {
 
 		this.appInstance = appInstance;
 		this.stream = stream;
+		this.mediaReadType = mediaReadType;
 		// lock on the stream when there is one
 		if(stream != null)
 			lock = stream;
