@@ -16,6 +16,7 @@ import com.lanteza.wms.timedtext.cea608.CEA608ToTimedTextConverter;
 import com.lanteza.wms.timedtext.cea608.ICEA608CaptionListener;
 import com.lanteza.wms.timedtext.cea608.ICEA608Decoder;
 import com.lanteza.wms.timedtext.cea608.TimedTextCEA608;
+import com.lanteza.wms.timedtext.cea608.XDSCommand;
 import com.lanteza.wms.timedtext.live.module.ModuleCEA608ToOnTextData;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 
@@ -183,5 +184,31 @@ public class CEA608CaptionsTest
 		assertEquals(1000, captions.get(0).getStartTime());
 		assertEquals("", captions.get(1).getText());
 		assertEquals(3000, captions.get(1).getStartTime());
+	}
+
+	@Test
+	public void xdsContinuationIsAddedToThePacketOfItsOwnClass()
+	{
+		// the packet type descriptions the validity check compares are hidden texts, so take every type as valid
+		CEA608ToTimedTextConverter converter = new CEA608ToTimedTextConverter()
+		{
+			@Override
+			public boolean isValidXDSCommand(short commandValue)
+			{
+				return true;
+			}
+		};
+		converter.setXDSParsingEnabled(true);
+		short field = 1;
+		// Future class, program name: start (03 03) "AB", continuation (04 03) "CD", end (0F, checksum)
+		int[][] pairs = { { 0x03, 0x03 }, { 'A', 'B' }, { 0x04, 0x03 }, { 'C', 'D' }, { 0x0F, 0x00 } };
+		List<CEA608Command> commands = new ArrayList<CEA608Command>();
+		for (int[] p : pairs)
+			commands.add(new CEA608Command(field, command(p[0], p[1])));
+		converter.processNext(new TimedTextCEA608(1000, 1000, commands.toArray(new CEA608Command[0])));
+		List<XDSCommand> xds = converter.getPendingXDSData();
+		assertEquals(1, xds.size());
+		assertEquals(0x0303, xds.get(0).getCommand());
+		assertEquals("ABCD", xds.get(0).getBytesAsString());
 	}
 }

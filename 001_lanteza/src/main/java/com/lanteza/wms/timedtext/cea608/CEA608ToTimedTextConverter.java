@@ -1299,8 +1299,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 				// continuation, as expected
 				continuationOfXDS = true;
 				xdsPriorMode = mode;
-				// a "continuation" code unmasked by ORing with 0x0100 (01 in the high byte)
-				commandShort = (short)((commandShort & 0xFCFF) | 0x0100);
+				// a "continuation" code (even high byte) is one above its class's start code
+				commandShort = (short)(commandShort - 0x0100);
 			}
 			
 			if (debugVerbose && xdsParsingEnabled) {
