@@ -103,6 +103,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		CEA608LiveSEIMessageDecoder decoder = createDecoder(stream);
         ClosedCaptionStreamHandler captionHandler = new ClosedCaptionStreamHandler();
         captionHandler.setLogCaption(logCaption);
+        captionHandler.setLanguageID(languageId);
+        captionHandler.setTrackNumber(trackNumber);
         decoder.addCaptionListener(captionHandler);
 	}
 		
