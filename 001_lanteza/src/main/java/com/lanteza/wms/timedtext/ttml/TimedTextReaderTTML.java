@@ -82,7 +82,7 @@ public class TimedTextReaderTTML extends TimedTextReaderBase
 		}
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
-		contextStr = appInstance.getContextStr() + "" + mediaExtension;
+		contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + mediaExtension;
 	}
 
 	public void setProperties(WMSProperties props)
