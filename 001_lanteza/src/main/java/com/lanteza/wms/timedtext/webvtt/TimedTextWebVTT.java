@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Simple container class for representing captions in WebVTT format.
@@ -72,8 +73,9 @@ public class TimedTextWebVTT extends TimedTextEntry
 				output.writeInt(0);
 				return;
 			}
-			output.writeInt(text.length());
-			output.writeBytes(text);
+			byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
+			output.writeInt(textBytes.length);
+			output.write(textBytes);
 		}
 		catch (IOException e)
 		{
@@ -101,7 +103,7 @@ public class TimedTextWebVTT extends TimedTextEntry
 			{
 				byte[] data = new byte[textLen];
 				byteBuffer.get(data, 0, textLen);
-				text = new String(data);
+				text = new String(data, StandardCharsets.UTF_8);
 			}
 			vttCue = new TimedTextWebVTT(startTime, endTime, text);
 		}
