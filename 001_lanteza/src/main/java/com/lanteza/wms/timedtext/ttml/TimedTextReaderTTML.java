@@ -123,7 +123,7 @@ public class TimedTextReaderTTML extends TimedTextReaderBase
 					ByteArrayInputStream bais = new ByteArrayInputStream(data);
 					String captionFileEncoding = determineCharSet(data, captionCharSet);
 					int linesToRead = 10;
-					BufferedReader in = new BufferedReader(new InputStreamReader(bais, captionCharSet));
+					BufferedReader in = new BufferedReader(new InputStreamReader(bais, captionFileEncoding));
 					String inputLine = null;
 					for(int i=0; i<linesToRead; i++)
 					{
