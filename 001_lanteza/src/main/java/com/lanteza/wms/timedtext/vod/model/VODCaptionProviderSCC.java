@@ -189,6 +189,8 @@ public class VODCaptionProviderSCC extends VODTimedTextProviderBase implements I
 		else
 		{
 			TimedTextLanguageRenditionAMF languageRenditionAMF = convertedAMF.get(languageId);
+			if (languageRenditionAMF == null)
+				return new TimedTextAMFDataSet();
 			List amfCaptions = languageRenditionAMF.getTimedText(startTime, endTime);
 			return new TimedTextAMFDataSet(amfCaptions);
 		}
