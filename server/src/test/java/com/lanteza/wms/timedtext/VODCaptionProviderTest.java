@@ -7,6 +7,7 @@ import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSCC;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSRT;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +30,8 @@ public class VODCaptionProviderTest
 	public void amfOfLanguageNotConvertedIsEmpty()
 	{
 		List<ITimedTextProviderAMF> providers = Arrays.asList(
-				new VODCaptionProviderSCC() {{ convertedAMF.put("eng", english()); }});
+				new VODCaptionProviderSCC() {{ convertedAMF.put("eng", english()); }},
+				new VODCaptionProviderSRT() {{ convertedAMF.put("eng", english()); }});
 		for (ITimedTextProviderAMF provider : providers)
 		{
 			String name = provider.getClass().getSuperclass().getSimpleName();

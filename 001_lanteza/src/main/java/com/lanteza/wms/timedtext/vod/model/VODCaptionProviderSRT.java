@@ -199,6 +199,8 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 		else
 		{
 			TimedTextLanguageRenditionAMF languageRenditionAMF = convertedAMF.get(languageId);
+			if (languageRenditionAMF == null)
+				return new TimedTextAMFDataSet();
 			List amfCaptions = languageRenditionAMF.getTimedText(startTime, endTime);
 			return new TimedTextAMFDataSet(amfCaptions);
 		}
