@@ -172,6 +172,8 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 		}
 
 		TimedTextLanguageRenditionAMF langRend = this.convertedAMF.get(language);
+		if (langRend == null)
+			return new TimedTextAMFDataSet();
 		amf = langRend.getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(amf);
 	}
