@@ -8,6 +8,7 @@ import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSCC;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSRT;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderTTML;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderWebVTT;
 
 import java.util.Arrays;
@@ -33,7 +34,8 @@ public class VODCaptionProviderTest
 		List<ITimedTextProviderAMF> providers = Arrays.asList(
 				new VODCaptionProviderSCC() {{ convertedAMF.put("eng", english()); }},
 				new VODCaptionProviderSRT() {{ convertedAMF.put("eng", english()); }},
-				new VODCaptionProviderWebVTT() {{ convertedAMF.put("eng", english()); }});
+				new VODCaptionProviderWebVTT() {{ convertedAMF.put("eng", english()); }},
+				new VODCaptionProviderTTML() {{ convertedAMF.put("eng", english()); }});
 		for (ITimedTextProviderAMF provider : providers)
 		{
 			String name = provider.getClass().getSuperclass().getSimpleName();

@@ -180,6 +180,8 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		}
 
 		TimedTextLanguageRenditionAMF langRend = this.convertedAMF.get(language);
+		if (langRend == null)
+			return new TimedTextAMFDataSet();
 		amf = langRend.getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(amf);
 	}
