@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderMP4_3GPP;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSCC;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSRT;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderTTML;
@@ -35,7 +36,8 @@ public class VODCaptionProviderTest
 				new VODCaptionProviderSCC() {{ convertedAMF.put("eng", english()); }},
 				new VODCaptionProviderSRT() {{ convertedAMF.put("eng", english()); }},
 				new VODCaptionProviderWebVTT() {{ convertedAMF.put("eng", english()); }},
-				new VODCaptionProviderTTML() {{ convertedAMF.put("eng", english()); }});
+				new VODCaptionProviderTTML() {{ convertedAMF.put("eng", english()); }},
+				new VODCaptionProviderMP4_3GPP() {{ convertedAMF.put("eng", english()); }});
 		for (ITimedTextProviderAMF provider : providers)
 		{
 			String name = provider.getClass().getSuperclass().getSimpleName();

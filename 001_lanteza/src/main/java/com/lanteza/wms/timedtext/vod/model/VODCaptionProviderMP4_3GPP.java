@@ -424,7 +424,10 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		
 		// use preconverted renditions.
-		List amfData = this.convertedAMF.get(lang).getTimedText(start, end);
+		TimedTextLanguageRenditionAMF rendition = this.convertedAMF.get(lang);
+		if(rendition == null)
+			return new TimedTextAMFDataSet();
+		List amfData = rendition.getTimedText(start, end);
 		return new TimedTextAMFDataSet(amfData);
 	}
 
