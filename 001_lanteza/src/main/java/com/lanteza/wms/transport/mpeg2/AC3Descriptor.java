@@ -70,7 +70,39 @@ public class AC3Descriptor extends Descriptor
 		readFlags(bb);
 		l += readData(bb);
 		if (l < length)
-			bb.get(new byte[length-l]);
+			bb.get(data = new byte[length-l]);
+	}
+
+	protected byte writeFlags()
+	{
+		return (byte)((componentTypeFlag?0x80:0) | (bsidFlag?0x40:0) | (mainIdFlag?0x20:0) | (asvcFlag?0x10:0));
+	}
+
+	protected void writeData(ByteBuffer bb)
+	{
+		if (componentTypeFlag)
+			bb.put((byte)componentType);
+		if (bsidFlag)
+			bb.put((byte)bsid);
+		if (mainIdFlag)
+			bb.put((byte)mainId);
+		if (asvcFlag)
+			bb.put((byte)asvc);
+	}
+
+	public void toBin(ByteBuffer bb)
+	{
+		bb.put((byte)tag);
+		bb.put((byte)(binarySize()-2));
+		bb.put(writeFlags());
+		writeData(bb);
+		if (data != null)
+			bb.put(data);
+	}
+
+	public int binarySize()
+	{
+		return 3 + Integer.bitCount(writeFlags() & 0xf7) + (data != null ? data.length : 0); // each flag but mix_info_exists (0x08) adds a byte
 	}
 	
 	protected void toStringAddFlags(StringBuilder sb)

@@ -69,8 +69,25 @@ public class EnhancedAC3Descriptor extends AC3Descriptor
 		l += readData(bb);
 
 		if (l < length)
-			bb.get(new byte[length-l]);
+			bb.get(data = new byte[length-l]);
 
+	}
+
+	protected byte writeFlags()
+	{
+		return (byte)(super.writeFlags() | (mixInfoExistsFlag?0x08:0) | (substream1Flag?0x04:0) | (substream2Flag?0x02:0) | (substream3Flag?0x01:0));
+	}
+
+	protected void writeData(ByteBuffer bb)
+	{
+		super.writeData(bb);
+
+		if (substream1Flag)
+			bb.put((byte)subStream1);
+		if (substream2Flag)
+			bb.put((byte)subStream2);
+		if (substream3Flag)
+			bb.put((byte)subStream3);
 	}
 	
 	protected void toStringAddFlags(StringBuilder sb)
