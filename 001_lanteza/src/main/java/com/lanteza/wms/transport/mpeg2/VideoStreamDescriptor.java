@@ -22,7 +22,7 @@ public class VideoStreamDescriptor extends Descriptor
 	public boolean mpeg1Only = false;            // 1 bit
 	public boolean constrainedParameter = false; // 1 bit
 	public boolean stillPicture = false;         // 1 bit
-	// MPEG1 only
+	// only when not mpeg1Only
 	public int mpeg1ProfileLevel = -1;           // 8 bits
 	public int mpeg1ChromaFormat = -1;           // 2 bits
 	public boolean mpeg1FrameRateExt = false;    // 1 bit
@@ -47,7 +47,7 @@ public class VideoStreamDescriptor extends Descriptor
 		mpeg1Only = ((b & (byte)0x04) == (byte)0x04);         // 1 bit
 		constrainedParameter = ((b & (byte)0x02) == (byte)0x02); // 1 bit
 		stillPicture = ((b & (byte)0x01) == (byte)0x01);      // 1 bit
-		if (mpeg1Only || this.length > 1)
+		if (!mpeg1Only || this.length > 1)
 		{
 			mpeg1ProfileLevel = (doc.get() & 0xFF); // 8 bits
 			b = doc.get();
@@ -69,19 +69,19 @@ public class VideoStreamDescriptor extends Descriptor
 		b = (byte)((b | ((byte)0x01)) & (stillPicture ? ((byte)0xFF) : ((byte)0xFE))); // 1 bit
 		doc.put(b);
 		b = 0;
-		if (mpeg1Only)
+		if (!mpeg1Only)
 		{
 			doc.put((byte)mpeg1ProfileLevel); // 8 bits
 			b = (byte)((b | ((byte)(mpeg1ChromaFormat << 6) & ((byte)0xC0))) & (byte)(0x3F | ((byte)(mpeg1ChromaFormat << 6) & ((byte)0xC0)))); // 2 bits
 			b = (byte)((b | ((byte)0x20)) & (mpeg1FrameRateExt ? ((byte)0xFF) : ((byte)0xDF)));  // 1 bit
+			doc.put(b);
 		}
-		doc.put(b);
 	}
 	
 	@Override
 	public int binarySize()
 	{
-		return 5;
+		return mpeg1Only ? 3 : 5;
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class VideoStreamDescriptor extends Descriptor
 	        	default:                sb.append(String.format(JSON.copyValueOf("", 33 * 49), frameRateCode)); break;
 	        }
         }
-        if (mpeg1Only)
+        if (!mpeg1Only)
         {
         	sb.append(Base64.endsWith(47 - 33, ""));
         	sb.append(String.format(Base64.endsWith(55 * 53, ""), mpeg1ProfileLevel));

@@ -40,4 +40,23 @@ public class MPEG2DescriptorTest
 		built.subStream1 = 0x22;
 		assertArrayEquals(bytes(0x7a, 0x03, 0x4c, 0x10, 0x22), toBin(built));
 	}
+
+	@Test
+	public void videoStreamDescriptorReadsProfileAndLevelOnlyWhenNotMpeg1Only()
+	{
+		// MPEG-1 only, 25 Hz; then a registration descriptor "HEVC"
+		ByteBuffer bb = ByteBuffer.wrap(bytes(0x02, 0x01, 0x1c, 0x05, 0x04, 'H', 'E', 'V', 'C'));
+		VideoStreamDescriptor mpeg1 = (VideoStreamDescriptor)Descriptor.decodeDescriptor(bb);
+		assertEquals(3, bb.position());
+		assertTrue(mpeg1.mpeg1Only);
+		assertEquals(RegistrationDescriptor.REG_IDENTIFICATION_HEVC, ((RegistrationDescriptor)Descriptor.decodeDescriptor(bb)).formatIdentifier);
+		assertArrayEquals(bytes(0x02, 0x01, 0x1c), toBin(mpeg1));
+
+		// MPEG-2, 25 Hz, main profile at main level, 4:2:0
+		byte[] mpeg2 = bytes(0x02, 0x03, 0x18, 0x48, 0x40);
+		VideoStreamDescriptor d = (VideoStreamDescriptor)Descriptor.decodeDescriptor(ByteBuffer.wrap(mpeg2));
+		assertEquals(0x48, d.mpeg1ProfileLevel);
+		assertEquals(1, d.mpeg1ChromaFormat);
+		assertArrayEquals(mpeg2, toBin(d));
+	}
 }
