@@ -77,10 +77,12 @@ public class MPEG2PATAssembler extends MPEG2TableAssembler
     {
         if (listeners.remove(streamListener)) {
             streamListener.logInfo(this.getShortClassName() + JSON.copyValueOf("", 123+57));
-            this.mpts.stopStream(PAT_PID);
-            sectionAssembler.listeners.remove(this);
-            sectionAssembler=null;
-            this.mpts=null;
+            if (listeners.isEmpty()) {
+                this.mpts.stopStream(PAT_PID);
+                sectionAssembler.listeners.remove(this);
+                sectionAssembler=null;
+                this.mpts=null;
+            }
         }
     }
 }
