@@ -73,7 +73,7 @@ public class MPEG2PMTAssembler extends MPEG2TableAssembler
 	{
 		if (listener != null)
 		{
-			if (pat.pmtPID != PID || pat.programNo != programNo)
+			if (sectionAssembler == null || pat.pmtPID != PID || pat.programNo != programNo)
 			{
 				if (sectionAssembler != null)
 					monitorStop();

@@ -54,4 +54,23 @@ public class MPEG2TableAssemblerTest
 		assertEquals(1, Collections.frequency(calls2, "patAvailable"));
 		pat.monitorStop(l2);
 	}
+
+	@Test
+	public void pmtMonitoringResumesAfterStopAndStartOnTheSameProgram() throws Exception
+	{
+		List<String> calls = new CopyOnWriteArrayList<String>();
+		IMPEG2StreamListener l = listener(calls);
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(l);
+		MPEG2Section patSection = new MPEG2Section();
+		patSection.write(PAT);
+		ProgramAssociationTable.ProgramEntry program = new ProgramAssociationTable(Collections.singletonMap(0, patSection)).programs.get(1);
+		MPEG2PMTAssembler pmt = new MPEG2PMTAssembler();
+		pmt.monitorStart(program, l, mpts);
+		pmt.monitorStop();
+		pmt.monitorStart(program, l, mpts);
+
+		feed(mpts, 0x100, PMT);
+		assertEquals(1, Collections.frequency(calls, "pmtAvailable"));
+	}
 }
