@@ -283,8 +283,8 @@ public class UDPPortManager
 				int portHigh = port - 1;
 				int portLow = port + 1;
 
-				// make sure both ports aren't in use
-				if (!usedPorts.contains(portHigh) && !usedPorts.contains(portLow))
+				// make sure both ports are in use
+				if (usedPorts.contains(portHigh) && usedPorts.contains(portLow))
 				{
 					Integer tmpPortHigh = new Integer(portHigh);
 					Integer tmpPortLow = new Integer(portLow);

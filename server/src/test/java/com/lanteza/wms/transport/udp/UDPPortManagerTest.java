@@ -1,0 +1,20 @@
+package com.lanteza.wms.transport.udp;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * UDP port pairs taken from and given back to the pool of the port manager.
+ */
+public class UDPPortManagerTest
+{
+	@Test
+	public void pairAcquiredAtAnOddPortIsReleased()
+	{
+		UDPPortManager manager = new UDPPortManager();
+		assertEquals(7001, manager.acquireUDPPortPair(7001));
+		manager.releaseUDPPortPair(7001);
+		assertEquals(7001, manager.acquireUDPPortPair(7001));
+	}
+}
