@@ -240,7 +240,10 @@ public class UDPPortManager
 				}
 				
 				if (port >= 0)
+				{
 					recycledPorts.remove(new Integer(port));
+					usedPorts.add(Integer.valueOf(port));	// indicate port is used
+				}
 			}
 				
 			if (port < 0)

@@ -17,4 +17,15 @@ public class UDPPortManagerTest
 		manager.releaseUDPPortPair(7001);
 		assertEquals(7001, manager.acquireUDPPortPair(7001));
 	}
+
+	@Test
+	public void recycledPairIsNotHandedOutTwice()
+	{
+		UDPPortManager manager = new UDPPortManager();
+		manager.setPortRecycleTime(0);
+		int port = manager.acquireUDPPortPair();
+		manager.releaseUDPPortPair(port);
+		assertEquals(port, manager.acquireUDPPortPair());
+		assertEquals(-1, manager.acquireUDPPortPair(port));
+	}
 }
