@@ -9,7 +9,8 @@ public class RTCPUtils
     protected static final long msb1baseTime = -2208988800000L;
     protected static final long msb0baseTime = 2085978496000L;
 
-    public static final byte SR_PACKET[] = {};
+    // sender report, no report blocks: V=2, PT=200, length 6 (28 bytes), then SSRC, NTP time, RTP time, packet and octet counts
+    public static final byte SR_PACKET[] = {(byte)0x80, (byte)0xc8, 0x00, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	
 	public static byte[] createSenderReport(RTPTrack track,long remoteNTP,long remoteTS,long packetCount,long byteCount)
 	{

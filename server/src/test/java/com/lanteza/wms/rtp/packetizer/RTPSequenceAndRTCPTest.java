@@ -22,6 +22,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerSpeex;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.util.RTCPUtils;
 
 /**
  * The 16-bit RTP sequence number wrapping (packetizer side and the depacketizer's gap check), the
@@ -131,6 +132,26 @@ public class RTPSequenceAndRTCPTest
 		long ntpMs = RTPAACPacketizerTest.u32(sr, 8) * 1000 + ((RTPAACPacketizerTest.u32(sr, 12) * 1000) >> 32);
 		long wallMs = ntpMs - 2208988800000L;
 		assertTrue(wallMs + " in [" + before + "," + after + "]", wallMs >= before - 1 && wallMs <= after);
+		assertEquals((double)(ntpMs & 0x1ffffffffL), (double)(depacketizer.getAdjTimecode(track) - 40), 1.0);
+	}
+
+	@Test
+	public void rtspSenderReportGivesTheDepacketizerWallClockTime() throws Exception
+	{
+		// the report an RTSP client makes from the RTP-Info of a PLAY response: now, for RTP time 0
+		long ntp = RTCPUtils.toNtpTime(System.currentTimeMillis());
+		byte[] sr = RTCPUtils.createSenderReport(track, ntp, 0, 0, 0);
+		assertEquals(28, sr.length);
+		assertEquals(track.getSSRC(), RTPAACPacketizerTest.u32(sr, 4));
+
+		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
+		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
+		RTPH264RoundTripTest.Capture depacketizer = new RTPH264RoundTripTest.Capture();
+		depacketizer.startup(track);
+		for (byte[] p : RTPH264RoundTripTest.rtpOnly(send(packetizer, 2, 100)))
+			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+		long ntpMs = (ntp >>> 32) * 1000 + (((ntp & 0xffffffffL) * 1000) >> 32);
 		assertEquals((double)(ntpMs & 0x1ffffffffL), (double)(depacketizer.getAdjTimecode(track) - 40), 1.0);
 	}
 
