@@ -111,6 +111,8 @@ public class HTTPStreamerUtils
 				{
 					Element streamerElement = (Element)streamerNodes.item(i);
 					HTTPStreamerItem item = HTTPStreamerUtils.loadHTTStreamerItem(streamerElement);
+					if (item == null)
+						continue;
 
 					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
 					vhost.getHTTPStreamerList().getOrder().add(item.getName());
