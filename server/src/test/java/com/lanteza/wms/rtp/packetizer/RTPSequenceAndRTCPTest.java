@@ -119,20 +119,27 @@ public class RTPSequenceAndRTCPTest
 				sr = p[1];
 		assertNotNull("sender report sent", sr);
 
+		long wallMs = depacketizeWithSenderReport(pkts, sr) - 2208988800000L;
+		assertTrue(wallMs + " in [" + before + "," + after + "]", wallMs >= before - 1 && wallMs <= after);
+	}
+
+	/**
+	 * Hands the RTP packets of pkts and then the sender report sr to a depacketizer, and checks the wall
+	 * clock it gives: sr maps RTP time 0 (timecode 0 ms) to the NTP time it carries (kept to 33 bits of
+	 * milliseconds), and the last frame is 40 ms later. Returns that NTP time in milliseconds.
+	 */
+	private long depacketizeWithSenderReport(List<byte[][]> pkts, byte[] sr)
+	{
 		RTPH264RoundTripTest.Capture depacketizer = new RTPH264RoundTripTest.Capture();
 		depacketizer.startup(track);
-		List<byte[]> rtp = RTPH264RoundTripTest.rtpOnly(pkts);
-		for (byte[] p : rtp)
+		for (byte[] p : RTPH264RoundTripTest.rtpOnly(pkts))
 			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
 		assertEquals("no wall clock before a sender report", -1, depacketizer.getAdjTimecode(track));
 
 		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
-		// the sender report maps RTP time 0 (timecode 0 ms) to the NTP time it carries (kept to 33 bits
-		// of milliseconds); the last frame is 40 ms later
 		long ntpMs = RTPAACPacketizerTest.u32(sr, 8) * 1000 + ((RTPAACPacketizerTest.u32(sr, 12) * 1000) >> 32);
-		long wallMs = ntpMs - 2208988800000L;
-		assertTrue(wallMs + " in [" + before + "," + after + "]", wallMs >= before - 1 && wallMs <= after);
 		assertEquals((double)(ntpMs & 0x1ffffffffL), (double)(depacketizer.getAdjTimecode(track) - 40), 1.0);
+		return ntpMs;
 	}
 
 	@Test
@@ -146,13 +153,7 @@ public class RTPSequenceAndRTCPTest
 
 		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
 		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
-		RTPH264RoundTripTest.Capture depacketizer = new RTPH264RoundTripTest.Capture();
-		depacketizer.startup(track);
-		for (byte[] p : RTPH264RoundTripTest.rtpOnly(send(packetizer, 2, 100)))
-			depacketizer.handleRTPPacket(null, track, p, 0, p.length);
-		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
-		long ntpMs = (ntp >>> 32) * 1000 + (((ntp & 0xffffffffL) * 1000) >> 32);
-		assertEquals((double)(ntpMs & 0x1ffffffffL), (double)(depacketizer.getAdjTimecode(track) - 40), 1.0);
+		assertEquals((ntp >>> 32) * 1000 + (((ntp & 0xffffffffL) * 1000) >> 32), depacketizeWithSenderReport(send(packetizer, 2, 100), sr));
 	}
 
 	@Test
