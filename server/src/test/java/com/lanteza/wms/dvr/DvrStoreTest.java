@@ -29,12 +29,17 @@ public class DvrStoreTest
 {
 	/**
 	 * A stand-in for an interface: a method named in the map returns the value there (a
-	 * java.util.function.Function gets the call's arguments), any other returns 0, false or null.
+	 * java.util.function.Function gets the call's arguments), any other returns 0, false or null;
+	 * equals and hashCode are those of the stand-in's identity.
 	 */
 	@SuppressWarnings("unchecked")
-	private static <T> T stub(Class<T> type, Map<String, Object> answers)
+	public static <T> T stub(Class<T> type, Map<String, Object> answers)
 	{
 		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+			if (method.getName().equals("equals"))
+				return proxy == args[0];
+			if (method.getName().equals("hashCode"))
+				return System.identityHashCode(proxy);
 			Object answer = answers.get(method.getName());
 			if (answer instanceof java.util.function.Function)
 				return ((java.util.function.Function<Object[], Object>)answer).apply(args);

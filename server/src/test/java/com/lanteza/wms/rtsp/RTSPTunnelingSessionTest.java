@@ -2,6 +2,7 @@ package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static com.lanteza.wms.dvr.DvrStoreTest.stub;
 
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -9,10 +10,10 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -25,13 +26,6 @@ import org.junit.Test;
  */
 public class RTSPTunnelingSessionTest
 {
-	// an interface object that answers getAttribute with the given value (null for other calls)
-	private static <T> T stub(Class<T> type, Object attribute)
-	{
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) ->
-			m.getName().equals("hashCode") ? System.identityHashCode(p) : m.getName().equals("equals") ? p == a[0] : m.getName().equals("getAttribute") ? attribute : null));
-	}
-
 	private static RtmpRequestMessage post(String base64)
 	{
 		RtmpRequestMessage request = new RtmpRequestMessage();
@@ -50,9 +44,9 @@ public class RTSPTunnelingSessionTest
 		RtmpSessionInfo getInfo = new RtmpSessionInfo(false, "127.0.0.1");
 		List<byte[]> packets = new ArrayList<byte[]>();
 		getInfo.addRTPInterleaveHandler(0, (address, buffer, offset, length) -> packets.add(Arrays.copyOfRange(buffer, offset, offset + length)));
-		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(new RTPContext(stub(IVHost.class, null)), "t1");
-		tunnel.setResponseSession(stub(IoSession.class, getInfo));
-		IoSession postSession = stub(IoSession.class, null);
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(new RTPContext(stub(IVHost.class, Collections.emptyMap())), "t1");
+		tunnel.setResponseSession(stub(IoSession.class, Collections.singletonMap("getAttribute", getInfo)));
+		IoSession postSession = stub(IoSession.class, Collections.emptyMap());
 
 		// '$' 0 0 4 '\r' '\n' '\r' '\n' is "JAAABA0KDQo="
 		tunnel.handleMessage(postSession, post("JAA"), new RtmpResponseMessage(""), false);
